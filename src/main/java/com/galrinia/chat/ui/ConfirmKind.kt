@@ -1,0 +1,6 @@
+package com.galrinia.chat.ui
+
+/**
+ * An exhaustive `when` over this type needs both values.
+ */
+internal enum class ConfirmKind { REMOVE, DEMOTE }

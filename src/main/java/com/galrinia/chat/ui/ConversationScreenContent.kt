@@ -1,0 +1,129 @@
+package com.galrinia.chat.ui
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+import com.galrinia.chat.xmpp.XmppRealtimeClient
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds everything the picker needs. Every button passes the same arguments to performReaction and
+ * differs only in the reaction token.
+ */
+class ConversationScreenContent(@JvmField
+    val myBareJid: String?,
+    @JvmField
+    val selected: ChatMessage,
+    @JvmField
+    val actionBusy: MutableState<Boolean>,
+    @JvmField
+    val scope: CoroutineScope,
+    @JvmField
+    val xmppClient: XmppRealtimeClient,
+    @JvmField
+    val roomJid: String?,
+    @JvmField
+    val context: Context,
+    @JvmField
+    val pendingActionIds: MutableSet<String>,
+    @JvmField
+    val reactTarget: MutableState<ChatMessage?>,
+    @JvmField
+    val snackbarHostState: SnackbarHostState
+) {
+    // Reaction picker: two rows of quick reactions, plus a button to drop the user's own reaction
+    @Composable
+    operator fun invoke() {
+        Column {
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                val iterator = listOf("\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E").iterator()
+                while (iterator.hasNext()) {
+                    // Declared inside the loop, so each click lambda captures its own token rather
+                    // than the last one iterated.
+                    val reactionToken = iterator.next()
+                    val reactionActionLambda = {
+                        performReaction(
+                            scope,
+                            actionBusy,
+                            xmppClient,
+                            roomJid,
+                            pendingActionIds,
+                            context,
+                            snackbarHostState,
+                            reactTarget,
+                            selected,
+                            reactionToken
+                        )
+                    }
+                    // Reading actionBusy.value here makes every button recompose and disable while
+                    // it is true, so no second reaction can start until it clears.
+                    TextButton(
+                        onClick = reactionActionLambda,
+                        enabled = !actionBusy.value
+                    ) {
+                        Text(reactionToken)
+                    }
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                // This second row works the same way as the first, with its own token list and
+                // per-iteration capture.
+                val iterator2 = listOf("\uD83D\uDE22", "\uD83D\uDE4F", "\uD83D\uDC4F").iterator()
+                while (iterator2.hasNext()) {
+                    val reactionToken2 = iterator2.next()
+                    val reactionActionLambda2 = {
+                        performReaction(
+                            scope,
+                            actionBusy,
+                            xmppClient,
+                            roomJid,
+                            pendingActionIds,
+                            context,
+                            snackbarHostState,
+                            reactTarget,
+                            selected,
+                            reactionToken2
+                        )
+                    }
+                    TextButton(
+                        onClick = reactionActionLambda2,
+                        enabled = !actionBusy.value
+                    ) {
+                        Text(reactionToken2)
+                    }
+                }
+            }
+            // Shown only when the user's bare JID is known and already has an entry in reactions.
+            // A null JID always hides it.
+            if (myBareJid != null && selected.reactions.containsKey(myBareJid)) {
+                TextButton(
+                    // An empty reaction clears the user's current one
+                    onClick = {
+                        performReaction(
+                            scope,
+                            actionBusy,
+                            xmppClient,
+                            roomJid,
+                            pendingActionIds,
+                            context,
+                            snackbarHostState,
+                            reactTarget,
+                            selected,
+                            ""
+                        )
+                    },
+                    enabled = !actionBusy.value
+                ) {
+                    Text("Remove reaction")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.galrinia.chat.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.galrinia.chat.media.AudioPlaybackController
+import com.galrinia.chat.media.MediaRepository
+import com.galrinia.chat.net.DisplayNameResolver
+import com.galrinia.chat.net.MessageActionLimits
+import com.galrinia.chat.net.Room
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+/**
+ * Draws one lazy-list row by index. items must be the same list the row count came from, because
+ * items[index] throws when out of range.
+ */
+private class ItemContent(
+    private val items: List<ConversationItem>,
+    private val room: Room,
+    private val resolver: DisplayNameResolver,
+    private val displayed: List<String>,
+    private val messageLimits: MessageActionLimits?,
+    private val editing: MutableState<ChatMessage?>,
+    private val replyTo: MutableState<ChatMessage?>,
+    private val confirmDelete: MutableState<ChatMessage?>,
+    private val reactTarget: MutableState<ChatMessage?>,
+    private val forwardTarget: MutableState<ChatMessage?>,
+    private val input: MutableState<String>,
+    private val media: MediaRepository,
+    private val viewerImage: MutableState<Attachment?>,
+    private val audio: AudioPlaybackController,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val onSessionExpired: () -> Unit,
+    private val downloads: MutableState<Map<String, Long>>,
+    private val safSaver: ManagedActivityResultLauncher<String, Uri?>,
+    private val downloadJobs: MutableMap<String, Job>,
+    private val viewerVideo: MutableState<Attachment?>,
+    private val audioState: State<AudioPlaybackState>,
+    private val snackbarHostState: SnackbarHostState,
+    private val pendingSafSave: MutableState<Attachment?>,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun LazyItemScope.invoke(index: Int) {
+        when (val item = items[index]) {
+            is ConversationItem.DateDivider -> DateDividerRow(item.label)
+            is ConversationItem.CallItem -> VoiceCallHistoryRow(item.call)
+            is ConversationItem.MessageItem -> {
+                val message = item.message
+                // Keyed on displayed, so the membership check is rebuilt whenever that list
+                // instance changes. Each lookup scans the list.
+                val displayedFn = remember(displayed) { { id: String -> id in displayed } }
+                // With no limits loaded, every message counts as deletable. Otherwise canDelete
+                // decides for each message.
+                val messageLimitsFn = remember(messageLimits) { { m: ChatMessage -> messageLimits == null || messageLimits.canDelete(m) } }
+                // Reuses one MessageActions while the five target states stay the same objects.
+                val messageActionsFn = remember(editing, replyTo, confirmDelete, reactTarget, forwardTarget) {
+                    MessageActions(editing, replyTo, input, confirmDelete, reactTarget, forwardTarget)
+                }
+                MessageBubble(
+                    message = message,
+                    room = room,
+                    resolver = resolver,
+                    displayedIds = displayedFn,
+                    messageLimits = messageLimitsFn,
+                    actions = messageActionsFn,
+                    content = MessageBubbleContent(item, media, viewerImage, audio, scope, context, onSessionExpired, downloads, safSaver, downloadJobs, viewerVideo, audioState, snackbarHostState, pendingSafSave),
+                )
+            }
+        }
+    }
+}

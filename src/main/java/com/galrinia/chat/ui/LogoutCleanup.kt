@@ -1,0 +1,17 @@
+package com.galrinia.chat.ui
+
+import android.content.Context
+import com.galrinia.chat.auth.TokenStore
+import com.galrinia.chat.push.PushRegistrationManager
+import com.galrinia.chat.xmpp.XmppRealtimeClient
+
+internal suspend fun unregisterPushBeforeLogout(
+    context: Context,
+    store: TokenStore,
+    client: XmppRealtimeClient,
+    onLogout: () -> Unit,
+) {
+    // onLogout runs only after unregistering completes; if it throws, logout is skipped.
+    PushRegistrationManager.unregisterBeforeLogout(context, store, client)
+    onLogout()
+}

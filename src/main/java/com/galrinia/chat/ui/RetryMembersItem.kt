@@ -1,0 +1,72 @@
+package com.galrinia.chat.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import com.galrinia.chat.R
+import com.galrinia.chat.net.ChatsApi
+import com.galrinia.chat.net.Member
+import com.galrinia.chat.net.Room
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Lazy list item showing a member loading error with a retry button. */
+class RetryMembersItem(
+    private val err: Int,
+    private val scope: CoroutineScope,
+    private val membersLoading: MutableState<Boolean>,
+    private val api: ChatsApi,
+    private val server: String,
+    private val token: String,
+    private val room: Room,
+    private val members: MutableState<List<Member>>,
+    private val membersError: MutableState<Int?>,
+    private val onSessionExpired: () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+
+    /**
+     * Implements the lazy item content type, so the list can take this object directly as an item
+     * body.
+     */
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(18.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // err is a string resource id. It is resolved during composition, so the text follows
+            // the current configuration.
+            Text(stringResource(err), color = ErrorRed)
+            Spacer(Modifier.height(8.dp))
+            // Reading membersLoading.value makes the button recompose when loading changes. It
+            // stays disabled while a load is in progress.
+            OutlinedButton(
+                onClick = {
+                    scope.launch {
+                        // Runs in the scope passed in, not in the item's own composition. It
+                        // writes its results to the shared members and membersError states.
+                        refreshMembers(api, server, token, room, onSessionExpired, membersLoading, members, membersError)
+                    }
+                },
+                enabled = !membersLoading.value
+            ) { Text(stringResource(R.string.action_retry)) }
+        }
+    }
+}

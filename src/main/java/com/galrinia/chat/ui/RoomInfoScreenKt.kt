@@ -1,0 +1,1 @@
+package com.galrinia.chat.ui

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Same three outcomes as DownloadResult, but Ok carries the fetched File.
  */
-internal sealed class FileFetch {
+sealed class FileFetch {
     data class Ok(val file: File) : FileFetch()
 
     data class Failed(val error: MediaError) : FileFetch()

@@ -13,9 +13,9 @@ interface PlayerEngine {
     fun start()
     fun pause()
     /**
-     * Takes milliseconds, the same unit getPositionMs returns.
+     * Takes milliseconds, the same unit positionMs returns.
      */
     fun seekTo(ms: Int)
-    fun getPositionMs(): Int
+    val positionMs: Int
     fun release()
 }

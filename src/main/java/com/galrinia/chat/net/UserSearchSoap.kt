@@ -34,7 +34,7 @@ object UserSearchSoap {
     """.trimIndent()
 
     /** Length-limited read so an oversized/streaming response can't OOM the client. */
-    internal fun readLimited(input: InputStream): String =
+    internal fun readLimited(input: InputStream): String? =
         SecureXml.readLimited(input, MAX_RESPONSE_BYTES)
 
     fun parse(xml: String, requestOffset: Int, myUserId: String?): Parsed {

@@ -441,7 +441,7 @@ fun ChatNavHost(
                         )
                     },
                 ) {
-                    Text(stringResource(R.string.call_ringing_join))
+                    Text(stringResource(R.string.incoming_meeting_join))
                 }
             },
             dismissButton = {
@@ -451,7 +451,7 @@ fun ChatNavHost(
                         incomingMeeting = null
                     },
                 ) {
-                    Text(stringResource(R.string.call_ringing_decline))
+                    Text(stringResource(R.string.incoming_meeting_decline))
                 }
             },
             title = { Text(stringResource(R.string.incoming_meeting_title)) },

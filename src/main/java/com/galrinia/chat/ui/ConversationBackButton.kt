@@ -27,7 +27,7 @@ private fun ConversationBackButton(onBack: () -> Unit) {
 private fun content() {
     Icon(
         Icons.Filled.Close,
-        contentDescription = stringResource(R.string.common_close),
+        contentDescription = stringResource(R.string.common_back),
         tint = Color.White
     )
 }

@@ -60,9 +60,9 @@ fun CrashScreen(stacktrace: String, onContinue: () -> Unit) {
                 Button(onClick = {
                     clipboard.setText(AnnotatedString(stacktrace))
                     Toast.makeText(context, copiedToast, Toast.LENGTH_SHORT).show()
-                }) { Text(stringResource(R.string.copy)) }
+                }) { Text(stringResource(R.string.crash_copy_button)) }
                 // The screen never dismisses itself; leaving it is up to onContinue.
-                Button(onClick = onContinue) { Text(stringResource(R.string.continue_app)) }
+                Button(onClick = onContinue) { Text(stringResource(R.string.crash_continue_button)) }
             }
         }
     }

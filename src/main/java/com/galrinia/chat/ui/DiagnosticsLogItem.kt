@@ -59,7 +59,7 @@ internal fun LazyItemScope.DiagnosticsLogItem(
                 },
             ) {
                 Text(
-                    stringResource(R.string.diag_clear_log),
+                    stringResource(R.string.diag_clear),
                     fontSize = 12.sp,
                 )
             }

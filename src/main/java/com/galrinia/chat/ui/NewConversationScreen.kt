@@ -339,14 +339,14 @@ fun NewConversationScreen(
                     onClick = { mode = NewConversationMode.DIRECT },
                     selectedContentColor = brandPurple,
                     unselectedContentColor = textMuted,
-                    text = { Text(stringResource(R.string.new_conversation_mode_direct)) },
+                    text = { Text(stringResource(R.string.new_conversation_direct)) },
                 )
                 Tab(
                     selected = mode == NewConversationMode.GROUP,
                     onClick = { mode = NewConversationMode.GROUP },
                     selectedContentColor = brandPurple,
                     unselectedContentColor = textMuted,
-                    text = { Text(stringResource(R.string.new_conversation_mode_group)) },
+                    text = { Text(stringResource(R.string.new_conversation_group)) },
                 )
             }
 
@@ -370,7 +370,7 @@ fun NewConversationScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 8.dp),
-                placeholder = { Text(stringResource(R.string.new_conversation_search_placeholder)) },
+                placeholder = { Text(stringResource(R.string.new_conversation_search_hint)) },
                 leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
                 trailingIcon = {
                     if (query.isNotEmpty()) {

@@ -92,7 +92,7 @@ private class NotificationsSectionContent(
                     }
                 }
             },
-            content = { Text(stringResource(R.string.settings_open_system_sound)) },
+            content = { Text(stringResource(R.string.settings_device_sound_settings)) },
         )
         }
     }

@@ -66,7 +66,7 @@ class RetryMembersItem(
                     }
                 },
                 enabled = !membersLoading.value
-            ) { Text(stringResource(R.string.action_retry)) }
+            ) { Text(stringResource(R.string.conversation_retry)) }
         }
     }
 }

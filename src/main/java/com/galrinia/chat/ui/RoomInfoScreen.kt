@@ -285,7 +285,7 @@ fun RoomInfoScreen(
                         IconButton(onClick = onDismiss) {
                             Icon(
                                 imageVector = Icons.Filled.Close,
-                                contentDescription = stringResource(R.string.common_cancel),
+                                contentDescription = stringResource(R.string.room_info_cancel),
                             )
                         }
                     },
@@ -389,16 +389,16 @@ fun RoomInfoScreen(
                             runAction(MemberRequests.remove(room.id, pending.userId))
                         },
                     ) {
-                        Text(stringResource(R.string.room_info_kick_label))
+                        Text(stringResource(R.string.room_info_remove))
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { confirm = null }) {
-                        Text(stringResource(R.string.common_cancel))
+                        Text(stringResource(R.string.room_info_cancel))
                     }
                 },
                 text = {
-                    Text(stringResource(R.string.room_info_confirm_kick_message, pending.label))
+                    Text(stringResource(R.string.room_info_confirm_remove, pending.label))
                 },
             )
         }
@@ -589,7 +589,7 @@ private fun MemberRow(
                 ) {
                     if (canPromote) {
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.room_info_promote_label)) },
+                            text = { Text(stringResource(R.string.room_info_promote)) },
                             onClick = {
                                 menu = false
                                 onPromote()
@@ -598,7 +598,7 @@ private fun MemberRow(
                     }
                     if (canDemote) {
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.room_info_demote_label)) },
+                            text = { Text(stringResource(R.string.room_info_demote)) },
                             onClick = {
                                 menu = false
                                 onDemote()
@@ -607,7 +607,7 @@ private fun MemberRow(
                     }
                     if (canRemove) {
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.room_info_kick_label)) },
+                            text = { Text(stringResource(R.string.room_info_remove)) },
                             onClick = {
                                 menu = false
                                 onRemove()
@@ -717,7 +717,7 @@ private fun AddMembersDialog(
                         IconButton(onClick = onDismiss) {
                             Icon(
                                 imageVector = Icons.Filled.Close,
-                                contentDescription = stringResource(R.string.common_cancel),
+                                contentDescription = stringResource(R.string.room_info_cancel),
                             )
                         }
                     },
@@ -731,7 +731,7 @@ private fun AddMembersDialog(
                         .fillMaxWidth()
                         .padding(horizontal = 18.dp, vertical = 8.dp),
                 ) {
-                    Text(stringResource(R.string.room_info_add_action, selected.size))
+                    Text(stringResource(R.string.room_info_add_selected, selected.size))
                 }
             },
         ) { padding ->
@@ -745,7 +745,7 @@ private fun AddMembersDialog(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = { Text(stringResource(R.string.start_chat_search_placeholder)) },
+                    placeholder = { Text(stringResource(R.string.new_conversation_search_hint)) },
                     singleLine = true,
                 )
                 // Loads the next page once the list is scrolled to its end.

@@ -168,7 +168,7 @@ private fun lazyListContent(
                     .padding(horizontal = 16.dp, vertical = 4.dp)
             ) {
                 Text(
-                    text = stringResource(R.string.room_list_search_unavailable),
+                    text = stringResource(R.string.room_list_search_partial),
                     color = textMuted
                 )
             }

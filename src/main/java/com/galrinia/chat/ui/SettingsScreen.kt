@@ -131,7 +131,7 @@ private fun ColumnScope.NotificationsSection() {
                             } catch (_: Exception) {
                             }
                         }
-                    }) { Text(stringResource(R.string.settings_sound_open_system)) }
+                    }) { Text(stringResource(R.string.settings_device_sound_settings)) }
                 }
             },
         )

@@ -19,7 +19,7 @@ private class SettingsScreenBackButton(
             IconButton(onClick = onBack) {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-            contentDescription = stringResource(R.string.back),
+            contentDescription = stringResource(R.string.settings_back),
         )
     }
     }

@@ -13,6 +13,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import com.galrinia.chat.BuildConfig
 
 /**
  * Coordinates registration of the current device's FCM token with the push gateway and
@@ -71,7 +72,7 @@ object PushRegistrationManager {
                 authToken = authToken,
                 deviceId = deviceId,
                 fcmToken = token,
-                appVersion = "0.13.1",
+                appVersion = BuildConfig.VERSION_NAME,
                 deviceInfo = info,
             )
             val remoteResult = when {
@@ -203,7 +204,7 @@ object PushRegistrationManager {
                 authToken = authToken,
                 deviceId = deviceId,
                 fcmToken = token,
-                appVersion = "0.13.1",
+                appVersion = BuildConfig.VERSION_NAME,
                 deviceInfo = info,
             )
         } catch (_: Exception) {

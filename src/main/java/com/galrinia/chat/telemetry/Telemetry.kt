@@ -16,6 +16,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.text.Charsets
+import com.galrinia.chat.BuildConfig
 
 /**
  * Client for the delivery/connection telemetry endpoint. Items are persisted to a single
@@ -178,7 +179,7 @@ object Telemetry {
             val ids = batch.map { it.id }
             val body = TelemetryBody.build(
                 deviceId = tokenStore.deviceId,
-                appVersion = "0.13.1",
+                appVersion = BuildConfig.VERSION_NAME,
                 notificationPermission = notificationPermission,
                 batch = batch,
             )

@@ -189,11 +189,11 @@ private class ComposerBarContent(
 }
 
 private val attachIconContent: @Composable () -> Unit = {
-    Icon(imageVector = Icons.Filled.AttachFile, contentDescription = "Attach file", tint = ChatColors.purple)
+    Icon(imageVector = Icons.Filled.AttachFile, contentDescription = stringResource(R.string.conversation_attach_content_description), tint = ChatColors.purple)
 }
 
 private val placeholderContent: (@Composable () -> Unit) = {
-    Text(text = "Message", fontSize = 15.sp, color = Color(0xFF8B85A8))
+    Text(text = stringResource(R.string.conversation_input_placeholder), fontSize = 15.sp, color = Color(0xFF8B85A8))
 }
 
 /**
@@ -202,7 +202,7 @@ private val placeholderContent: (@Composable () -> Unit) = {
 private fun sendIconContent(currentEditing: ChatMessage?): @Composable () -> Unit = {
     Icon(
         imageVector = if (currentEditing != null) Icons.Filled.Check else Icons.AutoMirrored.Filled.Send,
-        contentDescription = if (currentEditing != null) "Save edit" else "Send",
+        contentDescription = stringResource(if (currentEditing != null) R.string.composer_save_edit else R.string.conversation_send),
         tint = Color.White,
     )
 }

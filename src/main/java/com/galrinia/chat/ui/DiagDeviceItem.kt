@@ -9,6 +9,7 @@ import com.galrinia.chat.R
 import com.galrinia.chat.auth.TokenStore
 import com.galrinia.chat.diag.EventLog
 import java.time.Instant
+import com.galrinia.chat.BuildConfig
 
 // Device card of the diagnostics list.
 class DiagDeviceItem(
@@ -28,7 +29,7 @@ class DiagDeviceItem(
             PlainRow(stringResource(R.string.diag_account), store.profileEmail ?: store.loginName ?: notYet)
             // The version values are literals and change only when edited here.
             PlainRow(stringResource(R.string.diag_app_version),
-                stringResource(R.string.diag_app_version_value, "0.13.1", 63))
+                stringResource(R.string.diag_app_version_value, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE))
             PlainRow(stringResource(R.string.diag_device), "${Build.MODEL} · Android ${Build.VERSION.RELEASE}")
             // A denied notification permission is shown in red, a granted one in the normal value
             // color.

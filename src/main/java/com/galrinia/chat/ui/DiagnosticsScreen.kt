@@ -59,6 +59,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.galrinia.chat.BuildConfig
 
 private const val DIAG_VISIBLE_LOG_ENTRIES = 10
 
@@ -517,7 +518,7 @@ private fun buildCopyText(
     appendLine("  userId: ${maskId(store.userId, notYet)}")
     appendLine("  ${context.getString(R.string.diag_login_at)}: ${store.loginAt.formatEpochMs(notYet)}")
     appendLine("  ${context.getString(R.string.diag_app_version)}: " +
-        context.getString(R.string.diag_app_version_value, "0.13.1", 63))
+        context.getString(R.string.diag_app_version_value, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE))
     appendLine("  ${context.getString(R.string.diag_icon_flavor)}: $iconFlavor")
     appendLine("  ${context.getString(R.string.diag_device)}: ${Build.MANUFACTURER} " +
         "${Build.MODEL} · Android ${Build.VERSION.SDK_INT} " +

@@ -59,6 +59,7 @@ import com.galrinia.chat.auth.TokenStore
 import kotlinx.coroutines.launch
 import java.io.IOException
 import java.net.UnknownHostException
+import com.galrinia.chat.BuildConfig
 
 private val Purple = Color(0xFF803E98)
 private val BgWhite = Color(0xFFFFFFFF)
@@ -355,7 +356,7 @@ fun LoginScreen(
             )
             Spacer(modifier = Modifier.height(8.dp))
             Text(
-                text = stringResource(R.string.login_version, "0.13.1"),
+                text = stringResource(R.string.login_version, BuildConfig.VERSION_NAME),
                 color = VersionColor,
                 fontSize = 12.sp,
                 fontFamily = BeVietnamPro

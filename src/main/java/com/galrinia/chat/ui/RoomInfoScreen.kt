@@ -328,7 +328,7 @@ fun RoomInfoScreen(
                         }
                     } else {
                         Text(
-                            text = stringResource(R.string.room_info_members),
+                            text = stringResource(R.string.room_info_members, members.size),
                             modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
                             color = TextMuted,
                             fontSize = 13.sp,

@@ -6,6 +6,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.galrinia.chat.R
+import androidx.compose.ui.res.stringResource
 
 /**
  * Menu entry that closes the overflow menu before opening settings; menuExpanded is owned by the
@@ -25,7 +27,7 @@ internal fun ColumnScope.RoomListScreenSettingsMenuItem(
         }
     }
     DropdownMenuItem(
-        text = { Text("Impostazioni") },
+        text = { Text(stringResource(R.string.settings_title)) },
         onClick = onClickSettings,
     )
 }

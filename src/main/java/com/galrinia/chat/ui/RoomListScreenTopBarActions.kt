@@ -13,6 +13,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
+import com.galrinia.chat.R
+import androidx.compose.ui.res.stringResource
 
 /**
  * The caller owns all three states, so the search and menu state persist when this row recomposes.
@@ -33,7 +35,7 @@ internal fun RowScope.RoomListScreenTopBarActions(
         }
     }
     IconButton(onClick = onClickSearch) {
-        Icon(Icons.Default.Search, contentDescription = "Cerca", tint = Color.White)
+        Icon(Icons.Default.Search, contentDescription = stringResource(R.string.room_list_search_content_description), tint = Color.White)
     }
 
     Box(contentAlignment = Alignment.TopStart) {
@@ -43,7 +45,7 @@ internal fun RowScope.RoomListScreenTopBarActions(
             }
         }
         IconButton(onClick = onClickMore) {
-            Icon(Icons.Default.MoreVert, contentDescription = "Altro", tint = Color.White)
+            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.room_list_more_content_description), tint = Color.White)
         }
         // Reading the value here makes this scope recompose when the menu opens or closes.
         val menuExpandedValue = menuExpanded.value

@@ -15,6 +15,8 @@ import com.galrinia.chat.net.UserDirectoryApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import com.galrinia.chat.R
+import androidx.compose.ui.res.stringResource
 
 // Lazy list item with the button that loads more results for the last searched query.
 internal class SearchButtonItem(
@@ -67,7 +69,7 @@ internal class SearchButtonItem(
             modifier = Modifier.Companion.fillMaxWidth(),
             enabled = !searching.value
         ) {
-            Text(text = "Load more")
+            Text(text = stringResource(R.string.new_conversation_load_more))
         }
     }
 }

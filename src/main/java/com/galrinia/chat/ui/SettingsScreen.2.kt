@@ -59,6 +59,7 @@ import com.galrinia.chat.call.CallRingtone
 import com.galrinia.chat.push.NotificationSound
 import com.galrinia.chat.push.SoundPreviewPlayer
 import java.util.Locale
+import com.galrinia.chat.BuildConfig
 
 // Settings: shows who is signed in, a language picker, notification sounds,
 // support and logout. The "system" language option clears the per-app
@@ -195,7 +196,7 @@ fun SettingsScreen(
             }
 
             Text(
-                stringResource(R.string.settings_footer, "0.13.1"),
+                stringResource(R.string.settings_footer, BuildConfig.VERSION_NAME),
                 fontSize = 12.sp,
                 color = SettingsTextMuted,
                 textAlign = TextAlign.Center,

@@ -56,9 +56,6 @@ import androidx.compose.ui.unit.sp
 import com.galrinia.chat.R
 import com.galrinia.chat.auth.AuthApi
 import com.galrinia.chat.auth.TokenStore
-import kotlinx.coroutines.launch
-import java.io.IOException
-import java.net.UnknownHostException
 import com.galrinia.chat.BuildConfig
 
 private val Purple = Color(0xFF803E98)
@@ -90,15 +87,21 @@ fun LoginScreen(
     // running.
     val scope = rememberCoroutineScope()
     // Server and login name are restored from the store. The password is never prefilled.
-    var server by remember { mutableStateOf(store.getServerDomain()) }
-    var email by remember { mutableStateOf(store.getLoginName() ?: "") }
-    var password by remember { mutableStateOf("") }
-    var passwordVisible by remember { mutableStateOf(false) }
+    val serverState = remember { mutableStateOf(store.serverDomain) }
+    var server by serverState
+    val emailState = remember { mutableStateOf(store.loginName ?: "") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val passwordVisibleState = remember { mutableStateOf(false) }
+    var passwordVisible by passwordVisibleState
     var advancedExpanded by remember { mutableStateOf(false) }
-    var loading by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     // remember has no key, so a later change to initialError is ignored. The first value stays
     // until the next submit clears it.
-    var error by remember { mutableStateOf(initialError) }
+    val errorState = remember { mutableStateOf(initialError) }
+    var error by errorState
 
     // Remembered, so one AuthApi instance serves every recomposition of this screen.
     val api = remember { AuthApi() }
@@ -171,65 +174,20 @@ fun LoginScreen(
                         onClick = { passwordVisible = !passwordVisible },
                         modifier = Modifier.size(44.dp, 40.dp)
                     ) {
-                        Icon(
-                            imageVector = ImageVector.vectorResource(
-                                if (passwordVisible) R.drawable.ic_visibility_off else R.drawable.ic_visibility
-                            ),
-                            contentDescription = null,
-                            modifier = Modifier.size(20.dp),
-                            tint = TextSecondary
-                        )
+                        LoginScreenPasswordIcon(passwordVisibleState)
                     }
                 }
             )
 
             Spacer(modifier = Modifier.height(32.dp))
 
+            val submit = LoginScreenLambda3(scope, serverState, emailState, api, store, context, onSuccess, errBadCreds, errNoNetwork, errNotFound, errUnreachable, errCert, errServer, passwordState, errorState, loadingState)
             // The !loading check stops a second tap from starting a parallel login while one is in
             // flight. The blank checks also disable the button for whitespace-only input, even
             // when the server section is collapsed and its field is hidden.
             val canSubmit = !loading && server.isNotBlank() && email.isNotBlank() && password.isNotBlank()
             Button(
-                onClick = {
-                    loading = true
-                    error = null
-                    scope.launch {
-                        try {
-                            // This runs inside the try, so a failure here is reported like any
-                            // other login error. The same base value is both sent to login and
-                            // stored, so the two never differ.
-                            val base = normalizeDomain(server)
-                            // The email is trimmed for the request and for storage, but the
-                            // password is sent exactly as typed, spaces included.
-                            val result = api.login(base, email.trim(), password)
-                            // Tokens are written only after login returns. If the push
-                            // registration after this throws, the tokens stay saved but onSuccess
-                            // is skipped and the matching catch sets an error.
-                            store.setTokens(base, email.trim(), result.loginToken, result.appToken)
-                            PushRegistrar.registerIfPossible(context)
-                            onSuccess()
-                        } catch (e: LoginException) {
-                            // This `when` is used as an expression with no else branch, so adding
-                            // a new Reason fails compilation until it gets a message here.
-                            error = when (e.reason) {
-                                LoginException.Reason.BadCredentials -> errBadCreds
-                                LoginException.Reason.ServerNotFound -> errNotFound
-                                LoginException.Reason.Certificate -> errCert
-                                LoginException.Reason.GenericServer -> errServer
-                            }
-                        } catch (_: UnknownHostException) {
-                            error = errNoNetwork
-                        } catch (_: IOException) {
-                            error = errUnreachable
-                        } catch (_: Exception) {
-                            error = errServer
-                        } finally {
-                            // This runs on every path, including after onSuccess, so the button
-                            // label and enabled state always return from the loading state.
-                            loading = false
-                        }
-                    }
-                },
+                onClick = { submit() },
                 enabled = canSubmit,
                 modifier = Modifier
                     .fillMaxWidth()

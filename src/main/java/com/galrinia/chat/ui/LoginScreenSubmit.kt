@@ -10,7 +10,7 @@ import com.galrinia.chat.diag.EventLog
 import com.galrinia.chat.push.GatewayDiscovery
 import com.galrinia.chat.push.PushConfig
 
-suspend fun submitLogin(auth: AuthApi, store: TokenStore, context: Context, onSuccess: () -> Unit, badCredentialsText: String, noNetworkText: String, serverNotFoundText: String, unreachableText: String, certificateText: String, serverErrorText: String, server: MutableState<String>, email: MutableState<String>, password: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
+suspend fun submitLogin(auth: AuthApi, store: TokenStore, context: Context, onSuccess: () -> Unit, badCredentialsText: String, noNetworkText: String, serverNotFoundText: String, unreachableText: String, certificateText: String, serverErrorText: String, server: MutableState<String>, email: MutableState<String>, password: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>) {
     // Server and email are trimmed; the password is sent exactly as typed.
     val result = auth.login(server.value.trim(), email.value.trim(), password.value)
     when (result) {

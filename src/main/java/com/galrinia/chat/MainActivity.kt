@@ -1,0 +1,106 @@
+package com.galrinia.chat
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.galrinia.chat.auth.TokenStore
+import com.galrinia.chat.net.Room
+import com.galrinia.chat.push.PushConfig
+import com.galrinia.chat.ui.CrashScreen
+import com.galrinia.chat.ui.LocalTokenStore
+import com.galrinia.chat.ui.LoginScreen
+import java.io.File
+
+/**
+ * The launcher: the sign-in screen while the store holds no session, the app after sign-in. A
+ * notification's tap intent (extras `event_id`, `room_id`, `room_type`) opens its room.
+ */
+class MainActivity : ComponentActivity() {
+    private lateinit var store: TokenStore
+    private var signedIn by mutableStateOf(false)
+    private var loginError by mutableStateOf<String?>(null)
+    private var crashReport by mutableStateOf<String?>(null)
+    private var pendingRoom by mutableStateOf<Room?>(null)
+    private var pendingEventId by mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        recordCrashes()
+        store = TokenStore.createSafely(this)
+        // The gateway settings stored at sign-in apply again after every restart.
+        PushConfig.configure(store)
+        signedIn = store.authToken != null
+        readTapExtras(intent)
+        setContent {
+            MaterialTheme {
+                CompositionLocalProvider(LocalTokenStore provides store) {
+                    val crash = crashReport
+                    when {
+                        crash != null -> CrashScreen(crash) { crashReport = null }
+                        !signedIn -> LoginScreen(store, loginError) {
+                            loginError = null
+                            signedIn = true
+                        }
+                        // ChatNavHost joins here once its screens compile.
+                        else -> Box(Modifier.fillMaxSize())
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readTapExtras(intent)
+    }
+
+    private fun readTapExtras(intent: Intent) {
+        val fromHistory = intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
+        val roomId = intent.getStringExtra("room_id")
+        if (roomId == null || fromHistory) return
+        pendingRoom = Room(roomId, intent.getStringExtra("room_type") ?: "one_to_one", null)
+        pendingEventId = intent.getStringExtra("event_id")
+    }
+
+    /**
+     * An uncaught exception is written to a file before the process dies; the next start shows it
+     * in CrashScreen.
+     */
+    private fun recordCrashes() {
+        val file = File(filesDir, CRASH_FILE)
+        if (file.exists()) {
+            crashReport = file.readText()
+            file.delete()
+        }
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        if (previous is CrashRecorder) return
+        Thread.setDefaultUncaughtExceptionHandler(CrashRecorder(file, previous))
+    }
+
+    private class CrashRecorder(
+        private val file: File,
+        private val previous: Thread.UncaughtExceptionHandler?,
+    ) : Thread.UncaughtExceptionHandler {
+        override fun uncaughtException(thread: Thread, error: Throwable) {
+            try {
+                file.writeText(error.stackTraceToString())
+            } catch (_: Exception) {
+            }
+            previous?.uncaughtException(thread, error)
+        }
+    }
+
+    private companion object {
+        const val CRASH_FILE = "last_crash.txt"
+    }
+}

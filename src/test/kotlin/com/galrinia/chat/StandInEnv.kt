@@ -1,0 +1,48 @@
+package com.galrinia.chat
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import standin.keystore.AndroidKeyStoreProvider
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import android.net.NetworkCapabilities
+import android.net.ConnectivityManager
+
+/** Test set-up: the device key store stand-in, and the backend stand-in on 127.0.0.1:443. */
+object StandInEnv {
+    const val SERVER = "chat.vendor.example"
+
+    fun setUp() {
+        AndroidKeyStoreProvider.install()
+        // The emulated device is online.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        // Loaded outside Robolectric's sandbox, so the server runs on plain JVM classes and stays
+        // up for the whole test run.
+        val standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn")
+        standIn.getMethod("ensureRunning").invoke(standIn.getField("INSTANCE").get(null))
+    }
+
+    /** Every text and content description the activity's Compose tree shows. */
+    fun texts(activity: Activity): List<String> {
+        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val root = find(activity.window.decorView) ?: return emptyList()
+        val out = mutableListOf<String>()
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
+            n.children.forEach(::walk)
+        }
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        return out
+    }
+}

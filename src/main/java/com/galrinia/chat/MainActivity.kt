@@ -19,6 +19,7 @@ import com.galrinia.chat.ui.CrashScreen
 import com.galrinia.chat.ui.LocalTokenStore
 import com.galrinia.chat.ui.LoginScreen
 import java.io.File
+import com.galrinia.chat.push.XmppTaskRemovedService
 
 /**
  * The launcher: the sign-in screen while the store holds no session, the app after sign-in. A
@@ -38,6 +39,8 @@ class MainActivity : ComponentActivity() {
         store = TokenStore.createSafely(this)
         // The gateway settings stored at sign-in apply again after every restart.
         PushConfig.configure(store)
+        // Closes the XMPP connection when the task is swiped away.
+        startService(Intent(this, XmppTaskRemovedService::class.java))
         signedIn = store.authToken != null
         readTapExtras(intent)
         setContent {

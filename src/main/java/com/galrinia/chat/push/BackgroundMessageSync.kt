@@ -126,8 +126,8 @@ class BackgroundMessageSync(
                     }
                     val connected = c.ensureConnected(
                         store.serverDomain, myBare, token, store,
-                        onConnected = {}, onNotification = {},
-                        connectionReason = ConnectionReason.PUSH_SYNC
+                        onStateChange = {}, onAuthFailure = {},
+                        reason = ConnectionReason.PUSH_SYNC
                     )
                     // A watchdog disconnect during the connect also yields false, and
                     // budgetExpired decides whether that is TIMEOUT.

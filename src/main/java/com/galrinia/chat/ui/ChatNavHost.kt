@@ -689,7 +689,7 @@ private suspend fun awaitXmppAuthenticated(
     while (true) {
         // Checked before the foreground wait, so a client that is already authenticated returns at
         // once even while the app is backgrounded.
-        if (xmppClient.isAuthenticated()) return
+        if (xmppClient.isAuthenticated) return
         // Wait until the app is in the foreground.
         lifecycle.currentStateFlow.first { it.isAtLeast(Lifecycle.State.STARTED) }
         val connected = ensureXmppConnected(
@@ -815,7 +815,7 @@ private suspend fun ensureXmppConnected(
         userId = userId,
         authToken = token,
         store = store,
-        onStatus = { status ->
+        onStateChange = { status ->
             updateConnectionState(
                 context,
                 getConnectionState,
@@ -827,7 +827,7 @@ private suspend fun ensureXmppConnected(
                 status,
             )
         },
-        onSessionExpired = onSessionExpired,
+        onAuthFailure = onSessionExpired,
         onAuthenticated = {
             scope.launch {
                 // Device and push registration restart from here after every successful

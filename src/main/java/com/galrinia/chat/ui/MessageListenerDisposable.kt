@@ -9,8 +9,8 @@ class MessageListenerDisposable(private val xmppClient: XmppRealtimeClient) : Di
     override fun dispose() {
         // All three listeners are cleared, so this client keeps no listener from this effect once
         // it is disposed.
-        xmppClient.setMessageListener(null)
-        xmppClient.setErrorListener(null)
-        xmppClient.setStanzaErrorListener(null)
+        xmppClient.messageListener = null
+        xmppClient.errorListener = null
+        xmppClient.stanzaErrorListener = null
     }
 }

@@ -265,8 +265,8 @@ fun RoomListScreen(
     LaunchedEffect(Unit) {
         // Only messages flagged as new content reach the handler. Work runs in the screen scope so
         // the listener callback itself returns at once.
-        xmppClient.setMessageListener { message ->
-            if (!message.isNewContent) return@setMessageListener
+        xmppClient.messageListener = listener@{ message ->
+            if (!message.isNewContent) return@listener
             screenScope.launch {
                 handleIncomingMessage(
                     latestMessages = latestMessages,
@@ -288,7 +288,7 @@ fun RoomListScreen(
     DisposableEffect(Unit) {
         // Detaches the listener when the screen leaves composition, so messages are no longer
         // routed here.
-        onDispose { xmppClient.setMessageListener(null) }
+        onDispose { xmppClient.messageListener = null }
     }
 
     Scaffold(

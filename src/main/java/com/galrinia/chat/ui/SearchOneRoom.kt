@@ -16,7 +16,7 @@ internal suspend fun searchOneRoom(
     semaphore.withPermit {
         // The JID must match the form used to find rooms in showMessageSnackbar.
         val roomJid = "${room.id}@muclight.${PushConfig.xmppDomain}"
-        val result = client.searchMessages(roomJid, query)
+        val result = client.searchMessages(query, roomJid)
         return room to result
     }
 }

@@ -10,6 +10,6 @@ class XmppListenerDisposable(
      * Clears whatever listener is set, even one registered after this one.
      */
     override fun dispose() {
-        xmppClient.setMessageListener(null)
+        xmppClient.messageListener = null
     }
 }

@@ -6,7 +6,7 @@ import org.jivesoftware.smackx.xdata.FormField
 import org.jxmpp.jid.impl.JidCreate
 
 /** Liest eine Quelle aus dem MAM-Archiv nur über die exakte ID und Herkunfts-MUC. */
-private suspend fun fetchForwardSource(
+internal suspend fun fetchForwardSource(
     client: XmppRealtimeClient,
     roomJid: String,
     stanzaId: String

@@ -21,7 +21,7 @@ suspend fun XmppRealtimeClient.presenceRosterStatus(userId: String): String {
         Regex("[0-9a-fA-F-]{36}").matches(it)
     } ?: return "invalid-id"
     val conn = connection ?: return "not-connected"
-    if (!isAuthenticated()) return "not-connected"
+    if (!isAuthenticated) return "not-connected"
     return try {
         val roster = Roster.getInstanceFor(conn)
         // Checked before the lookup so that a roster still loading is not reported as absent.

@@ -1,5 +1,7 @@
 package com.galrinia.chat.xmpp
 
+import com.galrinia.chat.push.PushConfig
+
 /** Parses a presence stanza into a contact online/offline update. */
 object PresenceStanza {
 
@@ -24,5 +26,5 @@ object PresenceStanza {
         return PresenceUpdate(userId, resource, available)
     }
 
-    const val USER_DOMAIN = "carbonio"
+    val USER_DOMAIN: String get() = PushConfig.xmppDomain
 }

@@ -14,11 +14,11 @@ internal class RosterPresenceListener(
      * Added and updated entries both reload presence for just the affected addresses; deletions
      * and presence changes are ignored.
      */
-    override fun entriesAdded(addresses: Collection<Jid>) = loadRosterPresence(client, transport, roster, addresses)
+    override fun entriesAdded(addresses: Collection<Jid>) = client.loadRosterPresence(transport, roster, addresses)
 
     override fun entriesDeleted(addresses: Collection<Jid>) = Unit
 
-    override fun entriesUpdated(addresses: Collection<Jid>) = loadRosterPresence(client, transport, roster, addresses)
+    override fun entriesUpdated(addresses: Collection<Jid>) = client.loadRosterPresence(transport, roster, addresses)
 
     override fun presenceChanged(presence: Presence) = Unit
 }

@@ -13,7 +13,7 @@ suspend fun XmppRealtimeClient.searchMessages(
     val trimmed = text.trim().takeIf { it.length in 2..100 }
         ?: return XmppRealtimeClient.MamResult.Ok(emptyList())
     val conn = connection ?: return XmppRealtimeClient.MamResult.Error("NOT_CONNECTED")
-    if (!isAuthenticated()) return XmppRealtimeClient.MamResult.Error("NOT_CONNECTED")
+    if (!isAuthenticated) return XmppRealtimeClient.MamResult.Error("NOT_CONNECTED")
     return try {
         val roomBare = JidCreate.entityBareFrom(roomJid)
         val mam = MamManager.getInstanceFor(conn, roomBare)
@@ -41,13 +41,13 @@ suspend fun XmppRealtimeClient.searchMessages(
             // results.
             if (body.isBlank() && attachment == null) return@mapIndexedNotNull null
             XmppRealtimeClient.IncomingMessage(
-                fromBareJid = from.asBareJid().toString(),
-                fromResource = from.resourceOrNull?.toString().orEmpty(),
+                roomJid = from.asBareJid().toString(),
+                senderJid = from.resourceOrNull?.toString().orEmpty(),
                 body = body,
                 timestamp = result.mamResultExtensions.getOrNull(idx)?.forwarded?.delayInformation?.stamp?.toInstant()
                     ?: org.jivesoftware.smackx.delay.packet.DelayInformation.from(msg)?.stamp?.toInstant(),
-                id = result.mamResultExtensions.getOrNull(idx)?.id,
-                originId = msg.stanzaId,
+                stanzaId = result.mamResultExtensions.getOrNull(idx)?.id,
+                messageId = msg.stanzaId,
                 attachment = attachment,
                 actions = actions,
             )

@@ -24,7 +24,7 @@ import org.jxmpp.jid.Jid
  * Baut die Smack-WebSocket-Verbindung auf, meldet sich an und liefert,
  * ob die Sitzung danach authentifiziert ist.
  */
-private suspend fun openSmackConnection(
+internal suspend fun openSmackConnection(
     client: XmppRealtimeClient,
     transport: XmppRealtimeClient.SmackTransport,
 ): Boolean {
@@ -68,7 +68,7 @@ private suspend fun openSmackConnection(
         if (policy.trackPresence) {
             trackedRoster = Roster.getInstanceFor(conn).apply {
                 isRosterLoadedAtLogin = true
-                addRosterListener(client.rosterListener(this, transport))
+                addRosterListener(RosterPresenceListener(this, client, transport))
             }
         }
         XmppMessageActions.registerProviders()
@@ -86,7 +86,7 @@ private suspend fun openSmackConnection(
         }
 
         conn.addConnectionListener(
-            client.connectionListener(transport, policy, background),
+            SmackConnectionListener(transport, policy, client, background),
         )
 
         conn.addAsyncStanzaListener({ stanza ->
@@ -172,7 +172,7 @@ private suspend fun openSmackConnection(
                 client.loadRosterPresence(transport, trackedRoster)
             } catch (e: Exception) {
                 client._presenceDiagnostics.value = client._presenceDiagnostics.value.copy(
-                    lastErrorType = e.javaClass.simpleName,
+                    rosterError = e.javaClass.simpleName,
                 )
             }
         }
@@ -193,7 +193,7 @@ private suspend fun openSmackConnection(
         throw e
     }
 }
-private fun XmppRealtimeClient.loadRosterPresence(
+internal fun XmppRealtimeClient.loadRosterPresence(
     transport: XmppRealtimeClient.SmackTransport,
     roster: Roster,
     jids: Collection<Jid>? = null,
@@ -226,7 +226,7 @@ private fun XmppRealtimeClient.loadRosterPresence(
         }
     }
     _presenceDiagnostics.value = _presenceDiagnostics.value.copy(
-        rosterSize = roster.entries.size,
-        visibleSize = roster.entries.count { it.canSeeHisPresence() },
+        rosterTotal = roster.entries.size,
+        subscribed = roster.entries.count { it.canSeeHisPresence() },
     )
 }

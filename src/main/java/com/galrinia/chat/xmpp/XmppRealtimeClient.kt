@@ -50,19 +50,19 @@ class XmppRealtimeClient(
     private val _status = MutableStateFlow<DiagStatus?>(null)
     val status: StateFlow<DiagStatus?> = _status.asStateFlow()
 
-    private val controller = XmppSessionController(role, telemetrySink)
+    internal val controller = XmppSessionController(role, telemetrySink)
     // These fields are read from IO threads and from Smack's listener threads.
-    @Volatile private var connection: ModularXmppClientToServerConnection? = null
-    @Volatile private var currentAuthToken: String? = null
-    @Volatile private var conflictRetryUsed = false
-    @Volatile private var conflictRetryJob: Job? = null
+    @Volatile internal var connection: ModularXmppClientToServerConnection? = null
+    @Volatile internal var currentAuthToken: String? = null
+    @Volatile internal var conflictRetryUsed = false
+    @Volatile internal var conflictRetryJob: Job? = null
     @Volatile private var closeJoinMs = 0L
 
     @Volatile var messageListener: ((IncomingMessage) -> Unit)? = null
     @Volatile var errorListener: ((String) -> Unit)? = null
     @Volatile var stanzaErrorListener: ((String) -> Unit)? = null
 
-    private val presenceTracker = PresenceTracker()
+    internal val presenceTracker = PresenceTracker()
     /** Bare JID → Presence-Zustand aus dem [PresenceTracker]. */
     val presence: StateFlow<Map<String, PresenceState>> = presenceTracker.states
 
@@ -76,22 +76,22 @@ class XmppRealtimeClient(
         // bare JID → Anzahl empfangener Presence-Stanzas
         val receivedByUser: Map<String, Int> = emptyMap(),
     )
-    private val _presenceDiagnostics = MutableStateFlow(PresenceDiagnostics())
+    internal val _presenceDiagnostics = MutableStateFlow(PresenceDiagnostics())
     val presenceDiagnostics: StateFlow<PresenceDiagnostics> = _presenceDiagnostics.asStateFlow()
 
     // Supervisor scope on IO for background work of this client.
-    private val internalScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val internalScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     val isAuthenticated: Boolean
         get() = controller.hasLiveAuthenticatedSession
 
     /** Roster-Status eines Nutzers, [NOT_CONNECTED] ohne Verbindung. */
-    suspend fun presenceRosterStatus(userId: String): String = withContext(Dispatchers.IO) {
+    suspend fun rosterEntryType(userId: String): String = withContext(Dispatchers.IO) {
         val conn = connection
         // Both a connection object and a live authenticated session are required.
         if (conn == null || !isAuthenticated) return@withContext NOT_CONNECTED
         try {
-            val entry = Roster.getInstanceFor(conn).getEntry(JidCreate.bareFrom(userId))
+            val entry = Roster.getInstanceFor(conn).getEntry(JidCreate.bareFrom("$userId@${PushConfig.xmppDomain}"))
             // "none" means the roster has no entry for this JID.
             entry?.type?.toString() ?: "none"
         } catch (e: Exception) {
@@ -99,7 +99,7 @@ class XmppRealtimeClient(
         }
     }
 
-    private fun technicalDetail(e: Throwable): String {
+    internal fun technicalDetail(e: Throwable): String {
         val detail = errorDetail(e)
         val name = e.javaClass.simpleName
         // Example: "IOException: Connection reset", or just "IOException" when there is no detail.
@@ -107,7 +107,7 @@ class XmppRealtimeClient(
     }
 
     /** Fehlermeldung ohne Auth-Token, höchstens 140 Zeichen. */
-    private fun errorDetail(e: Throwable): String {
+    internal fun errorDetail(e: Throwable): String {
         // Falls back to the cause's message. If neither exists, the result is empty and callers
         // substitute the class name.
         val message = e.message ?: e.cause?.message ?: return ""
@@ -145,7 +145,7 @@ class XmppRealtimeClient(
             onStateChange(authenticated)
             onAuthenticated()
         }
-        return outcome.isAuthenticated && isAuthenticated
+        return outcome.isAuthenticated() && isAuthenticated
     }
 
     /** Schickt die Sitzung in den Hintergrund; der Teardown wird nicht abgewartet. */
@@ -441,7 +441,7 @@ class XmppRealtimeClient(
         }
 
     /** Sucht [text] in der zuletzt geladenen Archivseite des Raums. */
-    suspend fun searchMessages(roomJid: String, text: String): MamResult =
+    suspend fun searchLastPage(roomJid: String, text: String): MamResult =
         withContext(Dispatchers.IO) {
             // Search covers only the last page fetched by fetchHistory, at most 50 messages by
             // default. Matching ignores case.
@@ -464,29 +464,34 @@ class XmppRealtimeClient(
         presenceTracker.reset()
     }
 
-    private fun randomPushResource(): String =
+    internal fun randomPushResource(): String =
         "galrinia-push-" + UUID.randomUUID().toString().replace("-", "").take(8)
 
-    private inner class SmackTransport(
-        private val session: XmppSessionController.Session,
-        private val serverDomain: String,
-        private val userId: String,
-        private val authToken: String,
-        private val store: TokenStore,
-        private val onStateChange: (DiagStatus) -> Unit,
-        private val onAuthFailure: () -> Unit,
-        private val onAuthenticated: () -> Unit,
+    internal inner class SmackTransport(
+        internal val session: XmppSessionController.Session,
+        internal val serverDomain: String,
+        internal val userId: String,
+        internal val authToken: String,
+        internal val store: TokenStore,
+        internal val onStateChange: (DiagStatus) -> Unit,
+        internal val onAuthFailure: () -> Unit,
+        internal val onAuthenticated: () -> Unit,
     ) : XmppSessionController.Transport {
         @Volatile var conn: ModularXmppClientToServerConnection? = null
-        override val isAuthenticated: Boolean get() = conn?.isAuthenticated == true
+        override fun isAuthenticated(): Boolean = conn?.isAuthenticated == true
 
-        private fun report(state: DiagStatus) {
+        internal fun report(state: DiagStatus) {
             if (!controller.isLive(session)) return  // stale report after close / newer connect
             _status.value = state
             onStateChange(state)
         }
 
-        override suspend fun open(): Boolean = withContext(Dispatchers.IO) { // OFF caller thread
+        override suspend fun open(): Boolean = withContext(Dispatchers.IO) {
+            openSmackConnection(this@XmppRealtimeClient, this@SmackTransport)
+        }
+
+        /** The plain TCP connect without listeners or presence; [open] uses the WebSocket one. */
+        private suspend fun openDirectTcp(): Boolean = withContext(Dispatchers.IO) { // OFF caller thread
             // The token is stored before connect and login, so errors thrown during them are
             // already redacted by errorDetail.
             currentAuthToken = authToken

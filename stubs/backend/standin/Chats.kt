@@ -1,7 +1,147 @@
-// Stand-in backend: the chats REST API under /services/chats.
+// Stand-in backend: the chats REST API under /services/chats (rooms, users, members, forwarding).
 package standin
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.util.UUID
+import javax.imageio.ImageIO
+import org.json.JSONArray
+import org.json.JSONObject
+
 object Chats {
+    private const val BASE = "/services/chats"
+
     fun register() {
+        StandIn.route("GET", "$BASE/rooms") { rq, _ -> signedIn(rq) { me -> rooms(me) } }
+        StandIn.route("POST", "$BASE/rooms") { rq, _ -> signedIn(rq) { me -> createRoom(me, JSONObject(rq.text)) } }
+        StandIn.route("GET", "$BASE/users/([^/]+)") { rq, m ->
+            signedIn(rq) {
+                val user = StandIn.state.user(m.groupValues[1]) ?: return@signedIn notFound()
+                Response(200, JSONObject().put("id", user.id).put("name", user.name).put("email", user.email).toString())
+            }
+        }
+        StandIn.route("GET", "$BASE/rooms/([^/]+)/picture") { rq, m ->
+            signedIn(rq) { me ->
+                val room = memberRoom(m.groupValues[1], me.id) ?: return@signedIn notFound()
+                room.picture?.let { Response(200, it, "image/png") } ?: notFound()
+            }
+        }
+        StandIn.route("GET", "$BASE/rooms/([^/]+)/members") { rq, m ->
+            signedIn(rq) { me ->
+                val room = StandIn.state.room(m.groupValues[1]) ?: return@signedIn notFound()
+                if (room.member(me.id) == null) return@signedIn Response(403, "{}")
+                Response(200, members(room).toString())
+            }
+        }
+        StandIn.route("POST", "$BASE/rooms/([^/]+)/members") { rq, m ->
+            ownerAction(rq, m.groupValues[1], null) { room, _ ->
+                val ids = JSONArray(rq.text).objects().map { it.getString("userId") }
+                if (ids.any { StandIn.state.user(it) == null }) return@ownerAction Response(400, "{}")
+                if (ids.any { room.member(it) != null }) return@ownerAction Response(409, "{}")
+                synchronized(StandIn.state) { ids.forEach { room.members += Member(it) } }
+                Response(200, members(room).toString())
+            }
+        }
+        StandIn.route("DELETE", "$BASE/rooms/([^/]+)/members/([^/]+)") { rq, m ->
+            ownerAction(rq, m.groupValues[1], m.groupValues[2]) { room, target ->
+                synchronized(StandIn.state) { room.members.remove(target) }
+                Response(204, "")
+            }
+        }
+        StandIn.route("PUT", "$BASE/rooms/([^/]+)/members/([^/]+)/owner") { rq, m ->
+            ownerAction(rq, m.groupValues[1], m.groupValues[2]) { _, target ->
+                target.owner = true
+                Response(204, "")
+            }
+        }
+        StandIn.route("DELETE", "$BASE/rooms/([^/]+)/members/([^/]+)/owner") { rq, m ->
+            ownerAction(rq, m.groupValues[1], m.groupValues[2]) { _, target ->
+                target.owner = false
+                Response(204, "")
+            }
+        }
+        StandIn.route("POST", "$BASE/rooms/([^/]+)/forward") { rq, m ->
+            signedIn(rq) { me ->
+                val room = memberRoom(m.groupValues[1], me.id) ?: return@signedIn Response(403, "{}")
+                for (item in JSONArray(rq.text).objects()) {
+                    val original = item.getString("originalMessage")
+                    val body = Regex("<body[^>]*>(.*?)</body>", RegexOption.DOT_MATCHES_ALL).find(original)?.groupValues?.get(1) ?: ""
+                    Xmpp.postToRoom(
+                        room, me.id, UUID.randomUUID().toString(),
+                        """<body>$body</body><forwarded xmlns="urn:xmpp:forward:0">""" +
+                            """<delay xmlns="urn:xmpp:delay" stamp="${Soap.esc(item.optString("originalMessageSentAt"))}"/>$original</forwarded>""",
+                    )
+                }
+                Response(200, "{}")
+            }
+        }
+    }
+
+    fun notFound() = Response(404, """{"error":"not found"}""")
+
+    fun signedIn(rq: Request, block: (User) -> Response): Response =
+        StandIn.state.userFor(rq)?.let(block) ?: Response(401, """{"error":"unauthorized"}""")
+
+    private fun memberRoom(roomId: String, userId: String): RoomData? =
+        StandIn.state.room(roomId)?.takeIf { it.member(userId) != null }
+
+    /** A member change: 404 for an unknown room or target, 403 unless the caller owns the room. */
+    private fun ownerAction(rq: Request, roomId: String, targetId: String?, block: (RoomData, Member) -> Response) =
+        signedIn(rq) { me ->
+            val room = StandIn.state.room(roomId) ?: return@signedIn notFound()
+            val caller = room.member(me.id) ?: return@signedIn Response(403, "{}")
+            val target = if (targetId == null) caller else room.member(targetId) ?: return@signedIn notFound()
+            if (!caller.owner) return@signedIn Response(403, "{}")
+            block(room, target)
+        }
+
+    private fun members(room: RoomData) = JSONArray().apply {
+        room.members.forEach { put(JSONObject().put("userId", it.userId).put("owner", it.owner)) }
+    }
+
+    fun roomJson(room: RoomData): JSONObject = JSONObject()
+        .put("id", room.id)
+        .put("type", room.type)
+        .put("updatedAt", room.updatedAt)
+        .put("members", members(room))
+        .apply {
+            room.name?.let { put("name", it) }
+            room.description?.let { put("description", it) }
+        }
+
+    private fun rooms(me: User): Response =
+        Response(200, JSONArray().apply { StandIn.state.roomsOf(me.id).forEach { put(roomJson(it)) } }.toString())
+
+    private fun createRoom(me: User, body: JSONObject): Response {
+        val state = StandIn.state
+        val type = body.optString("type")
+        val others = body.optJSONArray("members")?.objects()?.map { it.getString("userId") }.orEmpty()
+            .filter { it != me.id }.distinct()
+        if (others.isEmpty() || others.any { state.user(it) == null }) return Response(400, "{}")
+        val room = synchronized(state) {
+            when (type) {
+                "one_to_one" -> {
+                    if (others.size != 1) return Response(400, "{}")
+                    if (state.contactsOf(me.id).contains(others[0])) return Response(409, "{}")
+                    RoomData(UUID.randomUUID().toString(), type, null, null, mutableListOf(Member(me.id, true), Member(others[0], true)))
+                }
+                "group" -> {
+                    val name = body.optString("name").trim().ifEmpty { return Response(400, "{}") }
+                    RoomData(UUID.randomUUID().toString(), type, name, body.optString("description").ifEmpty { null },
+                        (listOf(Member(me.id, true)) + others.map { Member(it) }).toMutableList())
+                }
+                else -> return Response(400, "{}")
+            }.also { state.addRoom(it) }
+        }
+        if (type == "one_to_one") Xmpp.rosterAdded(me.id, others[0])
+        return Response(201, roomJson(room).toString())
+    }
+
+    /** A plain square in [color] (#RRGGBB), the seeded rooms' picture. */
+    fun picture(color: String): ByteArray {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        val rgb = color.removePrefix("#").toInt(16)
+        for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, rgb)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 }

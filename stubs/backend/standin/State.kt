@@ -81,8 +81,10 @@ class State(
             root.optJSONArray("rooms")?.objects()?.forEach { r ->
                 val members = r.getJSONArray("members").objects()
                     .map { Member(it.getString("userId"), it.optBoolean("owner")) }.toMutableList()
-                state.addRoom(RoomData(r.getString("id"), r.getString("type"), r.optString("name", "").ifEmpty { null },
-                    r.optString("description", "").ifEmpty { null }, members))
+                val room = RoomData(r.getString("id"), r.getString("type"), r.optString("name", "").ifEmpty { null },
+                    r.optString("description", "").ifEmpty { null }, members)
+                r.optString("picture", "").takeIf { it.isNotEmpty() }?.let { room.picture = Chats.picture(it) }
+                state.addRoom(room)
             }
             return state
         }

@@ -53,6 +53,19 @@ object Xmpp {
         return entry
     }
 
+    /** A new direct room makes its two members contacts: a roster push, then their presences. */
+    fun rosterAdded(a: String, b: String) {
+        val state = StandIn.state
+        for ((me, peer) in listOf(a to b, b to a)) {
+            val name = Soap.esc(state.user(peer)?.name ?: peer)
+            online(me).forEach {
+                it.send("""<iq xmlns="jabber:client" type="set" id="${UUID.randomUUID()}" to="${it.fullJid}"><query xmlns="jabber:iq:roster">""" +
+                    """<item jid="${state.userJid(peer)}" subscription="both" name="$name"/></query></iq>""")
+            }
+            online(peer).filter { it.available }.forEach { p -> online(me).forEach { it.send("""<presence xmlns="jabber:client" from="${p.fullJid}" to="${it.fullJid}"/>""") } }
+        }
+    }
+
     /** Called for every room message; the push gateway hooks in here. */
     @Volatile var onRoomMessage: (RoomData, String, Archived) -> Unit = { _, _, _ -> }
 
@@ -76,7 +89,7 @@ class XmppSession(private val socket: WebSocket) {
     @Volatile var userId: String? = null
     @Volatile var resource: String? = null
     @Volatile var bound = false
-    @Volatile private var available = false
+    @Volatile var available = false
     val fullJid get() = "${state.userJid(userId!!)}/$resource"
 
     fun send(xml: String) = try {

@@ -2,15 +2,12 @@ package com.galrinia.chat
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import java.io.File
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -25,14 +22,12 @@ class AppStartTest {
     @Test
     fun startShowsTheSignInScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        StandInEnv.idleUntil("the sign-in screen") { activity.getString(R.string.login_button) in StandInEnv.texts(activity) }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File(System.getProperty("app.screenshot", "target/app-start.png")).outputStream().use {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        val texts = StandInEnv.texts(activity)
-        assertTrue(texts.toString(), activity.getString(R.string.login_button) in texts)
     }
 }

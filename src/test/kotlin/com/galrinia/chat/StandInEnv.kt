@@ -4,10 +4,29 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import android.os.Looper
+import androidx.activity.compose.setContent
+import android.view.Choreographer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import androidx.compose.ui.ExperimentalComposeUiApi
+import com.galrinia.chat.auth.TokenStore
+import com.galrinia.chat.xmpp.XmppRealtimeClient
+import org.robolectric.Robolectric
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import standin.keystore.AndroidKeyStoreProvider
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
@@ -23,8 +42,15 @@ import com.galrinia.chat.auth.AuthApi
 object StandInEnv {
     const val SERVER = "chat.vendor.example"
 
+    @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
     fun setUp() {
         AndroidKeyStoreProvider.install()
+        // Compose keeps one main-thread dispatcher and frame clock per process, tied to the first
+        // test's Choreographer; each test's windows get a frame clock on the current one.
+        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(Dispatchers.Main + FrameClock) }
+        // Frames come only as the looper's clock advances, so endless animations (spinners) can't
+        // keep the looper busy forever.
+        ShadowChoreographer.setPaused(true)
         // The emulated device is online.
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -46,6 +72,24 @@ object StandInEnv {
         Account(email, token, (AuthApi().getUserId(SERVER, token) as ApiResult.Ok).data)
     }
 
+    /** A TokenStore holding [account]'s session, as sign-in leaves it. */
+    fun store(account: Account): TokenStore = TokenStore(RuntimeEnvironment.getApplication()).apply {
+        serverDomain = SERVER
+        authToken = account.token
+        userId = account.userId
+        loginName = account.email
+    }
+
+    /** An authenticated foreground XMPP client for [account]. */
+    fun connect(account: Account): XmppRealtimeClient = XmppRealtimeClient().also { client ->
+        client.enterForeground()
+        check(runBlocking { client.ensureConnected(SERVER, account.userId, account.token, store(account), {}, {}) })
+    }
+
+    /** MainActivity, showing [content] in place of its own screens. */
+    fun show(content: @Composable () -> Unit): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.setContent { content() } }
+
     /** Polls [check] until it holds, for up to 15 s. */
     fun waitFor(what: String, check: () -> Boolean) {
         val end = System.nanoTime() + 15_000_000_000
@@ -55,18 +99,58 @@ object StandInEnv {
         }
     }
 
-    /** Every text and content description the activity's Compose tree shows. */
-    fun texts(activity: Activity): List<String> {
+    private object FrameClock : MonotonicFrameClock {
+        override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = suspendCancellableCoroutine { c ->
+            Choreographer.getInstance().postFrameCallback { c.resume(onFrame(it)) }
+        }
+    }
+
+    /** Runs the main looper (advancing its clock) until [check] holds, for up to 15 s. */
+    fun idleUntil(what: String, seen: () -> Any? = { null }, check: () -> Boolean) {
+        val end = System.nanoTime() + 15_000_000_000
+        while (!check()) {
+            if (System.nanoTime() > end) throw AssertionError("timed out waiting for $what; seen: ${seen()}")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        }
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun root(activity: Activity): SemanticsNode? {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val root = find(activity.window.decorView) ?: return emptyList()
-        val out = mutableListOf<String>()
+        // Robolectric draws nothing, and Compose lays out changes inside its view while drawing:
+        // lay out here instead.
+        return find(activity.window.decorView)?.also { it.measureAndLayoutForTest() }?.semanticsOwner?.rootSemanticsNode
+    }
+
+    private fun nodes(activity: Activity): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
-            n.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
+            out += n
             n.children.forEach(::walk)
         }
-        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        root(activity)?.let(::walk)
         return out
+    }
+
+    private fun labels(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text and content description the activity's Compose tree shows. */
+    fun texts(activity: Activity): List<String> = nodes(activity).flatMap(::labels)
+
+    /** Taps the clickable element labelled [label]. */
+    fun click(activity: Activity, label: String) {
+        val node = nodes(activity).firstOrNull { label in labels(it) && it.config.contains(SemanticsActions.OnClick) }
+            ?: throw AssertionError("nothing clickable labelled $label in ${texts(activity)}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Types [text] into the [index]th text field. */
+    fun type(activity: Activity, text: String, index: Int = 0) {
+        val field = nodes(activity).filter { it.config.contains(SemanticsActions.SetText) }[index]
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 }

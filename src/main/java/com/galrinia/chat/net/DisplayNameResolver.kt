@@ -40,7 +40,7 @@ class DisplayNameResolver(
     /** Localized placeholder label for a user whose name is unknown. */
     fun fallbackUserLabel(userId: String): String = labels.user(userId)
 
-    suspend fun resolveRoomTitle(room: Room, myUserId: String): String {
+    suspend fun resolveRoomTitle(room: Room, myUserId: String?): String {
         if (room.type != "group") {
             // With no other non-blank member, the room name and then the type label are used.
             val otherId = room.members.firstOrNull { it.isNotBlank() && it != myUserId }

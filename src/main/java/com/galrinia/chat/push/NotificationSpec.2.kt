@@ -21,7 +21,7 @@ internal fun buildNotificationSpec(
     val senderAvatar = message?.let {
         AvatarSpec(
             initials = initialsOf(it.senderName),
-            stableKey = it.senderUserId ?: (room?.id ?: it.senderName),
+            seed = it.senderUserId ?: (room?.id ?: it.senderName),
         )
     }
     // No room gives no avatar. Groups use title initials keyed by room id. Direct rooms reuse the
@@ -30,27 +30,27 @@ internal fun buildNotificationSpec(
         room == null -> null
         isGroup -> AvatarSpec(
             initials = initialsOf(title),
-            stableKey = room.id,
+            seed = room.id,
         )
         senderAvatar != null -> senderAvatar
         else -> AvatarSpec(
             initials = null,
-            stableKey = room.id,
+            seed = room.id,
         )
     }
     return NotificationSpec(
-        id = notificationId(payload),
+        notificationId = payload.notificationId(),
         title = title,
         text = message?.text ?: labels.generic,
-        sender = message,
+        message = message,
         conversationTitle = title,
-        group = isGroup,
+        isGroup = isGroup,
         avatar = avatar,
         senderAvatar = senderAvatar,
         roomId = room?.id,
         roomType = room?.type,
-        appFallback = labels.appName,
-        genericText = labels.generic,
+        publicTitle = labels.appName,
+        publicText = labels.generic,
     )
 }
 

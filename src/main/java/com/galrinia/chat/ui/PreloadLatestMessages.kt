@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.Semaphore
  * returns only after every fetch finishes.
  */
 internal suspend fun CoroutineScope.preloadLatestMessages(
-    roomsState: MutableState<List<Room>>,
+    roomsState: MutableState<List<Room>?>,
     semaphore: Semaphore,
     client: XmppRealtimeClient,
     latestMessages: SnapshotStateMap<String, XmppRealtimeClient.IncomingMessage>,

@@ -1,8 +1,6 @@
 package com.galrinia.chat.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -14,24 +12,16 @@ import com.galrinia.chat.xmpp.PresenceState
 import com.galrinia.chat.xmpp.XmppRealtimeClient
 import com.galrinia.chat.xmpp.presenceFor
 
-private class RoomItemContent(
-    private val items: List<Any>,
-    private val store: TokenStore,
-    private val resolver: DisplayNameResolver,
-    private val presenceEnabled: Boolean,
-    private val latestMessages: SnapshotStateMap<String, XmppRealtimeClient.IncomingMessage>,
-    private val onOpenRoom: (Room) -> Unit,
-    private val presenceStates: State<Map<String, PresenceState>>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    @Composable
-    override operator fun invoke(
-        lazyItemScope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        itemComposableChanged: Int,
-    ) {
-        // Every entry in items must be a Room, or this cast throws.
-        val room = items[index] as Room
+@Composable
+internal fun RoomListItem(
+    room: Room,
+    store: TokenStore,
+    resolver: DisplayNameResolver,
+    presenceEnabled: Boolean,
+    latestMessages: SnapshotStateMap<String, XmppRealtimeClient.IncomingMessage>,
+    onOpenRoom: (Room) -> Unit,
+    presenceStates: State<Map<String, PresenceState>>,
+) {
         // Direct chats track the presence of the first other non-blank member.
         val otherUserId =
             if (room.type == "group") {
@@ -49,14 +39,13 @@ private class RoomItemContent(
             room = room,
             store = store,
             resolver = resolver,
-            presenceState =
+            presence =
             presenceFor(
                 presenceEnabled,
-                readPresenceStates(presenceStates),
+                presenceStates.value,
                 otherUserId,
             ),
-            previewMessage = latestMessages[room.id],
-            onOpen = remember(onOpenRoom, room) { RoomOpenAction(onOpenRoom, room) },
+            message = latestMessages[room.id],
+            onClick = remember(onOpenRoom, room) { RoomOpenAction(onOpenRoom, room) },
         )
-    }
 }

@@ -85,14 +85,14 @@ internal fun BoxScope.RoomListContent(
                 imageVector = ImageVector.vectorResource(R.drawable.ic_chat_bubble_outline),
                 contentDescription = null,
                 modifier = Modifier.size(72.dp),
-                tint = textMuted
+                tint = TextMuted
             )
             Spacer(modifier = Modifier.height(12.dp))
             Text(
                 text = stringResource(
                     if (searchQuery.value.isBlank()) R.string.room_list_empty else R.string.room_list_no_results
                 ),
-                color = textMuted,
+                color = TextMuted,
                 textAlign = TextAlign.Center
             )
         }
@@ -111,7 +111,8 @@ internal fun BoxScope.RoomListContent(
                 latestMessages = latestMessages,
                 onOpenRoom = onOpenRoom,
                 presenceStates = presenceStates,
-                messageHits = messageHits
+                messageHits = messageHits,
+                searchTitles = searchTitles
             )
         )
     }
@@ -131,7 +132,8 @@ private fun lazyListContent(
     latestMessages: SnapshotStateMap<String, XmppRealtimeClient.IncomingMessage>,
     onOpenRoom: (Room) -> Unit,
     presenceStates: State<Map<String, PresenceState>>,
-    messageHits: MutableState<List<Pair<Room, XmppRealtimeClient.IncomingMessage>>>
+    messageHits: MutableState<List<Pair<Room, XmppRealtimeClient.IncomingMessage>>>,
+    searchTitles: SnapshotStateMap<String, String>
 ): LazyListScope.() -> Unit = {
     if (searchingMessages.value) {
         // Shown only while a message search is in flight.
@@ -153,7 +155,7 @@ private fun lazyListContent(
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
                         text = stringResource(R.string.room_list_searching_messages),
-                        color = textMuted
+                        color = TextMuted
                     )
                 }
             }
@@ -169,7 +171,7 @@ private fun lazyListContent(
             ) {
                 Text(
                     text = stringResource(R.string.room_list_search_partial),
-                    color = textMuted
+                    color = TextMuted
                 )
             }
         }
@@ -197,7 +199,7 @@ private fun lazyListContent(
         MessageHitItem(
             hit = hit,
             onOpenRoom = onOpenRoom,
-            latestMessages = latestMessages
+            searchTitles = searchTitles
         )
     }
 }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -23,14 +22,13 @@ import java.time.ZoneId
 
 import kotlin.Pair
 
-private class RoomListItem(
-    private val items: List<Pair<Room, XmppRealtimeClient.IncomingMessage>>,
-    private val onOpenRoom: (Room) -> Unit,
-    private val searchTitles: SnapshotStateMap<String, String>,
+@Composable
+internal fun MessageHitItem(
+    hit: Pair<Room, XmppRealtimeClient.IncomingMessage>,
+    onOpenRoom: (Room) -> Unit,
+    searchTitles: SnapshotStateMap<String, String>,
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-            val (room, last) = items[index]
+            val (room, last) = hit
             // A blank body falls back to the attachment's name, and to an empty preview when there
             // is no attachment.
             val preview = last.body.ifBlank { last.attachment?.name.orEmpty() }
@@ -44,10 +42,10 @@ private class RoomListItem(
             ) {
                 // A search-supplied title for this room id wins over the room's own name, which
                 // wins over the generic type label.
-                Text((searchTitles[room.id] ?: room.name ?: roomTypeLabel(room.type)), color = textPrimary, fontWeight = FontWeight.Bold)
+                Text((searchTitles[room.id] ?: room.name ?: roomTypeLabel(room.type)), color = TextPrimary, fontWeight = FontWeight.Bold)
                 Text(
                     preview,
-                    color = textMuted,
+                    color = TextMuted,
                     maxLines = 2,
                 )
                 // No timestamp line is drawn when the message has none; otherwise it is shown in
@@ -55,7 +53,7 @@ private class RoomListItem(
                 last.timestamp?.let { value ->
                     Text(
                         value.atZone(ZoneId.systemDefault()).format(displayFormatter),
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 12.sp,
                     )
                 }
@@ -64,4 +62,3 @@ private class RoomListItem(
             // takes no taps.
             HorizontalDivider()
     }
-}

@@ -28,18 +28,9 @@ private suspend fun refreshRoomList(
     previewRevision: MutableIntState,
     refreshing: MutableState<Boolean>,
 ) {
-    loadRoomList(
-        roomLoadMutex = roomLoadMutex,
-        api = api,
-        store = store,
-        outerScope = outerScope,
-        onSessionExpired = onSessionExpired,
-        rooms = rooms,
-        snackbarHostState = snackbarHostState,
-        context = context,
-    )
+    loadRooms(roomLoadMutex, api, store, outerScope, onSessionExpired, rooms, snackbarHostState, context)
     // Runs only once loadRoomList returns normally. The revision rises by one, for example from 3
     // to 4.
-    writePreviewRevision(previewRevision, readPreviewRevision(previewRevision) + 1)
-    setRefreshing(refreshing, false)
+    previewRevision.intValue += 1
+    refreshing.value = false
 }

@@ -74,11 +74,15 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Shows local time first, then the day, e.g. "14:05" followed by day/month/year.
  */
-private val displayFormatter = DateTimeFormatter.ofPattern("HH:mm dd/MM/yyyy")
+internal val displayFormatter = DateTimeFormatter.ofPattern("HH:mm dd/MM/yyyy")
 
 /**
  * Returns "" for null or blank input, and the raw text unchanged when it is not an ISO-8601
@@ -98,13 +102,14 @@ private fun formatUpdatedAt(raw: String?): String {
  * Any type other than "group" or "one_to_one" falls back to the direct-conversation label.
  */
 @Composable
-private fun roomTypeLabel(type: String): String = when (type) {
+internal fun roomTypeLabel(type: String): String = when (type) {
     "group" -> stringResource(R.string.room_list_type_group)
     "one_to_one" -> stringResource(R.string.room_list_type_one_to_one)
     else -> stringResource(R.string.conversation_title_direct)
 }
 
 /** Conversation list with live previews from stored messages and realtime updates. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RoomListScreen(
     store: TokenStore,
@@ -159,17 +164,22 @@ fun RoomListScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val screenScope = rememberCoroutineScope()
 
-    var searchFieldFocused by remember { mutableStateOf(false) }
-    var searchActive by remember { mutableStateOf(false) }
-    var searchQuery by remember { mutableStateOf("") }
+    val menuExpanded = remember { mutableStateOf(false) }
+    val searchActiveState = remember { mutableStateOf(false) }
+    var searchActive by searchActiveState
+    val searchQueryState = remember { mutableStateOf("") }
+    var searchQuery by searchQueryState
     val searchTitles = remember { mutableStateMapOf<String, String>() }
-    var messageHits by remember { mutableStateOf<List<Pair<Room, XmppRealtimeClient.IncomingMessage>>>(emptyList()) }
-    var searchingMessages by remember { mutableStateOf(false) }
-    var searchUnavailable by remember { mutableStateOf(false) }
+    val messageHitsState = remember { mutableStateOf<List<Pair<Room, XmppRealtimeClient.IncomingMessage>>>(emptyList()) }
+    var messageHits by messageHitsState
+    val searchingMessagesState = remember { mutableStateOf(false) }
+    var searchingMessages by searchingMessagesState
+    val searchUnavailableState = remember { mutableStateOf(false) }
+    var searchUnavailable by searchUnavailableState
     /** Last-message preview per room id. */
     val latestMessages = remember(store.userId) { mutableStateMapOf<String, XmppRealtimeClient.IncomingMessage>() }
     var previewRevision by remember { mutableIntStateOf(0) }
-    val presenceStates by xmppClient.presence.collectAsState()
+    val presenceStates = xmppClient.presence.collectAsState()
 
     // Reruns when the set of room ids changes or previewRevision is bumped after a successful
     // load. Reordering the same rooms keeps the same key.
@@ -186,7 +196,7 @@ fun RoomListScreen(
         // Three permits bound how many room previews are fetched at once.
         val semaphore = Semaphore(3)
         coroutineScope {
-            loadRoomPreviews(rooms, semaphore, xmppClient, latestMessages)
+            preloadLatestMessages(roomsState, semaphore, xmppClient, latestMessages)
         }
     }
 
@@ -218,7 +228,7 @@ fun RoomListScreen(
         searchingMessages = true
         try {
             val hits = coroutineScope {
-                searchRoomMessages(rooms, Semaphore(3), xmppClient, query)
+                searchAllRooms(roomsState, Semaphore(3), xmppClient, query)
             }
             // A single room whose archive query did not return Ok marks the whole search as
             // unavailable. Hits from the other rooms are still shown.
@@ -268,17 +278,17 @@ fun RoomListScreen(
         xmppClient.messageListener = listener@{ message ->
             if (!message.isNewContent) return@listener
             screenScope.launch {
-                handleIncomingMessage(
+                showMessageSnackbar(
                     latestMessages = latestMessages,
-                    message = message,
+                    msg = message,
                     context = context,
                     snackbarHostState = snackbarHostState,
-                    rooms = roomsState,
+                    roomsState = roomsState,
                     lastUnknownRoomRefresh = lastUnknownRoomRefresh,
-                    loadMutex = loadMutex,
+                    roomLoadMutex = loadMutex,
                     api = api,
                     store = store,
-                    scope = screenScope,
+                    outerScope = screenScope,
                     onSessionExpired = onSessionExpired,
                     resolver = resolver,
                 )
@@ -293,24 +303,16 @@ fun RoomListScreen(
 
     Scaffold(
         topBar = {
-            roomListTopBar(
-                searchActive,
-                { searchActive = it },
-                searchQuery,
-                { searchQuery = it },
-                searchFieldFocused,
-                { searchFieldFocused = it },
-                onOpenSettings,
-            )
+            RoomListScreenTopBar(searchActiveState, searchQueryState, menuExpanded, onOpenSettings)
         },
-        snackbarHost = { roomListSnackbarHost(snackbarHostState) },
+        snackbarHost = { RoomListSnackbarContent(snackbarHostState) },
         floatingActionButton = {
             FloatingActionButton(
                 onClick = onNewConversation,
                 containerColor = BrandOrange,
                 contentColor = Color.White,
             ) {
-                roomListFabIcon()
+                Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.room_list_new_conversation))
             }
         },
     ) { padding ->
@@ -327,8 +329,8 @@ fun RoomListScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp, vertical = 6.dp),
-                placeholder = { roomListSearchPlaceholder() },
-                trailingIcon = { roomListSearchTrailing(searchQuery, { searchQuery = it }, { searchActive = it }) },
+                placeholder = { Text(stringResource(R.string.room_list_search_hint)) },
+                trailingIcon = { RoomListSearchButton(searchQueryState, searchActiveState) },
                 singleLine = true,
             )
         }
@@ -396,19 +398,19 @@ fun RoomListScreen(
                         },
                         modifier = Modifier.fillMaxSize(),
                     ) {
-                        roomListContent(
+                        RoomListContent(
                             store = store,
                             resolver = resolver,
                             presenceEnabled = presenceEnabled,
                             presenceStates = presenceStates,
                             latestMessages = latestMessages,
                             onOpenRoom = onOpenRoom,
-                            rooms = rooms,
+                            rooms = roomsState,
                             searchTitles = searchTitles,
-                            searchQuery = searchQuery,
-                            messageHits = messageHits,
-                            searchingMessages = searchingMessages,
-                            searchUnavailable = searchUnavailable,
+                            searchQuery = searchQueryState,
+                            messageHits = messageHitsState,
+                            searchingMessages = searchingMessagesState,
+                            searchUnavailable = searchUnavailableState,
                         )
                     }
                 }
@@ -418,7 +420,7 @@ fun RoomListScreen(
     }
 }
 
-private suspend fun loadRooms(
+internal suspend fun loadRooms(
     loadMutex: Mutex,
     api: ChatsApi,
     store: TokenStore,
@@ -452,11 +454,11 @@ private suspend fun loadRooms(
 }
 
 @Composable
-private fun RoomRow(
+internal fun RoomRow(
     room: Room,
     store: TokenStore,
     resolver: DisplayNameResolver,
-    presence: PresenceState,
+    presence: PresenceState?,
     message: XmppRealtimeClient.IncomingMessage?,
     onClick: () -> Unit,
 ) {
@@ -512,8 +514,8 @@ private fun RoomRow(
             ChatAvatar(
                 label = displayName,
                 size = 52.dp,
-                picture = picture,
-                presence = presence,
+                bitmap = picture,
+                presenceState = presence,
             )
             Spacer(Modifier.width(12.dp))
             Column(modifier = Modifier.weight(1f)) {

@@ -5,10 +5,16 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
+import com.galrinia.chat.R
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.res.stringResource
+import androidx.compose.material3.Text
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * State stays with the caller, so the search and menu state survive recomposition of the bar.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun RoomListScreenTopBar(
     searchActive: MutableState<Boolean>,
@@ -18,7 +24,7 @@ internal fun RoomListScreenTopBar(
 ) {
     // White text and icons on brandPurple; the action icons also set a White tint themselves.
     val topAppBarColors = TopAppBarDefaults.topAppBarColors(
-        containerColor = brandPurple,
+        containerColor = BrandPurple,
         titleContentColor = Color.White,
         actionIconContentColor = Color.White,
     )
@@ -27,4 +33,9 @@ internal fun RoomListScreenTopBar(
         actions = { RoomListScreenTopBarActions(searchActive, searchQuery, menuExpanded, onOpenSettings) },
         colors = topAppBarColors,
     )
+}
+
+@Composable
+private fun RoomListTopAppBarTitle() {
+    Text(stringResource(R.string.room_list_title), fontWeight = FontWeight.Bold)
 }

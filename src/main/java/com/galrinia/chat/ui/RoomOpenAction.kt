@@ -5,7 +5,7 @@ import com.galrinia.chat.net.Room
 /**
  * Click handler that passes its fixed room to onOpenRoom.
  */
-private class RoomOpenAction(
+internal class RoomOpenAction(
     private val onOpenRoom: (Room) -> Unit,
     private val room: Room,
 ) : Function0<Unit> {

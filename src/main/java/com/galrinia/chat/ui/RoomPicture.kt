@@ -11,6 +11,6 @@ import com.galrinia.chat.net.Room
 internal suspend fun loadRoomPicture(
     store: TokenStore,
     token: String,
-    myUserId: String,
+    myUserId: String?,
     room: Room,
 ): Bitmap? = RoomPictureLoader.load(store.serverDomain, token, myUserId, room.id)

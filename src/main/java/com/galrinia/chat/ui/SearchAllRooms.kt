@@ -9,7 +9,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
 internal suspend fun CoroutineScope.searchAllRooms(
-    roomsState: MutableState<List<Room>>,
+    roomsState: MutableState<List<Room>?>,
     semaphore: Semaphore,
     client: XmppRealtimeClient,
     query: String,

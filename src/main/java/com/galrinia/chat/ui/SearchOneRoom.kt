@@ -3,6 +3,7 @@ package com.galrinia.chat.ui
 import com.galrinia.chat.net.Room
 import com.galrinia.chat.push.PushConfig
 import com.galrinia.chat.xmpp.XmppRealtimeClient
+import com.galrinia.chat.xmpp.searchMessages
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 

@@ -21,7 +21,7 @@ suspend fun showMessageSnackbar(
     msg: XmppRealtimeClient.IncomingMessage,
     context: Context,
     snackbarHostState: SnackbarHostState,
-    roomsState: MutableState<List<Room>>,
+    roomsState: MutableState<List<Room>?>,
     lastUnknownRoomRefresh: MutableLongState,
     roomLoadMutex: Mutex,
     api: ChatsApi,

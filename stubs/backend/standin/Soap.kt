@@ -12,6 +12,7 @@ object Soap {
     fun register() {
         StandIn.route("POST", "/service/soap/AuthRequest") { rq, _ -> auth(rq) }
         StandIn.route("POST", "/service/soap/GetInfoRequest") { rq, _ -> getInfo(rq) }
+        StandIn.route("POST", "/service/soap/SearchUsersByFeatureRequest") { rq, _ -> searchUsers(rq) }
     }
 
     fun parse(xml: String): Element = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
@@ -57,5 +58,18 @@ object Soap {
                 """<attr name="carbonioWscMessageDeleteTimeLimit">15m</attr>""" +
                 """</attrs></GetInfoResponse>""",
         )
+    }
+
+    /** Users whose name or email holds the query, a page of [State.directoryPageSize] from offset. */
+    private fun searchUsers(rq: Request): Response = signedIn(rq) { _ ->
+        val request = first(parse(rq.text), "SearchUsersByFeatureRequest")!!
+        val query = request.getAttribute("name").trim()
+        val offset = request.getAttribute("offset").toIntOrNull() ?: 0
+        val matches = StandIn.state.users.filter { it.name.contains(query, ignoreCase = true) || it.email.contains(query, ignoreCase = true) }
+        val page = matches.drop(offset).take(StandIn.state.directoryPageSize)
+        val accounts = page.joinToString("") {
+            """<account id="${it.id}" name="${esc(it.email)}"><a n="email">${esc(it.email)}</a><a n="displayName">${esc(it.name)}</a></account>"""
+        }
+        envelope("""<SearchUsersByFeatureResponse xmlns="$NS" more="${offset + page.size < matches.size}">$accounts</SearchUsersByFeatureResponse>""")
     }
 }

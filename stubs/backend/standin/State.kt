@@ -29,6 +29,7 @@ class State(
     val gateway: String,
     val tenant: String,
     val users: List<User>,
+    val directoryPageSize: Int,
 ) {
     val rooms = linkedMapOf<String, RoomData>()
     private val tokens = mutableMapOf<String, String>()
@@ -76,7 +77,7 @@ class State(
             }
             val state = State(
                 root.getString("server"), root.getString("xmppDomain"), root.getString("gateway"),
-                root.getString("tenant"), users,
+                root.getString("tenant"), users, root.optInt("directoryPageSize", 20),
             )
             root.optJSONArray("rooms")?.objects()?.forEach { r ->
                 val members = r.getJSONArray("members").objects()

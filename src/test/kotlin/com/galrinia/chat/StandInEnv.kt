@@ -141,16 +141,28 @@ object StandInEnv {
     /** Every text and content description the activity's Compose tree shows. */
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap(::labels)
 
-    /** Taps the clickable element labelled [label]. */
+    /** Taps the clickable element labelled [label], once it shows. */
     fun click(activity: Activity, label: String) {
-        val node = nodes(activity).firstOrNull { label in labels(it) && it.config.contains(SemanticsActions.OnClick) }
-            ?: throw AssertionError("nothing clickable labelled $label in ${texts(activity)}")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        var node: SemanticsNode? = null
+        idleUntil("something clickable labelled $label", { texts(activity) }) {
+            node = nodes(activity).firstOrNull { label in labels(it) && it.config.contains(SemanticsActions.OnClick) }
+            node != null
+        }
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
     }
 
-    /** Types [text] into the [index]th text field. */
+    /** Types [text] into the [index]th text field, once it shows. */
     fun type(activity: Activity, text: String, index: Int = 0) {
-        val field = nodes(activity).filter { it.config.contains(SemanticsActions.SetText) }[index]
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        var fields = emptyList<SemanticsNode>()
+        idleUntil("text field $index") {
+            fields = nodes(activity).filter { it.config.contains(SemanticsActions.SetText) }
+            fields.size > index
+        }
+        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
     }
+
+    /** Lets the screen recompose after an input, as the next tap would find it. */
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 }

@@ -15,7 +15,7 @@ class UserDirectoryApi(private val client: OkHttpClient) {
         authToken: String,
         query: String,
         offset: Int,
-        myUserId: String,
+        myUserId: String?,
     ): ApiResult<UserSearchPage> = withContext(Dispatchers.IO) {
         val request = Request.Builder()
             .url("https://$serverDomain/service/soap/SearchUsersByFeatureRequest")

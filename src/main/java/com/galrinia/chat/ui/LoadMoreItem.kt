@@ -17,6 +17,9 @@ import com.galrinia.chat.net.DirectoryUser
 import com.galrinia.chat.net.UserDirectoryApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import com.galrinia.chat.R
+import androidx.compose.ui.res.stringResource
+import androidx.compose.material3.Text
 
 /**
  * Sonraki sayfayı yükleme satırı. Arama sürerken buton yerine
@@ -28,10 +31,10 @@ internal fun LazyItemScope.LoadMoreItem(
     api: UserDirectoryApi,
     server: String,
     token: String,
-    myUserId: String,
+    myUserId: String?,
     onSessionExpired: () -> Unit,
     searching: MutableState<Boolean>,
-    searchedQuery: MutableState<String>,
+    searchedQuery: MutableState<String?>,
     loadMoreJob: MutableState<Job?>,
     nextOffset: MutableIntState,
     results: MutableState<List<DirectoryUser>>,
@@ -44,7 +47,7 @@ internal fun LazyItemScope.LoadMoreItem(
         // While a search runs, the button is replaced by the indicator, so this row offers no way
         // to start a second load until searching turns false.
         if (searching.value) {
-            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = brandPurple)
+            CircularProgressIndicator(modifier = Modifier.size(24.dp), color = BrandPurple)
         } else {
             TextButton(onClick = {
                 loadMore(
@@ -57,4 +60,9 @@ internal fun LazyItemScope.LoadMoreItem(
             }
         }
     }
+}
+
+@Composable
+internal fun loadMoreLabel() {
+    Text(stringResource(R.string.new_conversation_load_more))
 }

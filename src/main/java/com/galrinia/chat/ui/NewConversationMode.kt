@@ -1,6 +1,6 @@
 package com.galrinia.chat.ui
 
 /**
- * A private top-level enum is visible only within this file.
+ * The new-conversation screen's tabs.
  */
-private enum class NewConversationMode { DIRECT, GROUP }
+internal enum class NewConversationMode { DIRECT, GROUP }

@@ -72,6 +72,10 @@ import com.galrinia.chat.push.initialsOf
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 
 /** Debounce before firing a search, so typing doesn't fire one request per
  *  keystroke. */
@@ -110,27 +114,36 @@ fun NewConversationScreen(
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
 
-    var mode by remember { mutableStateOf(NewConversationMode.DIRECT) }
+    val modeState = remember { mutableStateOf(NewConversationMode.DIRECT) }
+    var mode by modeState
 
     var query by remember { mutableStateOf("") }
-    var results by remember { mutableStateOf<List<DirectoryUser>>(emptyList()) }
-    var hasMore by remember { mutableStateOf(false) }
-    var nextOffset by remember { mutableIntStateOf(0) }
-    var isSearching by remember { mutableStateOf(false) }
-    var searchError by remember { mutableStateOf(false) }
+    val resultsState = remember { mutableStateOf<List<DirectoryUser>>(emptyList()) }
+    var results by resultsState
+    val hasMoreState = remember { mutableStateOf(false) }
+    var hasMore by hasMoreState
+    val nextOffsetState = remember { mutableIntStateOf(0) }
+    var nextOffset by nextOffsetState
+    val isSearchingState = remember { mutableStateOf(false) }
+    var isSearching by isSearchingState
+    val searchErrorState = remember { mutableStateOf(false) }
+    var searchError by searchErrorState
     // The query `results` were actually fetched for; null until a search
     // succeeds and again once the query is cleared. Lets the empty-result
     // branch below tell a query that ran and found nothing apart from one
     // that hasn't been searched yet.
-    var searchedQuery by remember { mutableStateOf<String?>(null) }
+    val searchedQueryState = remember { mutableStateOf<String?>(null) }
+    var searchedQuery by searchedQueryState
     // Only one "load more" page in flight at a time.
-    var loadMoreJob by remember { mutableStateOf<Job?>(null) }
+    val loadMoreJobState = remember { mutableStateOf<Job?>(null) }
+    var loadMoreJob by loadMoreJobState
 
     val selected = remember { mutableStateListOf<DirectoryUser>() }
     var groupName by remember { mutableStateOf("") }
     var groupDescription by remember { mutableStateOf("") }
     var showGroupErrors by remember { mutableStateOf(false) }
-    var creating by remember { mutableStateOf(false) }
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
 
     // Resolve error strings at the composable layer.
     val invalidMsg = stringResource(R.string.new_conversation_error_invalid)
@@ -155,51 +168,15 @@ fun NewConversationScreen(
         }
     }
 
-    /**
-     * Fetches one page of results for [query] at [offset]. A network error
-     * keeps whatever is already shown and only flags the failure.
-     * Returns true when the page was loaded.
-     */
-    suspend fun searchPage(query: String, offset: Int): Boolean {
-        return when (val result = api.search(server, token, query, offset, myUserId)) {
-            is ApiResult.Ok -> {
-                // Offset 0 means a new query, so its page replaces the list; any later offset
-                // appends to the rows already shown.
-                results = if (offset == 0) result.data.users else appendSearchPage(results, result.data.users)
-                hasMore = result.data.more
-                nextOffset = result.data.nextOffset
-                searchError = false
-                // Set only on success, so loadMore keeps paging the query the shown results came
-                // from, not text still inside the debounce window.
-                searchedQuery = query
-                true
-            }
-            is ApiResult.Unauthorized -> {
-                onSessionExpired()
-                false
-            }
-            is ApiResult.NetworkError -> {
-                searchError = true
-                false
-            }
-        }
-    }
+    suspend fun searchPage(query: String, offset: Int): Boolean = searchPage(
+        api, server, token, myUserId, onSessionExpired, resultsState, hasMoreState, nextOffsetState,
+        searchErrorState, searchedQueryState, query, offset,
+    )
 
-    fun loadMore() {
-        // Three guards: no successful search to page yet, a first-page search still running, or
-        // another page already loading. Repeated calls from the footer effect are dropped here.
-        val activeQuery = searchedQuery ?: return
-        if (isSearching) return
-        if (loadMoreJob?.isActive == true) return
-        loadMoreJob = scope.launch {
-            isSearching = true
-            try {
-                searchPage(activeQuery, nextOffset)
-            } finally {
-                isSearching = false
-            }
-        }
-    }
+    fun loadMore() = loadMore(
+        scope, searchedQueryState, isSearchingState, loadMoreJobState, nextOffsetState, api, server, token,
+        myUserId, onSessionExpired, resultsState, hasMoreState, searchErrorState,
+    )
 
     // Debounced search, restarted (and the previous one cancelled) whenever
     // the query changes.
@@ -240,32 +217,6 @@ fun NewConversationScreen(
         selected.size,
     )
 
-    // Busy is deliberately a no-op. Every Reason that Failed can carry needs an entry in
-    // errorTexts, because getValue throws for a missing key.
-    fun handle(outcome: ConversationCreator.Outcome) {
-        when (outcome) {
-            is ConversationCreator.Outcome.Opened -> onRoomReady(outcome.room)
-            is ConversationCreator.Outcome.Failed ->
-                scope.launch { snackbarHostState.showSnackbar(errorTexts.getValue(outcome.reason)) }
-            ConversationCreator.Outcome.SessionExpired -> onSessionExpired()
-            ConversationCreator.Outcome.Busy -> {}
-        }
-    }
-
-    fun openDirect(user: DirectoryUser) {
-        // Set before launching, so a second tap in the same frame sees it and cannot start a
-        // second request.
-        if (creating) return
-        creating = true
-        scope.launch {
-            try {
-                handle(creator.openDirect(user))
-            } finally {
-                creating = false
-            }
-        }
-    }
-
     fun createGroup() {
         if (creating) return
         // Errors stay hidden until the first attempt to create. showGroupErrors is never reset, so
@@ -277,7 +228,8 @@ fun NewConversationScreen(
         creating = true
         scope.launch {
             try {
-                handle(
+                handleOutcome(
+                    scope, onRoomReady, onSessionExpired, snackbarHostState, errorTexts,
                     creator.createGroup(
                         groupName,
                         groupDescription,
@@ -294,9 +246,9 @@ fun NewConversationScreen(
         topBar = {
             TopAppBar(
                 title = { },
-                navigationIcon = { BackNavigation(onBack) },
+                navigationIcon = { SettingsScreenBackButton(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = brandPurple,
+                    containerColor = BrandPurple,
                     navigationIconContentColor = Color.White,
                     titleContentColor = Color.White,
                 ),
@@ -332,20 +284,20 @@ fun NewConversationScreen(
             TabRow(
                 selectedTabIndex = mode.ordinal,
                 containerColor = Color.White,
-                contentColor = brandPurple,
+                contentColor = BrandPurple,
             ) {
                 Tab(
                     selected = mode == NewConversationMode.DIRECT,
                     onClick = { mode = NewConversationMode.DIRECT },
-                    selectedContentColor = brandPurple,
-                    unselectedContentColor = textMuted,
+                    selectedContentColor = BrandPurple,
+                    unselectedContentColor = TextMuted,
                     text = { Text(stringResource(R.string.new_conversation_direct)) },
                 )
                 Tab(
                     selected = mode == NewConversationMode.GROUP,
                     onClick = { mode = NewConversationMode.GROUP },
-                    selectedContentColor = brandPurple,
-                    unselectedContentColor = textMuted,
+                    selectedContentColor = BrandPurple,
+                    unselectedContentColor = TextMuted,
                     text = { Text(stringResource(R.string.new_conversation_group)) },
                 )
             }
@@ -393,38 +345,19 @@ fun NewConversationScreen(
                     query.isBlank() -> CenteredHint(stringResource(R.string.new_conversation_type_to_search))
                     results.isEmpty() && isSearching ->
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            CircularProgressIndicator(color = brandPurple)
+                            CircularProgressIndicator(color = BrandPurple)
                         }
                     results.isEmpty() && searchError ->
-                        CenteredHint(stringResource(R.string.new_conversation_search_failed), color = errorRed)
+                        CenteredHint(stringResource(R.string.new_conversation_search_failed), color = ErrorRed)
                     results.isEmpty() && searchedQuery != null ->
                         CenteredHint(stringResource(R.string.new_conversation_no_results))
                     else -> LazyColumn(Modifier.fillMaxSize()) {
                         // Lazy list keys must be unique, so results must never hold two rows with
                         // the same userId.
-                        items(results, key = { it.userId }) { user ->
-                            val isSelected = selected.any { it.userId == user.userId }
-                            UserRow(
-                                user = user,
-                                modifier = Modifier.clickable {
-                                    if (mode == NewConversationMode.GROUP) {
-                                        if (isSelected) {
-                                            selected.removeAll { it.userId == user.userId }
-                                        } else {
-                                            selected.add(user)
-                                        }
-                                    } else {
-                                        openDirect(user)
-                                    }
-                                },
-                                trailing = {
-                                    if (mode == NewConversationMode.GROUP) {
-                                        // A null callback makes the checkbox display-only. The
-                                        // row's clickable does the toggling, so one tap cannot
-                                        // toggle twice.
-                                        Checkbox(checked = isSelected, onCheckedChange = null)
-                                    }
-                                },
+                        items(results.size, key = { results[it].userId }) { index ->
+                            UserItem(
+                                results, scope, onRoomReady, onSessionExpired, errorTexts, creator, selected,
+                                modeState, creatingState, snackbarHostState, index,
                             )
                         }
                         // The footer's effect runs when the footer enters composition and again
@@ -440,7 +373,7 @@ fun NewConversationScreen(
                                         .padding(16.dp),
                                     contentAlignment = Alignment.Center,
                                 ) {
-                                    CircularProgressIndicator(color = brandPurple)
+                                    CircularProgressIndicator(color = BrandPurple)
                                 }
                             }
                         }
@@ -450,7 +383,7 @@ fun NewConversationScreen(
                             item {
                                 Text(
                                     text = stringResource(R.string.new_conversation_search_failed),
-                                    color = errorRed,
+                                    color = ErrorRed,
                                     fontSize = 13.sp,
                                     modifier = Modifier.padding(16.dp),
                                 )
@@ -473,7 +406,7 @@ fun NewConversationScreen(
                             },
                         contentAlignment = Alignment.Center,
                     ) {
-                        CircularProgressIndicator(color = brandPurple)
+                        CircularProgressIndicator(color = BrandPurple)
                     }
                 }
             }
@@ -532,7 +465,7 @@ private fun GroupForm(
 
         Text(
             text = stringResource(R.string.new_conversation_selected_count, selected.size),
-            color = if (groupError == RoomCreation.GroupError.TOO_FEW_MEMBERS) errorRed else textMuted,
+            color = if (groupError == RoomCreation.GroupError.TOO_FEW_MEMBERS) ErrorRed else TextMuted,
             fontSize = 13.sp,
         )
 
@@ -585,7 +518,7 @@ private fun GroupForm(
         if (errorText != null) {
             Text(
                 text = errorText,
-                color = errorRed,
+                color = ErrorRed,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(top = 4.dp),
             )
@@ -593,11 +526,11 @@ private fun GroupForm(
     }
 
     // Sits outside the padded Column, so the divider spans the full width below the form.
-    HorizontalDivider(color = dividerColor)
+    HorizontalDivider(color = DividerColor)
 }
 
 @Composable
-private fun UserRow(
+internal fun UserRow(
     user: DirectoryUser,
     modifier: Modifier = Modifier,
     trailing: @Composable () -> Unit = {},
@@ -605,9 +538,9 @@ private fun UserRow(
     // hashCode can be negative, and a negative odd value gives -1, which also falls to orange.
     // String.hashCode is fixed for a given id, so a user keeps the same colour.
     val avatarPalette = if (user.userId.hashCode() % 2 == 0) {
-        avatarPurpleBg to avatarPurpleText
+        AvatarPurpleBg to AvatarPurpleText
     } else {
-        avatarOrangeBg to avatarOrangeText
+        AvatarOrangeBg to AvatarOrangeText
     }
 
     Row(
@@ -638,7 +571,7 @@ private fun UserRow(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = user.displayName,
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -650,7 +583,7 @@ private fun UserRow(
             if (email != null && email != user.displayName) {
                 Text(
                     text = email,
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 13.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -663,7 +596,7 @@ private fun UserRow(
 }
 
 @Composable
-private fun CenteredHint(text: String, color: Color = textMuted) {
+private fun CenteredHint(text: String, color: Color = TextMuted) {
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -672,4 +605,148 @@ private fun CenteredHint(text: String, color: Color = textMuted) {
     ) {
         Text(text = text, color = color, textAlign = TextAlign.Center)
     }
+}
+
+/**
+ * Fetches one page of results for [query] at [offset]. A network error
+ * keeps whatever is already shown and only flags the failure.
+ * Returns true when the page was loaded.
+ */
+internal suspend fun searchPage(
+    api: UserDirectoryApi,
+    server: String,
+    token: String,
+    myUserId: String?,
+    onSessionExpired: () -> Unit,
+    results: MutableState<List<DirectoryUser>>,
+    hasMore: MutableState<Boolean>,
+    nextOffset: MutableIntState,
+    searchError: MutableState<Boolean>,
+    searchedQuery: MutableState<String?>,
+    query: String,
+    offset: Int,
+): Boolean {
+    return when (val result = api.search(server, token, query, offset, myUserId)) {
+        is ApiResult.Ok -> {
+            // Offset 0 means a new query, so its page replaces the list; any later offset
+            // appends to the rows already shown.
+            results.value = if (offset == 0) result.data.users else appendSearchPage(results.value, result.data.users)
+            hasMore.value = result.data.more
+            nextOffset.intValue = result.data.nextOffset
+            searchError.value = false
+            // Set only on success, so loadMore keeps paging the query the shown results came
+            // from, not text still inside the debounce window.
+            searchedQuery.value = query
+            true
+        }
+        is ApiResult.Unauthorized -> {
+            onSessionExpired()
+            false
+        }
+        is ApiResult.NetworkError -> {
+            searchError.value = true
+            false
+        }
+    }
+}
+
+/** Loads the next page of the last searched query in [scope], one page at a time. */
+internal fun loadMore(
+    scope: CoroutineScope,
+    searchedQuery: MutableState<String?>,
+    isSearching: MutableState<Boolean>,
+    loadMoreJob: MutableState<Job?>,
+    nextOffset: MutableIntState,
+    api: UserDirectoryApi,
+    server: String,
+    token: String,
+    myUserId: String?,
+    onSessionExpired: () -> Unit,
+    results: MutableState<List<DirectoryUser>>,
+    hasMore: MutableState<Boolean>,
+    searchError: MutableState<Boolean>,
+) {
+    // Three guards: no successful search to page yet, a first-page search still running, or
+    // another page already loading. Repeated calls from the footer effect are dropped here.
+    val activeQuery = searchedQuery.value ?: return
+    if (isSearching.value) return
+    if (loadMoreJob.value?.isActive == true) return
+    loadMoreJob.value = scope.launch {
+        searchMembersJob(
+            activeQuery, isSearching, nextOffset, api, server, token, myUserId, onSessionExpired,
+            results, hasMore, searchError, searchedQuery,
+        )
+    }
+}
+
+/** Loads the page at [nextOffset] for [text], flagging the search as running meanwhile. */
+internal suspend fun searchMembersJob(
+    text: String,
+    searching: MutableState<Boolean>,
+    nextOffset: MutableIntState,
+    api: UserDirectoryApi,
+    server: String,
+    token: String,
+    myUserId: String?,
+    onSessionExpired: () -> Unit,
+    results: MutableState<List<DirectoryUser>>,
+    more: MutableState<Boolean>,
+    searchFailed: MutableState<Boolean>,
+    searchedQuery: MutableState<String?>,
+) = UserSearchRequest(
+    text, searching, nextOffset, api, server, token, myUserId, onSessionExpired, results, more, searchFailed, searchedQuery,
+).run()
+
+// Busy is deliberately a no-op. Every Reason that Failed can carry needs an entry in
+// errorTexts, because getValue throws for a missing key.
+internal fun handleOutcome(
+    scope: CoroutineScope,
+    onRoomReady: (Room) -> Unit,
+    onSessionExpired: () -> Unit,
+    snackbarHostState: SnackbarHostState,
+    errorTexts: Map<ConversationCreator.Reason, String>,
+    outcome: ConversationCreator.Outcome,
+) {
+    when (outcome) {
+        is ConversationCreator.Outcome.Opened -> onRoomReady(outcome.room)
+        is ConversationCreator.Outcome.Failed ->
+            scope.launch { snackbarHostState.showSnackbar(errorTexts.getValue(outcome.reason)) }
+        ConversationCreator.Outcome.SessionExpired -> onSessionExpired()
+        ConversationCreator.Outcome.Busy -> {}
+    }
+}
+
+/** The tap on a direct-mode row: opens (or creates) the direct room with [user]. */
+internal fun directChatClick(
+    user: DirectoryUser,
+    scope: CoroutineScope,
+    creating: MutableState<Boolean>,
+    creator: ConversationCreator,
+    onRoomReady: (Room) -> Unit,
+    onSessionExpired: () -> Unit,
+    snackbarHostState: SnackbarHostState,
+    errorTexts: Map<ConversationCreator.Reason, String>,
+): () -> Unit = {
+    // Set before launching, so a second tap in the same frame sees it and cannot start a
+    // second request.
+    if (!creating.value) {
+        creating.value = true
+        scope.launch {
+            try {
+                handleOutcome(scope, onRoomReady, onSessionExpired, snackbarHostState, errorTexts, creator.openDirect(user))
+            } finally {
+                creating.value = false
+            }
+        }
+    }
+}
+
+/** Adds or removes [user] from [selected]. */
+internal fun toggleSelection(selected: SnapshotStateList<DirectoryUser>, user: DirectoryUser): (Boolean) -> Unit =
+    ToggleUserSelection(selected, user)
+
+/** The display-only checkbox of a selectable row; the row itself toggles. */
+@Composable
+internal fun SelectionCheckbox(checked: Boolean) {
+    Checkbox(checked = checked, onCheckedChange = null)
 }

@@ -24,7 +24,7 @@ internal class SearchButtonItem(
     private val directory: UserDirectoryApi,
     private val server: String,
     private val token: String,
-    private val myUserId: String,
+    private val myUserId: String?,
     private val onSessionExpired: () -> Unit,
     private val searching: MutableState<Boolean>,
     private val searchedQuery: MutableState<String?>,

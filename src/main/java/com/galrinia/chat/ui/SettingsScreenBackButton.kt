@@ -11,16 +11,12 @@ import com.galrinia.chat.R
 /**
  * onBack goes straight to the button, so the caller decides what going back does.
  */
-private class SettingsScreenBackButton(
-    private val onBack: () -> Unit,
-) {
-    @Composable
-    operator fun invoke() {
-            IconButton(onClick = onBack) {
+@Composable
+internal fun SettingsScreenBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.settings_back),
         )
-    }
     }
 }

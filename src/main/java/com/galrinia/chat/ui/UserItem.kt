@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.semantics
 import com.galrinia.chat.R
 import com.galrinia.chat.net.DirectoryUser
 import kotlinx.coroutines.CoroutineScope
+import com.galrinia.chat.net.Room
 
 /**
  * Tek kullanıcı satırı. Moda göre ya dokununca doğrudan sohbet açan satır
@@ -25,9 +26,9 @@ import kotlinx.coroutines.CoroutineScope
 internal fun LazyItemScope.UserItem(
     items: List<DirectoryUser>,
     scope: CoroutineScope,
-    onRoomReady: (String) -> Unit,
+    onRoomReady: (Room) -> Unit,
     onSessionExpired: () -> Unit,
-    errorTexts: Map<String, String>,
+    errorTexts: Map<ConversationCreator.Reason, String>,
     creator: ConversationCreator,
     selected: SnapshotStateList<DirectoryUser>,
     mode: MutableState<NewConversationMode>,
@@ -73,7 +74,7 @@ internal fun LazyItemScope.UserItem(
                     onValueChange = remember(user) { toggleSelection(selected, user) },
                 )
                 .semantics { contentDescription = selectionLabel },
-            content = { SelectionCheckbox(checked = checked) },
+            trailing = { SelectionCheckbox(checked = checked) },
         )
     }
 }

@@ -13,12 +13,12 @@ internal class UserSearchRequest(
     val directory: UserDirectoryApi,
     val server: String,
     val token: String,
-    val myUserId: String,
+    val myUserId: String?,
     val onSessionExpired: () -> Unit,
     val results: MutableState<List<DirectoryUser>>,
     val more: MutableState<Boolean>,
     val searchFailed: MutableState<Boolean>,
-    val searchedQuery: MutableState<String>,
+    val searchedQuery: MutableState<String?>,
 ) {
     suspend fun run() {
         // Set before the request, so the UI shows searching for the whole page load.

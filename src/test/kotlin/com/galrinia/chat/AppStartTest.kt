@@ -22,7 +22,7 @@ class AppStartTest {
     @Test
     fun startShowsTheSignInScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        StandInEnv.idleUntil("the sign-in screen") { activity.getString(R.string.login_button) in StandInEnv.texts(activity) }
+        StandInEnv.idleUntil("the sign-in screen") { activity.getString(R.string.login_button) in StandInEnv.texts() }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

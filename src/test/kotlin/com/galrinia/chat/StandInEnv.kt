@@ -1,14 +1,15 @@
 package com.galrinia.chat
 
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import android.os.Looper
 import androidx.activity.compose.setContent
 import android.view.Choreographer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
@@ -110,27 +111,29 @@ object StandInEnv {
         val end = System.nanoTime() + 15_000_000_000
         while (!check()) {
             if (System.nanoTime() > end) throw AssertionError("timed out waiting for $what; seen: ${seen()}")
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            pump(200)
             Thread.sleep(20)
         }
     }
 
+    /** The Compose roots of every window: the activity's and any dialog's, topmost last. */
     @OptIn(ExperimentalComposeUiApi::class)
-    private fun root(activity: Activity): SemanticsNode? {
+    private fun roots(): List<SemanticsNode> {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         // Robolectric draws nothing, and Compose lays out changes inside its view while drawing:
         // lay out here instead.
-        return find(activity.window.decorView)?.also { it.measureAndLayoutForTest() }?.semanticsOwner?.rootSemanticsNode
+        return WindowManagerGlobal.getInstance().windowViews.mapNotNull(::find)
+            .map { it.measureAndLayoutForTest(); it.semanticsOwner.rootSemanticsNode }
     }
 
-    private fun nodes(activity: Activity): List<SemanticsNode> {
+    private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) {
             out += n
             n.children.forEach(::walk)
         }
-        root(activity)?.let(::walk)
+        roots().forEach(::walk)
         return out
     }
 
@@ -138,14 +141,14 @@ object StandInEnv {
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    /** Every text and content description the activity's Compose tree shows. */
-    fun texts(activity: Activity): List<String> = nodes(activity).flatMap(::labels)
+    /** Every text and content description the Compose windows show. */
+    fun texts(): List<String> = nodes().flatMap(::labels)
 
     /** Taps the clickable element labelled [label], once it shows. */
-    fun click(activity: Activity, label: String) {
+    fun click(label: String) {
         var node: SemanticsNode? = null
-        idleUntil("something clickable labelled $label", { texts(activity) }) {
-            node = nodes(activity).firstOrNull { label in labels(it) && it.config.contains(SemanticsActions.OnClick) }
+        idleUntil("something clickable labelled $label", { texts() }) {
+            node = nodes().firstOrNull { label in labels(it) && it.config.contains(SemanticsActions.OnClick) }
             node != null
         }
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
@@ -153,10 +156,10 @@ object StandInEnv {
     }
 
     /** Types [text] into the [index]th text field, once it shows. */
-    fun type(activity: Activity, text: String, index: Int = 0) {
+    fun type(text: String, index: Int = 0) {
         var fields = emptyList<SemanticsNode>()
         idleUntil("text field $index") {
-            fields = nodes(activity).filter { it.config.contains(SemanticsActions.SetText) }
+            fields = nodes().filter { it.config.contains(SemanticsActions.SetText) }
             fields.size > index
         }
         fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
@@ -164,5 +167,12 @@ object StandInEnv {
     }
 
     /** Lets the screen recompose after an input, as the next tap would find it. */
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    private fun settle() = pump(300)
+
+    /** Runs the main looper for [ms] of its clock. */
+    private fun pump(ms: Long) {
+        // Compose sends state-change notices on the first test's dispatcher; send them here.
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
 }

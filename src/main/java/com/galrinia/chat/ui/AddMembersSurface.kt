@@ -44,7 +44,7 @@ internal class AddMembersSurface(
                 contentPadding = ButtonDefaults.ContentPadding,
                 shape = ButtonDefaults.shape,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = brandPurple,
+                    containerColor = BrandPurple,
                 ),
                 border = null,
             ) {

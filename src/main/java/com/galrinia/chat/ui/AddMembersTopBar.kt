@@ -38,7 +38,7 @@ internal class AddMembersTopBar(
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = brandPurple,
+                containerColor = BrandPurple,
                 navigationIconContentColor = Color.White,
                 titleContentColor = Color.White,
             ),

@@ -3,4 +3,4 @@ package com.galrinia.chat.ui
 /**
  * An exhaustive `when` over this type needs both values.
  */
-internal enum class ConfirmKind { REMOVE, DEMOTE }
+enum class ConfirmKind { REMOVE, DEMOTE }

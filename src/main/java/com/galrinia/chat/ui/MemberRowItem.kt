@@ -45,7 +45,7 @@ class MemberRowItem(
                 .toggleable(
                     value = checked,
                     role = Role.Companion.Checkbox,
-                    onValueChange = MemberToggle(selected, user)
+                    onValueChange = ToggleUserSelection(selected, user)
                 )
                 .padding(horizontal = 18.dp, vertical = 8.dp),
             verticalAlignment = Alignment.Companion.CenterVertically
@@ -57,7 +57,7 @@ class MemberRowItem(
             Column(modifier = Modifier.Companion.weight(1f)) {
                 Text(
                     text = user.displayName,
-                    color = textPrimary,
+                    color = TextPrimary,
                     overflow = TextOverflow.Companion.Ellipsis,
                     maxLines = 1
                 )
@@ -66,7 +66,7 @@ class MemberRowItem(
                 if (u != null) {
                     Text(
                         text = u,
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 13.sp,
                         overflow = TextOverflow.Companion.Ellipsis,
                         maxLines = 1

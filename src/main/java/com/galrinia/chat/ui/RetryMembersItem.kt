@@ -25,25 +25,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Lazy list item showing a member loading error with a retry button. */
-class RetryMembersItem(
-    private val err: Int,
-    private val scope: CoroutineScope,
-    private val membersLoading: MutableState<Boolean>,
-    private val api: ChatsApi,
-    private val server: String,
-    private val token: String,
-    private val room: Room,
-    private val members: MutableState<List<Member>>,
-    private val membersError: MutableState<Int?>,
-    private val onSessionExpired: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
-
-    /**
-     * Implements the lazy item content type, so the list can take this object directly as an item
-     * body.
-     */
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+@Composable
+fun RetryMembersItem(
+    err: Int,
+    scope: CoroutineScope,
+    membersLoading: MutableState<Boolean>,
+    api: ChatsApi,
+    server: String,
+    token: String,
+    room: Room,
+    members: MutableState<List<Member>>,
+    membersError: MutableState<Int?>,
+    onSessionExpired: () -> Unit,
+) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -62,11 +56,10 @@ class RetryMembersItem(
                     scope.launch {
                         // Runs in the scope passed in, not in the item's own composition. It
                         // writes its results to the shared members and membersError states.
-                        refreshMembers(api, server, token, room, onSessionExpired, membersLoading, members, membersError)
+                        loadRoomMembers(api, server, token, room, onSessionExpired, membersLoading, members, membersError)
                     }
                 },
                 enabled = !membersLoading.value
             ) { Text(stringResource(R.string.conversation_retry)) }
         }
     }
-}

@@ -17,7 +17,7 @@ fun LazyItemScope.RoomInfoHeader(
     room: Room,
     presenceEnabled: Boolean,
     presenceStates: Map<String, PresenceState>,
-    myUserId: String,
+    myUserId: String?,
     profiles: SnapshotStateMap<String, DisplayNameCache.Entry>
 ) {
     if (!isGroup) {

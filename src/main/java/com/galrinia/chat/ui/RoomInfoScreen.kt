@@ -81,6 +81,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableState
+import androidx.annotation.StringRes
 
 /** Debounce before a fresh directory search in [AddMembersDialog]. */
 private const val ADD_SEARCH_DEBOUNCE_MS = 350L
@@ -119,18 +122,22 @@ fun RoomInfoScreen(
     val scope = rememberCoroutineScope()
     val snackbarHostState = remember { SnackbarHostState() }
     // The roster starts from the cached payload; groups re-fetch it on open.
-    var members by remember(room.id) { mutableStateOf(room.memberDetails) }
+    val membersState = remember(room.id) { mutableStateOf(room.memberDetails) }
+    val members by membersState
     // Groups start in the loading state until the first fetch finishes. Direct rooms never fetch,
     // so they start false.
-    var membersLoading by remember(room.id) { mutableStateOf(isGroup) }
-    var membersError by remember(room.id) { mutableStateOf<Int?>(null) }
+    val membersLoadingState = remember(room.id) { mutableStateOf(isGroup) }
+    val membersErrorState = remember(room.id) { mutableStateOf<Int?>(null) }
     // Resolved identity per user id, filled asynchronously below.
     val profiles = remember(room.id) {
         mutableStateMapOf<String, DisplayNameCache.Entry>()
     }
-    var busy by remember { mutableStateOf(false) }
-    var confirm by remember { mutableStateOf<PendingConfirm?>(null) }
-    var showAdd by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val confirmState = remember { mutableStateOf<PendingConfirm?>(null) }
+    var confirm by confirmState
+    val showAddState = remember { mutableStateOf(false) }
+    var showAdd by showAddState
 
     // Caps how many name lookups run in parallel.
     val semaphore = remember { Semaphore(MEMBER_RESOLVE_CONCURRENCY) }
@@ -153,87 +160,10 @@ fun RoomInfoScreen(
     val updatedText = stringResource(R.string.room_info_updated)
     val refreshFailedText = stringResource(R.string.room_info_updated_refresh_failed)
 
-    suspend fun loadMembers() {
-        membersLoading = true
-        when (val result = api.getMembers(serverDomain, token, room.id)) {
-            is MembersResult.Ok -> {
-                members = result.members
-                membersError = null
-            }
-            // Returns before clearing membersLoading, so an empty roster keeps its spinner.
-            MembersResult.Unauthorized -> {
-                onSessionExpired()
-                return
-            }
-            // On Forbidden or Error, the previous roster stays and only the error line is set.
-            MembersResult.Forbidden -> membersError =
-                R.string.room_info_members_forbidden
-            is MembersResult.Error -> membersError =
-                R.string.room_info_members_failed
-        }
-        membersLoading = false
-    }
-
-    // Shows the resolver's fallback label until the profile lookup finishes.
-    fun labelOf(userId: String): String =
-        profiles[userId]?.name ?: resolver.fallbackUserLabel(userId)
-
-    // Runs one member request unless another is in flight, then reconciles the
-    // roster from the runner's outcome and reports it in a snackbar.
-    fun runAction(request: MemberRequest) {
-        // Two guards apply. busy is this screen's flag and runner.busy is the runner's own, so
-        // either one drops the request silently with no snackbar.
-        if (busy || runner.busy) return
-        // busy is set before launching, so a second tap in the same frame is rejected before the
-        // coroutine starts.
-        busy = true
-        scope.launch {
-            val outcome =
-                try {
-                    runner.run(request)
-                } finally {
-                    busy = false
-                }
-            val message = when (outcome) {
-                is MemberActionRunner.Outcome.Done -> {
-                    // The result is Done with null members when the change went through but the
-                    // roster refetch did not. The old roster stays and the refresh-failed text is
-                    // shown.
-                    outcome.members?.let {
-                        members = it
-                        membersError = null
-                    }
-                    if (outcome.members != null) updatedText else refreshFailedText
-                }
-                is MemberActionRunner.Outcome.Failed -> {
-                    // A failed action can still carry a fresh roster. When it does, the roster is
-                    // reconciled before the error is reported.
-                    outcome.members?.let {
-                        members = it
-                        membersError = null
-                    }
-                    // getValue throws if a reason has no entry in texts. Every Reason value must
-                    // be mapped there.
-                    texts.getValue(outcome.reason)
-                }
-                MemberActionRunner.Outcome.SessionExpired -> {
-                    onSessionExpired()
-                    null
-                }
-                MemberActionRunner.Outcome.Busy -> null
-            }
-            if (message != null) {
-                // showSnackbar suspends until the snackbar is dismissed. It runs in the
-                // composition scope, so leaving the screen cancels it.
-                snackbarHostState.showSnackbar(message)
-            }
-        }
-    }
-
     // Only groups fetch. Direct rooms keep room.memberDetails as given.
     if (isGroup) {
         LaunchedEffect(room.id) {
-            loadMembers()
+            loadRoomMembers(api, serverDomain, token, room, onSessionExpired, membersLoadingState, membersState, membersErrorState)
         }
     }
 
@@ -253,8 +183,9 @@ fun RoomInfoScreen(
             launch {
                 // The permit covers only the resolve call. The semaphore is not keyed to the room,
                 // so the limit of 4 is shared across rooms.
-                val entry = semaphore.withPermit { resolver.resolve(userId) }
-                profiles[userId] = entry
+                val entry = semaphore.withPermit { resolver.resolveUser(userId) }
+                // A failed lookup stores nothing, so the fallback label stays.
+                entry?.let { profiles[userId] = it }
             }
         }
     }
@@ -272,125 +203,26 @@ fun RoomInfoScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .navigationBarsPadding(),
-            topBar = {
-                TopAppBar(
-                    title = {
-                        Text(
-                            text = stringResource(R.string.room_info_title),
-                            color = TextPrimary,
-                            fontWeight = FontWeight.Bold,
-                        )
-                    },
-                    actions = {
-                        IconButton(onClick = onDismiss) {
-                            Icon(
-                                imageVector = Icons.Filled.Close,
-                                contentDescription = stringResource(R.string.room_info_cancel),
-                            )
-                        }
-                    },
-                )
-            },
-            snackbarHost = { SnackbarHost(hostState = snackbarHostState) },
+            topBar = { RoomInfoTopBar(isGroup, onDismiss) },
+            snackbarHost = { RoomInfoSnackbar(snackbarHostState) },
         ) { padding ->
-            Column(
-                modifier = Modifier
-                    .padding(padding)
-                    .fillMaxSize()
-                    .verticalScroll(rememberScrollState())
-            ) {
-                if (isGroup) {
-                    GroupHeader(
-                        name = roomTitle,
-                        picture = roomPicture,
-                        description = room.description?.takeIf { it.isNotBlank() },
-                    )
-                } else {
-                    // Uses the same peer rule as lookupIds, so the email comes from the entry
-                    // resolved for that id.
-                    val peerId = room.members.firstOrNull { it != myUserId }
-                    DirectHeader(
-                        name = roomTitle,
-                        email = peerId?.let { profiles[it]?.email },
-                        state = peerId?.takeIf { presenceEnabled }?.let(presenceStates::get),
-                    )
-                }
-
-                if (isGroup) {
-                    // The spinner shows only when nothing is cached. A cached roster stays visible
-                    // while the refetch runs.
-                    if (membersLoading && members.isEmpty()) {
-                        Box(
-                            modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            CircularProgressIndicator(color = BrandPurple)
-                        }
-                    } else {
-                        Text(
-                            text = stringResource(R.string.room_info_members, members.size),
-                            modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
-                            color = TextMuted,
-                            fontSize = 13.sp,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                        // The error line sits above the last known roster, which stays listed.
-                        membersError?.let {
-                            Text(
-                                text = stringResource(it),
-                                modifier = Modifier.padding(horizontal = 18.dp, vertical = 8.dp),
-                                color = TextMuted,
-                                fontSize = 13.sp,
-                            )
-                        }
-                        members.forEach { member ->
-                            val label = labelOf(member.userId)
-                            // A user can never remove or demote themselves from this row.
-                            // Promotion has no self check.
-                            MemberRow(
-                                label = label,
-                                email = profiles[member.userId]?.email,
-                                isMe = member.userId == myUserId,
-                                member = member,
-                                presence = if (presenceEnabled) presenceStates[member.userId] else null,
-                                enabled = !busy,
-                                canRemove = canManage && member.userId != myUserId,
-                                canPromote = canManage && !member.owner,
-                                canDemote = canManage && member.owner && member.userId != myUserId,
-                                onRemove = { confirm = PendingConfirm(member.userId, label) },
-                                onPromote = { runAction(MemberRequests.promote(room.id, member.userId)) },
-                                onDemote = { runAction(MemberRequests.demote(room.id, member.userId)) },
-                            )
-                        }
-                        OutlinedButton(
-                            onClick = { showAdd = true },
-                            enabled = !busy,
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(horizontal = 18.dp, vertical = 10.dp),
-                        ) {
-                            Text(stringResource(R.string.room_info_add_members))
-                        }
-                    }
-                }
-                Spacer(Modifier.height(24.dp))
-            }
+            RoomInfoScreenPaddingContent(
+                isGroup, roomTitle, roomPicture, room, myUserId, profiles, presenceEnabled, presenceStates,
+                membersState, membersLoadingState, canManage, membersErrorState, scope, api, serverDomain, token,
+                onSessionExpired, resolver, runner, updatedText, refreshFailedText, texts, busyState, showAddState,
+                confirmState, snackbarHostState,
+            )(padding)
         }
 
-        // confirm is cleared before runAction. If a request is still in flight, the removal is
-        // dropped silently.
+        // Remove and demote ask first; the confirm button closes the dialog and runs the request.
         confirm?.let { pending ->
             AlertDialog(
                 onDismissRequest = { confirm = null },
                 confirmButton = {
-                    TextButton(
-                        onClick = {
-                            confirm = null
-                            runAction(MemberRequests.remove(room.id, pending.userId))
-                        },
-                    ) {
-                        Text(stringResource(R.string.room_info_remove))
-                    }
+                    RoomInfoScreenConfirmButton(
+                        runner, scope, membersState, membersErrorState, updatedText, refreshFailedText, texts,
+                        onSessionExpired, pending, room, busyState, confirmState, snackbarHostState,
+                    )()
                 },
                 dismissButton = {
                     TextButton(onClick = { confirm = null }) {
@@ -398,7 +230,8 @@ fun RoomInfoScreen(
                     }
                 },
                 text = {
-                    Text(stringResource(R.string.room_info_confirm_remove, pending.label))
+                    val question = if (pending.kind == ConfirmKind.REMOVE) R.string.room_info_confirm_remove else R.string.room_info_confirm_demote
+                    Text(stringResource(question, pending.label))
                 },
             )
         }
@@ -415,7 +248,10 @@ fun RoomInfoScreen(
                 onSessionExpired = onSessionExpired,
                 onAdd = { users ->
                     showAdd = false
-                    runAction(MemberRequests.add(room.id, users.map { it.userId }))
+                    runAction(
+                        runner, scope, busyState, updatedText, refreshFailedText, texts, onSessionExpired,
+                        membersState, membersErrorState, snackbarHostState, MemberRequests.add(room.id, users.map { it.userId }),
+                    )
                 },
             )
         }
@@ -423,15 +259,15 @@ fun RoomInfoScreen(
 }
 
 @Composable
-private fun DirectHeader(name: String, email: String?, state: PresenceState?) {
+internal fun DirectHeader(name: String, email: String?, state: PresenceState?) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 28.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         ChatAvatar(
-            name = name,
+            label = name,
             size = 96.dp,
-            presence = state,
+            presenceState = state,
         )
         Spacer(Modifier.height(14.dp))
         Text(
@@ -462,12 +298,12 @@ private fun DirectHeader(name: String, email: String?, state: PresenceState?) {
 }
 
 @Composable
-private fun GroupHeader(name: String, picture: Bitmap?, description: String?) {
+internal fun GroupHeader(name: String, picture: Bitmap?, description: String?) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 28.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        ChatAvatar(name = name, size = 96.dp, picture = picture)
+        ChatAvatar(label = name, size = 96.dp, bitmap = picture)
         Spacer(Modifier.height(14.dp))
         Text(
             text = name,
@@ -510,7 +346,7 @@ private fun presenceLabel(state: PresenceState): String =
  * plus an actions menu when any member action is allowed.
  */
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
     label: String,
     email: String?,
     isMe: Boolean,
@@ -534,7 +370,7 @@ private fun MemberRow(
             .padding(start = 18.dp, top = 6.dp, end = 4.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        ChatAvatar(name = label, size = 42.dp, presence = presence)
+        ChatAvatar(label = label, size = 42.dp, presenceState = presence)
         Spacer(Modifier.width(12.dp))
         Column(modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -630,7 +466,7 @@ private fun MemberRow(
 private fun AddMembersDialog(
     serverDomain: String,
     token: String,
-    myUserId: String,
+    myUserId: String?,
     existingMembers: List<Member>,
     busy: Boolean,
     onDismiss: () -> Unit,
@@ -704,36 +540,8 @@ private fun AddMembersDialog(
             modifier = Modifier
                 .fillMaxSize()
                 .navigationBarsPadding(),
-            topBar = {
-                TopAppBar(
-                    title = {
-                        Text(
-                            text = stringResource(R.string.room_info_add_title),
-                            color = TextPrimary,
-                            fontWeight = FontWeight.Bold,
-                        )
-                    },
-                    actions = {
-                        IconButton(onClick = onDismiss) {
-                            Icon(
-                                imageVector = Icons.Filled.Close,
-                                contentDescription = stringResource(R.string.room_info_cancel),
-                            )
-                        }
-                    },
-                )
-            },
-            bottomBar = {
-                Button(
-                    onClick = { onAdd(selected.toList()) },
-                    enabled = selected.isNotEmpty() && !busy,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 18.dp, vertical = 8.dp),
-                ) {
-                    Text(stringResource(R.string.room_info_add_selected, selected.size))
-                }
-            },
+            topBar = { AddMembersTopBar(onDismiss)() },
+            bottomBar = { AddMembersSurface(selected, busy, onAdd)() },
         ) { padding ->
             Column(
                 modifier = Modifier
@@ -804,30 +612,8 @@ private fun AddMembersDialog(
                     ) {
                         // LazyColumn keys must be unique. A userId appearing twice in addable, for
                         // example across appended pages, throws.
-                        items(addable, key = { it.userId }) { user ->
-                            val chosen = user in selected
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable {
-                                        if (chosen) selected.remove(user) else selected.add(user)
-                                    }
-                                    .padding(horizontal = 8.dp, vertical = 10.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                // Display only. The row's click toggles the selection.
-                                Checkbox(checked = chosen, onCheckedChange = null)
-                                Spacer(Modifier.width(8.dp))
-                                Column(modifier = Modifier.weight(1f)) {
-                                    Text(
-                                        text = user.name,
-                                        color = TextPrimary,
-                                        fontWeight = FontWeight.SemiBold,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                    )
-                                }
-                            }
+                        items(addable.size, key = { addable[it].userId }) { index ->
+                            MemberRowItem(addable, selected)(this, index)
                         }
                         if (more) {
                             // This one-pixel trailing row pushes the end of the list one item past
@@ -844,5 +630,121 @@ private fun AddMembersDialog(
                 }
             }
         }
+    }
+}
+
+/** Loads [room]'s members into the given states; an expired session stops before the spinner clears. */
+internal suspend fun loadRoomMembers(
+    api: ChatsApi,
+    serverDomain: String,
+    token: String,
+    room: Room,
+    onSessionExpired: () -> Unit,
+    membersLoading: MutableState<Boolean>,
+    members: MutableState<List<Member>>,
+    membersError: MutableState<Int?>,
+) {
+    membersLoading.value = true
+    when (val result = api.getMembers(serverDomain, token, room.id)) {
+        is MembersResult.Ok -> {
+            members.value = result.members
+            membersError.value = null
+        }
+        // Returns before clearing membersLoading, so an empty roster keeps its spinner.
+        MembersResult.Unauthorized -> {
+            onSessionExpired()
+            return
+        }
+        // On Forbidden or Error, the previous roster stays and only the error line is set.
+        MembersResult.Forbidden -> membersError.value =
+            R.string.room_info_members_forbidden
+        is MembersResult.Error -> membersError.value =
+            R.string.room_info_members_failed
+    }
+    membersLoading.value = false
+}
+
+// Shows the resolver's fallback label until the profile lookup finishes.
+internal fun roomInfoScreenLabelOf(
+    profiles: Map<String, DisplayNameCache.Entry>,
+    resolver: DisplayNameResolver,
+    userId: String,
+): String = profiles[userId]?.name ?: resolver.fallbackUserLabel(userId)
+
+// Runs one member request unless another is in flight, then reconciles the
+// roster from the runner's outcome and reports it in a snackbar.
+internal fun runAction(
+    runner: MemberActionRunner,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    updatedText: String,
+    refreshFailedText: String,
+    texts: Map<MemberActionRunner.Reason, String>,
+    onSessionExpired: () -> Unit,
+    members: MutableState<List<Member>>,
+    membersError: MutableState<Int?>,
+    snackbarHostState: SnackbarHostState,
+    request: MemberRequest,
+) {
+    // Two guards apply. busy is this screen's flag and runner.busy is the runner's own, so
+    // either one drops the request silently with no snackbar.
+    if (busy.value || runner.busy) return
+    // busy is set before launching, so a second tap in the same frame is rejected before the
+    // coroutine starts.
+    busy.value = true
+    scope.launch {
+        val outcome =
+            try {
+                runner.run(request)
+            } finally {
+                busy.value = false
+            }
+        val message = when (outcome) {
+            is MemberActionRunner.Outcome.Done -> {
+                // The result is Done with null members when the change went through but the
+                // roster refetch did not. The old roster stays and the refresh-failed text is
+                // shown.
+                outcome.members?.let {
+                    members.value = it
+                    membersError.value = null
+                }
+                if (outcome.members != null) updatedText else refreshFailedText
+            }
+            is MemberActionRunner.Outcome.Failed -> {
+                // A failed action can still carry a fresh roster. When it does, the roster is
+                // reconciled before the error is reported.
+                outcome.members?.let {
+                    members.value = it
+                    membersError.value = null
+                }
+                // getValue throws if a reason has no entry in texts. Every Reason value must
+                // be mapped there.
+                texts.getValue(outcome.reason)
+            }
+            MemberActionRunner.Outcome.SessionExpired -> {
+                onSessionExpired()
+                null
+            }
+            MemberActionRunner.Outcome.Busy -> null
+        }
+        if (message != null) {
+            // showSnackbar suspends until the snackbar is dismissed. It runs in the
+            // composition scope, so leaving the screen cancels it.
+            snackbarHostState.showSnackbar(message)
+        }
+    }
+}
+
+/** What an empty list in the room info sheet stands for. */
+internal enum class EmptyKind(@StringRes val text: Int) {
+    Search(R.string.room_info_no_one_to_add),
+    SearchFailure(R.string.new_conversation_search_failed),
+    Members(R.string.room_info_members_loading),
+}
+
+@Composable
+internal fun EmptyState(kind: EmptyKind, modifier: Modifier = Modifier) {
+    Box(modifier = modifier.padding(24.dp), contentAlignment = Alignment.Center) {
+        Text(stringResource(kind.text), color = TextMuted, textAlign = TextAlign.Center)
     }
 }

@@ -9,6 +9,9 @@ import com.galrinia.chat.net.Member
 import com.galrinia.chat.net.MemberRequests
 import com.galrinia.chat.net.Room
 import kotlinx.coroutines.CoroutineScope
+import com.galrinia.chat.R
+import androidx.compose.ui.res.stringResource
+import androidx.compose.material3.Text
 
 // Confirm button of the pending remove/demote dialog: closes the dialog and
 // runs the matching member request.
@@ -54,7 +57,7 @@ internal class RoomInfoScreenConfirmButton(
             // request's outcome.
             val lambda: () -> Unit = {
                 confirm.value = null
-                roomInfoScreenRunAction(
+                runAction(
                     runner,
                     scope,
                     busy,
@@ -80,7 +83,7 @@ internal class RoomInfoScreenConfirmButton(
             onClick = onClick,
             enabled = enabled,
             content = {
-                PhpChatTheme.ConfirmButtonLabel()
+                Text(stringResource(R.string.room_info_confirm))
             }
         )
     }

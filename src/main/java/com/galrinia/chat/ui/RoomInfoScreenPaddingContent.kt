@@ -30,7 +30,7 @@ internal class RoomInfoScreenPaddingContent(
     private val roomTitle: String,
     private val roomPicture: Bitmap?,
     private val room: Room,
-    private val myUserId: String,
+    private val myUserId: String?,
     private val profiles: SnapshotStateMap<String, DisplayNameCache.Entry>,
     private val presenceEnabled: Boolean,
     private val presenceStates: Map<String, PresenceState>,
@@ -95,7 +95,7 @@ internal class RoomInfoScreenPaddingContent(
         ) {
             val lazyListContent: LazyListScope.() -> Unit = {
                 item {
-                    RoomInfoScreenHeader(
+                    RoomInfoHeader(
                         isGroup = isGroup,
                         roomTitle = roomTitle,
                         roomPicture = roomPicture,
@@ -110,11 +110,11 @@ internal class RoomInfoScreenPaddingContent(
                     // The header gets the same states as the rows, so it reflects loading and busy
                     // without being rebuilt.
                     item {
-                        RoomInfoScreenMembersHeader(
+                        RoomMembersSection(
                             canManage = canManage,
-                            members = members,
-                            membersLoading = membersLoading,
-                            busy = busy,
+                            members = members.value,
+                            membersLoading = membersLoading.value,
+                            busy = busy.value,
                             showAdd = showAdd
                         )
                     }
@@ -124,8 +124,8 @@ internal class RoomInfoScreenPaddingContent(
                     // fetch.
                     membersError.value?.let { reason ->
                         item {
-                            RoomInfoScreenErrorRow(
-                                reason = reason,
+                            RetryMembersItem(
+                                err = reason,
                                 scope = scope,
                                 membersLoading = membersLoading,
                                 api = api,
@@ -142,7 +142,7 @@ internal class RoomInfoScreenPaddingContent(
                     // reload the previous list stays visible instead.
                     if (membersLoading.value && members.value.isEmpty()) {
                         item {
-                            RoomInfoScreenEmptyMembers()
+                            EmptyState(EmptyKind.Members)
                         }
                     }
                     // Rows are keyed by userId, so each row keeps its state when the order
@@ -192,7 +192,7 @@ internal class RoomInfoScreenPaddingContent(
                                 member,
                                 memberName
                             ) {
-                                { RoomInfoScreenRemoveAction(member, memberName, confirm) }
+                                RemoveMemberConfirmAction(member, memberName, confirm)
                             }
                             val menuPromote: () -> Unit = remember(
                                 runner,
@@ -206,11 +206,10 @@ internal class RoomInfoScreenPaddingContent(
                                 room,
                                 member
                             ) {
-                                {
-                                    // Promote runs at once and shares the busy flag with the other
-                                    // actions. Remove and demote only set a pending confirmation
-                                    // and act from the dialog.
-                                    RoomInfoScreenPromoteAction(
+                                // Promote runs at once and shares the busy flag with the other
+                                // actions. Remove and demote only set a pending confirmation
+                                // and act from the dialog.
+                                PromoteMemberAction(
                                         room,
                                         member,
                                         runner,
@@ -224,18 +223,17 @@ internal class RoomInfoScreenPaddingContent(
                                         membersError,
                                         snackbarHostState
                                     )
-                                }
                             }
                             val menuDemote: () -> Unit = remember(
                                 member,
                                 memberName
                             ) {
-                                { RoomInfoScreenConfirmAction(member, memberName, confirm) }
+                                DemoteMemberConfirmAction(member, memberName, confirm)
                             }
                             MemberRow(
-                                name = memberName,
+                                label = memberName,
                                 email = memberEmail,
-                                isSelf = isSelf,
+                                isMe = isSelf,
                                 member = member,
                                 presence = memberPresence,
                                 enabled = rowBusy,

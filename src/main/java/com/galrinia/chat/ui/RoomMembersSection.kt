@@ -21,6 +21,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.res.stringResource
 import com.galrinia.chat.R
 import com.galrinia.chat.net.Member
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.Icons
 
 @Composable
 fun LazyItemScope.RoomMembersSection(
@@ -30,7 +33,7 @@ fun LazyItemScope.RoomMembersSection(
     busy: Boolean,
     showAdd: MutableState<Boolean>
 ) {
-    HorizontalDivider(color = dividerColor)
+    HorizontalDivider(color = DividerColor)
     Row(
         modifier = Modifier.fillMaxWidth().padding(start = 18.dp, top = 12.dp, end = 8.dp, bottom = 4.dp),
         horizontalArrangement = Arrangement.Start,
@@ -38,13 +41,13 @@ fun LazyItemScope.RoomMembersSection(
     ) {
         Text(
             stringResource(R.string.room_info_members, members.size),
-            color = textPrimary,
+            color = TextPrimary,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.weight(1f).semantics { heading() }
         )
         // One spinner covers both the member load and any other busy operation.
         if (membersLoading || busy) {
-            CircularProgressIndicator(Modifier.size(18.dp), color = brandPurple, strokeWidth = 2.dp)
+            CircularProgressIndicator(Modifier.size(18.dp), color = BrandPurple, strokeWidth = 2.dp)
         }
         if (canManage) {
             // Hidden unless the user can manage the room, and disabled while busy. Clicking only
@@ -52,4 +55,9 @@ fun LazyItemScope.RoomMembersSection(
             IconButton(onClick = { showAdd.value = true }, enabled = !busy) { AddMemberIcon() }
         }
     }
+}
+
+@Composable
+internal fun AddMemberIcon() {
+    Icon(Icons.Filled.PersonAdd, contentDescription = stringResource(R.string.room_info_add_members), tint = BrandPurple)
 }

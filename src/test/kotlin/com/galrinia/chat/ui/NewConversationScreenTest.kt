@@ -30,21 +30,21 @@ class NewConversationScreenTest {
     @Test
     fun searchPagesThroughTheDirectoryAndADirectRoomIsReused() {
         val activity = show()
-        type(activity, "vendor")
+        type("vendor")
         // Two accounts a page: the footer loads the rest.
-        idleUntil("every other user", { texts(activity) }) {
-            texts(activity).containsAll(listOf("Bob Keller", "Carol Nguyen", "Dave Okafor", "Erin Walsh"))
+        idleUntil("every other user", { texts() }) {
+            texts().containsAll(listOf("Bob Keller", "Carol Nguyen", "Dave Okafor", "Erin Walsh"))
         }
-        click(activity, "Bob Keller")
+        click("Bob Keller")
         idleUntil("the existing direct room") { opened != null }
         assertEquals("8fee2197-3e1d-4999-a9a2-5498a04e7c91", opened!!.id)
 
         opened = null
-        click(activity, "Erin Walsh")
+        click("Erin Walsh")
         idleUntil("a direct room with Erin") { opened != null }
         val first = opened!!
         opened = null
-        click(activity, "Erin Walsh")
+        click("Erin Walsh")
         idleUntil("the same room again") { opened != null }
         assertEquals(first.id, opened!!.id)
         assertEquals("one_to_one", first.type)
@@ -53,20 +53,20 @@ class NewConversationScreenTest {
     @Test
     fun aGroupNeedsANameAndThenOpens() {
         val activity = show()
-        click(activity, activity.getString(R.string.new_conversation_group))
-        idleUntil("the group form") { activity.getString(R.string.new_conversation_create_group) in texts(activity) }
-        type(activity, "vendor", index = 2)
-        idleUntil("search results") { texts(activity).containsAll(listOf("Carol Nguyen", "Dave Okafor")) }
-        click(activity, "Carol Nguyen")
-        click(activity, "Dave Okafor")
-        click(activity, activity.getString(R.string.new_conversation_create_group))
-        idleUntil("the missing-name message") { activity.getString(R.string.new_conversation_name_required) in texts(activity) }
+        click(activity.getString(R.string.new_conversation_group))
+        idleUntil("the group form") { activity.getString(R.string.new_conversation_create_group) in texts() }
+        type("vendor", index = 2)
+        idleUntil("search results") { texts().containsAll(listOf("Carol Nguyen", "Dave Okafor")) }
+        click("Carol Nguyen")
+        click("Dave Okafor")
+        click(activity.getString(R.string.new_conversation_create_group))
+        idleUntil("the missing-name message") { activity.getString(R.string.new_conversation_name_required) in texts() }
         assertNull(opened)
 
         val name = "Launch ${System.nanoTime()}"
-        type(activity, name, index = 0)
-        click(activity, activity.getString(R.string.new_conversation_create_group))
-        idleUntil("the new group", { texts(activity) }) { opened != null }
+        type(name, index = 0)
+        click(activity.getString(R.string.new_conversation_create_group))
+        idleUntil("the new group", { texts() }) { opened != null }
         assertEquals(name, opened!!.name)
         assertEquals("group", opened!!.type)
         assertEquals(3, opened!!.members.size)

@@ -38,21 +38,21 @@ class RoomListScreenTest {
         val activity = StandInEnv.show {
             RoomListScreen(StandInEnv.store(alice), aliceClient, onOpenSettings = {}, onNewConversation = {}, onSessionExpired = {}, onOpenRoom = {})
         }
-        idleUntil("titles and the last message", { texts(activity) }) {
-            texts(activity).let { "Design team" in it && "Bob Keller" in it && "Bob Keller: $earlier" in it }
+        idleUntil("titles and the last message", { texts() }) {
+            texts().let { "Design team" in it && "Bob Keller" in it && "Bob Keller: $earlier" in it }
         }
 
         // A message arriving while the list shows brings the snackbar.
         val live = "review ${System.nanoTime()}"
         runBlocking { bob.sendGroupMessage(roomJid, live) }
-        idleUntil("the new-message snackbar") { "Bob Keller: $live" in texts(activity) }
+        idleUntil("the new-message snackbar") { "Bob Keller: $live" in texts() }
 
-        click(activity, activity.getString(com.galrinia.chat.R.string.room_list_search_content_description))
-        idleUntil("the search field") { activity.getString(com.galrinia.chat.R.string.room_list_search_hint) in texts(activity) }
-        StandInEnv.type(activity, "design")
-        idleUntil("the room found by title") { texts(activity).let { "Design team" in it && "Bob Keller" !in it } }
-        StandInEnv.type(activity, earlier.substringAfter(' '))
-        idleUntil("the message found by text") { earlier in texts(activity) }
+        click(activity.getString(com.galrinia.chat.R.string.room_list_search_content_description))
+        idleUntil("the search field") { activity.getString(com.galrinia.chat.R.string.room_list_search_hint) in texts() }
+        StandInEnv.type("design")
+        idleUntil("the room found by title") { texts().let { "Design team" in it && "Bob Keller" !in it } }
+        StandInEnv.type(earlier.substringAfter(' '))
+        idleUntil("the message found by text") { earlier in texts() }
     }
 
     @Test

@@ -1,12 +1,130 @@
 // Stand-in backend: the discovery registry and the push gateway.
 package standin
 
+import java.time.Instant
+import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 
+/** A voice call between the caller and the callee of a direct room. Times in epoch seconds. */
+class Call(val id: String, val roomId: String, val callerId: String, val calleeId: String, val createdAt: Long) {
+    var status = "ringing"
+    val expiresAt = createdAt + RING_SECONDS
+    var startedAt = 0L
+    var endedAt = 0L
+    /** Media access tokens handed out by join, and who holds each. */
+    val mediaTokens = mutableMapOf<String, String>()
+    val inMedia = mutableSetOf<String>()
+
+    fun json(viewer: String): JSONObject = JSONObject()
+        .put("call_id", id).put("room_id", roomId).put("status", status)
+        .put("direction", if (viewer == callerId) "outgoing" else "incoming")
+        .put("peer_user_id", if (viewer == callerId) calleeId else callerId)
+        .put("expires_at", expiresAt).put("created_at", createdAt).put("started_at", startedAt).put("ended_at", endedAt)
+
+    companion object {
+        const val RING_SECONDS = 45L
+    }
+}
+
 object Gateway {
+    private val calls = linkedMapOf<String, Call>()
+
     fun register() {
         StandIn.route("GET", "/v1/discovery") { rq, _ -> discovery(rq) }
+        StandIn.route("POST", "/calls") { rq, _ -> Chats.signedIn(rq) { me -> startCall(me, JSONObject(rq.text)) } }
+        StandIn.route("GET", "/calls/pending") { rq, _ ->
+            Chats.signedIn(rq) { me ->
+                synchronized(this) { calls.values.onEach(::expire).lastOrNull { it.calleeId == me.id && it.status == "ringing" } }
+                    ?.let { Response(200, it.json(me.id).toString()) } ?: Response(204, "")
+            }
+        }
+        StandIn.route("GET", "/calls") { rq, _ ->
+            Chats.signedIn(rq) { me ->
+                if (StandIn.state.room(rq.query["room_id"].orEmpty())?.member(me.id) == null) return@signedIn Response(403, "{}")
+                val list = synchronized(this) { calls.values.filter { it.roomId == rq.query["room_id"] }.onEach(::expire).map { it.json(me.id) } }
+                Response(200, JSONArray(list).toString())
+            }
+        }
+        StandIn.route("GET", "/calls/([^/]+)") { rq, m -> callAction(rq, m.groupValues[1]) { call, me -> Response(200, call.json(me).toString()) } }
+        StandIn.route("POST", "/calls/([^/]+)/(accept|decline|end|join)") { rq, m ->
+            callAction(rq, m.groupValues[1]) { call, me -> changeCall(call, me, m.groupValues[2]) }
+        }
+        StandIn.route("POST", "/media/([^/]+)/(join|leave)") { rq, m ->
+            synchronized(this) {
+                val call = calls[m.groupValues[1]] ?: return@route Chats.notFound()
+                val user = call.mediaTokens[rq.text.trim()] ?: return@route Response(403, "{}")
+                if (m.groupValues[2] == "join") call.inMedia += user else call.inMedia -= user
+                Response(200, JSONObject().put("participants", JSONArray(call.inMedia.toList())).toString())
+            }
+        }
     }
+
+    private fun now() = Instant.now().epochSecond
+
+    /** A call still ringing past its expiry is missed; the callee's ringing stops. */
+    private fun expire(call: Call) {
+        if (call.status == "ringing" && now() >= call.expiresAt) {
+            call.status = "missed"
+            call.endedAt = now()
+            onCallCancelled(call)
+        }
+    }
+
+    private fun startCall(me: User, body: JSONObject): Response {
+        val room = StandIn.state.room(body.optString("room_id")) ?: return Chats.notFound()
+        val peer = body.optString("peer_user_id")
+        if (room.type != "one_to_one" || room.member(me.id) == null || room.member(peer) == null || peer == me.id) {
+            return Response(403, "{}")
+        }
+        val call = Call(UUID.randomUUID().toString(), room.id, me.id, peer, now())
+        synchronized(this) { calls[call.id] = call }
+        onIncomingCall(call)
+        return Response(201, call.json(me.id).toString())
+    }
+
+    private fun callAction(rq: Request, id: String, block: (Call, String) -> Response) = Chats.signedIn(rq) { me ->
+        synchronized(this) {
+            val call = calls[id]?.takeIf { me.id == it.callerId || me.id == it.calleeId } ?: return@signedIn Chats.notFound()
+            expire(call)
+            block(call, me.id)
+        }
+    }
+
+    private fun changeCall(call: Call, me: String, action: String): Response {
+        val callee = me == call.calleeId
+        when {
+            action == "accept" && callee && call.status == "ringing" -> {
+                call.status = "accepted"
+                call.startedAt = now()
+            }
+            action == "decline" && callee && call.status == "ringing" -> {
+                call.status = "declined"
+                call.endedAt = now()
+            }
+            action == "end" && call.status == "ringing" && !callee -> {
+                call.status = "cancelled"
+                call.endedAt = now()
+                onCallCancelled(call)
+            }
+            action == "end" && call.status == "accepted" -> {
+                call.status = "ended"
+                call.endedAt = now()
+            }
+            action == "join" && call.status == "accepted" -> {
+                val token = UUID.randomUUID().toString()
+                call.mediaTokens[token] = me
+                return Response(200, JSONObject().put("url", "${StandIn.state.gateway}/media/${call.id}").put("token", token).toString())
+            }
+            else -> return Response(409, call.json(me).toString())
+        }
+        return Response(200, call.json(me).toString())
+    }
+
+    /** The callee is rung through its devices' pushes. */
+    private fun onIncomingCall(call: Call) = Unit
+
+    private fun onCallCancelled(call: Call) = Unit
 
     private fun discovery(rq: Request): Response {
         val s = StandIn.state

@@ -6,7 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.MaterialTheme
+import com.galrinia.chat.ui.theme.GalriniaTheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         signedIn = store.authToken != null
         readTapExtras(intent)
         setContent {
-            MaterialTheme {
+            GalriniaTheme {
                 CompositionLocalProvider(LocalTokenStore provides store) {
                     val crash = crashReport
                     when {

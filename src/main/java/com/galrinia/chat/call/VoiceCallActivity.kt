@@ -60,6 +60,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import androidx.lifecycle.Lifecycle
 
 class VoiceCallActivity : AppCompatActivity() {
     companion object {
@@ -247,7 +248,8 @@ class VoiceCallActivity : AppCompatActivity() {
                 when (detail.status) {
                     "ringing" -> {
                         label.value = if (incoming.value) getString(R.string.voice_call_incoming) else getString(R.string.voice_call_ringing)
-                        if (incoming.value) startRinging()
+                        // Only while the screen shows: onStop silenced it and a poll must not ring again.
+                        if (incoming.value && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) startRinging()
                     }
                     "accepted" -> {
                         stopRinging(); clearNotification()

@@ -8,10 +8,17 @@ import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** A room's permanent meeting; the page under /carbonio/focus-mode/meetings/<id> shows it. */
+class Meeting(val id: String, val roomId: String, val name: String, var active: Boolean = false) {
+    fun json(): JSONObject = JSONObject().put("id", id).put("roomId", roomId).put("name", name).put("active", active)
+}
+
 object Chats {
     private const val BASE = "/services/chats"
+    private val meetings = linkedMapOf<String, Meeting>()
 
     fun register() {
+        registerMeetings()
         StandIn.route("GET", "$BASE/rooms") { rq, _ -> signedIn(rq) { me -> rooms(me) } }
         StandIn.route("POST", "$BASE/rooms") { rq, _ -> signedIn(rq) { me -> createRoom(me, JSONObject(rq.text)) } }
         StandIn.route("GET", "$BASE/users/([^/]+)") { rq, m ->
@@ -73,6 +80,48 @@ object Chats {
                     )
                 }
                 Response(200, "{}")
+            }
+        }
+    }
+
+    private fun registerMeetings() {
+        StandIn.route("GET", "$BASE/rooms/([^/]+)/meeting") { rq, m ->
+            signedIn(rq) { me ->
+                memberRoom(m.groupValues[1], me.id) ?: return@signedIn Response(403, "{}")
+                synchronized(meetings) { meetings.values.firstOrNull { it.roomId == m.groupValues[1] } }
+                    ?.let { Response(200, it.json().toString()) } ?: notFound()
+            }
+        }
+        StandIn.route("POST", "$BASE/meetings") { rq, _ ->
+            signedIn(rq) { me ->
+                val body = JSONObject(rq.text)
+                val room = memberRoom(body.optString("roomId"), me.id) ?: return@signedIn Response(403, "{}")
+                val meeting = synchronized(meetings) {
+                    meetings.values.firstOrNull { it.roomId == room.id }
+                        ?: Meeting(UUID.randomUUID().toString(), room.id, body.optString("name")).also { meetings[it.id] = it }
+                }
+                Response(201, meeting.json().toString())
+            }
+        }
+        StandIn.route("POST", "$BASE/meetings/([^/]+)/start") { rq, m ->
+            signedIn(rq) { me ->
+                val meeting = synchronized(meetings) { meetings[m.groupValues[1]] } ?: return@signedIn notFound()
+                memberRoom(meeting.roomId, me.id) ?: return@signedIn Response(403, "{}")
+                meeting.active = true
+                Response(200, meeting.json().toString())
+            }
+        }
+        StandIn.route("GET", "$BASE/meetings") { rq, _ ->
+            signedIn(rq) { me ->
+                val mine = synchronized(meetings) { meetings.values.filter { memberRoom(it.roomId, me.id) != null }.map { it.json() } }
+                Response(200, JSONArray(mine).toString())
+            }
+        }
+        StandIn.route("GET", "/carbonio/focus-mode/meetings/([^/]+)") { rq, m ->
+            signedIn(rq) { me ->
+                val meeting = synchronized(meetings) { meetings[m.groupValues[1]] }?.takeIf { memberRoom(it.roomId, me.id) != null }
+                    ?: return@signedIn notFound()
+                Response(200, "<html><body><h1>Meeting ${Soap.esc(meeting.name)}</h1><p>${Soap.esc(me.name)} joined.</p></body></html>", "text/html")
             }
         }
     }

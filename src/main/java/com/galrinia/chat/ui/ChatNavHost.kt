@@ -422,7 +422,7 @@ fun ChatNavHost(
     }
     incomingMeeting?.let { (room, meetingId) ->
         val peer = room.name?.takeIf { it.isNotBlank() }
-            ?: stringResource(R.string.conversation_call_content_description)
+            ?: stringResource(R.string.fallback_user_name, room.members.firstOrNull { it != store.userId }.orEmpty().take(6))
         // All three exits add the meeting id to the dismissed set, including Join. Otherwise the
         // next poll would prompt again for the same still-active meeting.
         AlertDialog(

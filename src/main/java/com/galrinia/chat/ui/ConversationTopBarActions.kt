@@ -92,7 +92,7 @@ internal class ConversationTopBarActions(
                             is ApiResult.Ok -> {
                                 // The id is stored before startActivity, so it is already set when
                                 // MeetingActivity is launched.
-                                MeetingActivity.setOutgoingMeetingId(result.data)
+                                MeetingActivity.outgoingMeetingId = result.data
                                 context.startActivity(
                                     Intent(context, MeetingActivity::class.java)
                                         .putExtra("meeting_id", result.data)

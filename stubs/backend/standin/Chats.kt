@@ -13,12 +13,18 @@ class Meeting(val id: String, val roomId: String, val name: String, var active: 
     fun json(): JSONObject = JSONObject().put("id", id).put("roomId", roomId).put("name", name).put("active", active)
 }
 
+/** An uploaded file, posted into its room as an attachment message. */
+class Attachment(val id: String, val roomId: String, val uploaderId: String, val name: String, val mimeType: String, val bytes: ByteArray)
+
 object Chats {
     private const val BASE = "/services/chats"
+    private const val API_VERSION = "1.6.1"
+    private val attachments = mutableMapOf<String, Attachment>()
     private val meetings = linkedMapOf<String, Meeting>()
 
     fun register() {
         registerMeetings()
+        registerAttachments()
         StandIn.route("GET", "$BASE/rooms") { rq, _ -> signedIn(rq) { me -> rooms(me) } }
         StandIn.route("POST", "$BASE/rooms") { rq, _ -> signedIn(rq) { me -> createRoom(me, JSONObject(rq.text)) } }
         StandIn.route("GET", "$BASE/users/([^/]+)") { rq, m ->
@@ -123,6 +129,93 @@ object Chats {
                     ?: return@signedIn notFound()
                 Response(200, "<html><body><h1>Meeting ${Soap.esc(meeting.name)}</h1><p>${Soap.esc(me.name)} joined.</p></body></html>", "text/html")
             }
+        }
+    }
+
+    private fun registerAttachments() {
+        StandIn.route("PUT", "$BASE/rooms/([^/]+)/attachments") { rq, m ->
+            signedIn(rq) { me ->
+                val parts = multipart(rq) ?: return@signedIn Response(400, "{}")
+                val file = parts["file"] ?: return@signedIn Response(400, "{}")
+                upload(me, m.groupValues[1], file.filename ?: "file", file.type ?: "application/octet-stream", file.bytes,
+                    parts["messageId"]?.text, parts["description"]?.text, parts["replyId"]?.text, parts["area"]?.text)
+            }
+        }
+        StandIn.route("POST", "$BASE/rooms/([^/]+)/attachments") { rq, m ->
+            signedIn(rq) { me ->
+                upload(me, m.groupValues[1], unicode(rq.header("fileName") ?: "file"), rq.header("mimeType") ?: "application/octet-stream",
+                    rq.body, rq.header("messageId"), rq.header("description")?.let(::unicode), rq.header("replyId"), rq.header("area"))
+            }
+        }
+        StandIn.route("GET", "$BASE/attachments/([^/]+)/download") { rq, m ->
+            signedIn(rq) { me ->
+                val a = readable(m.groupValues[1], me.id) ?: return@signedIn notFound()
+                Response(200, a.bytes, a.mimeType)
+            }
+        }
+        StandIn.route("GET", "$BASE/preview/image/([^/]+)/(\\d+)x(\\d+)/thumbnail/") { rq, m ->
+            signedIn(rq) { me ->
+                val a = readable(m.groupValues[1], me.id) ?: return@signedIn notFound()
+                val image = ImageIO.read(a.bytes.inputStream()) ?: return@signedIn notFound()
+                val scale = minOf(1.0, m.groupValues[2].toDouble() / image.width, m.groupValues[3].toDouble() / image.height)
+                val w = maxOf(1, (image.width * scale).toInt())
+                val h = maxOf(1, (image.height * scale).toInt())
+                val thumb = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
+                thumb.createGraphics().apply { drawImage(image, 0, 0, w, h, null); dispose() }
+                Response(200, ByteArrayOutputStream().also { ImageIO.write(thumb, "png", it) }.toByteArray(), "image/png")
+            }
+        }
+        StandIn.route("DELETE", "$BASE/attachments/([^/]+)") { rq, m ->
+            signedIn(rq) { me ->
+                val a = synchronized(attachments) { attachments[m.groupValues[1]] } ?: return@signedIn notFound()
+                if (a.uploaderId != me.id) return@signedIn Response(403, "{}")
+                synchronized(attachments) { attachments.remove(a.id) }
+                Response(204, "")
+            }
+        }
+    }
+
+    private fun readable(id: String, userId: String): Attachment? =
+        synchronized(attachments) { attachments[id] }?.takeIf { memberRoom(it.roomId, userId) != null }
+
+    /** Stores the file and posts its attachmentAdded message, whose id is the upload's message id. */
+    private fun upload(
+        me: User, roomId: String, name: String, type: String, bytes: ByteArray,
+        messageId: String?, description: String?, replyId: String?, area: String?,
+    ): Response {
+        val room = memberRoom(roomId, me.id) ?: return Response(403, "{}")
+        val a = Attachment(UUID.randomUUID().toString(), room.id, me.id, name, type, bytes)
+        synchronized(attachments) { attachments[a.id] = a }
+        val fields = listOfNotNull(
+            "operation" to "attachmentAdded", "attachment-id" to a.id, "filename" to name, "mime-type" to type,
+            "size" to bytes.size.toString(), area?.let { "area" to it },
+        ).joinToString("") { (k, v) -> "<$k>${Soap.esc(v)}</$k>" }
+        val extra = (description?.let { "<body>${Soap.esc(it)}</body>" } ?: "") +
+            """<x xmlns="urn:xmpp:muclight:0#configuration">$fields</x>""" +
+            (replyId?.let { """<reply xmlns="urn:xmpp:reply:0" id="${Soap.esc(it)}"/>""" } ?: "")
+        Xmpp.postToRoom(room, me.id, messageId ?: UUID.randomUUID().toString(), extra)
+        return Response(200, JSONObject().put("id", a.id).toString().toByteArray(), "application/json", mapOf("X-WSC-API-VERSION" to API_VERSION))
+    }
+
+    /** The legacy upload's \\uXXXX-escaped headers. */
+    private fun unicode(s: String) = Regex("\\\\u([0-9a-fA-F]{4})").replace(s) { it.groupValues[1].toInt(16).toChar().toString() }
+
+    class Part(val filename: String?, val type: String?, val bytes: ByteArray) {
+        val text get() = bytes.toString(Charsets.UTF_8)
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private fun multipart(rq: Request): Map<String, Part>? {
+        val boundary = rq.header("content-type")?.substringAfter("boundary=", "")?.trim('"')?.ifEmpty { null } ?: return null
+        val body = String(rq.body, Charsets.ISO_8859_1)
+        return body.split("--$boundary").drop(1).filter { !it.startsWith("--") }.associate { raw ->
+            val part = raw.removePrefix("\r\n").removeSuffix("\r\n")
+            val head = part.substringBefore("\r\n\r\n")
+            val disposition = head.lines().firstOrNull { it.startsWith("Content-Disposition", ignoreCase = true) }.orEmpty()
+            val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1).orEmpty()
+            val filename = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)?.let { String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) }
+            val type = head.lines().firstOrNull { it.startsWith("Content-Type", ignoreCase = true) }?.substringAfter(':')?.trim()
+            name to Part(filename, type, part.substringAfter("\r\n\r\n").toByteArray(Charsets.ISO_8859_1))
         }
     }
 

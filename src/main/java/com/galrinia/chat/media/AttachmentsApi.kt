@@ -99,10 +99,15 @@ class AttachmentsApi(
         while (true) {
             attempt++
             val multipart = !legacy && !knownLegacy && ApiVersion.supportsMultipart(advertised) != false
-            val req = if (multipart)
-                multipartRequest(roomId, source, messageId, description, replyId, area, advertised, onProgress)
-            else
-                legacyRequest(roomId, source, messageId, description, replyId, area, advertised, onProgress)
+            // An unusable host or id makes no request: it is a failed upload, not an exception.
+            val req = try {
+                if (multipart)
+                    multipartRequest(roomId, source, messageId, description, replyId, area, advertised, onProgress)
+                else
+                    legacyRequest(roomId, source, messageId, description, replyId, area, advertised, onProgress)
+            } catch (e: IllegalArgumentException) {
+                return UploadResult.Failed(MediaError.Network("INVALID_URL"))
+            }
             val out = execute(req, handle) { resp ->
                 when {
                     resp.code == 422 -> {
@@ -154,7 +159,11 @@ class AttachmentsApi(
     }
 
     fun delete(fileId: String, handle: CancelHandle = CancelHandle()): DeleteResult {
-        val req = auth(Request.Builder().url(attachmentUrl(fileId))).delete().build()
+        val req = try {
+            auth(Request.Builder().url(attachmentUrl(fileId))).delete().build()
+        } catch (e: IllegalArgumentException) {
+            return DeleteResult.Failed(MediaError.Network("INVALID_URL"))
+        }
         return when (val out = execute(req, handle) { resp ->
             if (resp.isSuccessful) DeleteResult.Ok else DeleteResult.Failed(errorFor(resp.code))
         }) {
@@ -171,7 +180,11 @@ class AttachmentsApi(
         handle: CancelHandle = CancelHandle(),
         onProgress: (Long, Long) -> Unit = { _, _ -> },
     ): DownloadResult {
-        val req = auth(Request.Builder().url(downloadUrl(fileId))).get().build()
+        val req = try {
+            auth(Request.Builder().url(downloadUrl(fileId))).get().build()
+        } catch (e: IllegalArgumentException) {
+            return DownloadResult.Failed(MediaError.Network("INVALID_URL"))
+        }
         return streamGet(req, sink, maxBytes, handle, onProgress)
     }
 
@@ -182,7 +195,11 @@ class AttachmentsApi(
         maxBytes: Long,
         handle: CancelHandle = CancelHandle(),
     ): DownloadResult {
-        val req = auth(Request.Builder().url(thumbnailUrl(fileId, area))).get().build()
+        val req = try {
+            auth(Request.Builder().url(thumbnailUrl(fileId, area))).get().build()
+        } catch (e: IllegalArgumentException) {
+            return DownloadResult.Failed(MediaError.Network("INVALID_URL"))
+        }
         return streamGet(req, sink, maxBytes, handle) { _, _ -> }
     }
 

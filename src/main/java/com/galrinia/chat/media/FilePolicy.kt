@@ -113,10 +113,11 @@ object FilePolicy {
         // The 120 limit counts UTF-16 chars, not code points.
         if (filtered.length <= 120) return filtered
         // Keeps the extension when shortening: a 200-char name ending ".pdf" becomes 116 stem
-        // chars plus ".pdf", 120 in total, or fewer if the cut stem ends in dots or spaces.
+        // chars plus ".pdf", 120 in total, or fewer if the cut stem ends in dots or spaces. The
+        // stem drops the whole extension, of which at most 16 chars (dot included) are kept.
         val ext = extensionOf(filtered)?.let { ".$it" } ?: ""
         val keep = ext.take(16)
-        val stem = filtered.dropLast(keep.length).truncateCodePoints(120 - keep.length).trimEnd('.', ' ')
+        val stem = filtered.dropLast(ext.length).truncateCodePoints(120 - keep.length).trimEnd('.', ' ')
         return stem + keep
     }
 

@@ -13,6 +13,6 @@ internal fun addIncomingMessage(
 ) {
     // The message is committed whether or not a fetch is active; the fetch buffer also receives it
     // only while one is running.
-    commitConversation(reconcileJobs, convo, uploadSources, conversationState(convo).withIncoming(message))
+    commit(reconcileJobs, convo, uploadSources, convo.value.withIncoming(message))
     if (liveDuringFetch.active) liveDuringFetch.items.add(message)
 }

@@ -6,14 +6,14 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
 // Cancel an upload without sending it.
-private class CancelUploadAction(
+internal class CancelUploadAction(
     private val upload: PendingUpload,
-    private val uploadReplies: Map<String, String>,
-    private val uploadJobs: Map<String, Job>,
-    private val reconcileJobs: Map<String, Job>,
+    private val uploadReplies: MutableMap<String, String>,
+    private val uploadJobs: MutableMap<String, Job>,
+    private val reconcileJobs: MutableMap<String, Job>,
     private val pumpUploads: Ref.ObjectRef<() -> Unit>,
     private val convo: MutableState<ConversationState>,
-    private val uploadSources: Map<String, PickedFile>,
+    private val uploadSources: MutableMap<String, PickedFile>,
 ) : () -> Unit {
     /**
      * Hands everything to cancelUpload, keyed only by upload.id, with the reply, job and source

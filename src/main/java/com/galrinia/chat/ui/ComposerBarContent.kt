@@ -42,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** The bottom composer: reply / edit banners over an input row (attach · text · send). */
-private class ComposerBarContent(
+internal class ComposerBarContent(
     private val editingState: MutableState<ChatMessage?>,
     private val resolver: DisplayNameResolver,
     private val replyToState: MutableState<ChatMessage?>,
@@ -55,7 +55,7 @@ private class ComposerBarContent(
     private val messageLimits: MessageActionLimits,
     private val xmppClient: XmppRealtimeClient,
     private val roomJid: String,
-    private val pendingActionIds: Set<String>,
+    private val pendingActionIds: MutableSet<String>,
     private val sendFailedText: String,
     private val snackbarHostState: SnackbarHostState,
     private val sendingState: MutableState<Boolean>,
@@ -139,7 +139,7 @@ private class ComposerBarContent(
                 !sendingState.value &&
                 (currentEditing == null ||
                     !actionBusyState.value && inputState.value.trim() != currentEditing.body)
-            val sendColors = IconButtonDefaults.filledIconButtonColors(containerColor = ChatColors.purple)
+            val sendColors = IconButtonDefaults.filledIconButtonColors(containerColor = ChatColors.Purple)
             FilledIconButton(
                 onClick = {
                     val text = inputState.value.trim()
@@ -189,7 +189,7 @@ private class ComposerBarContent(
 }
 
 private val attachIconContent: @Composable () -> Unit = {
-    Icon(imageVector = Icons.Filled.AttachFile, contentDescription = stringResource(R.string.conversation_attach_content_description), tint = ChatColors.purple)
+    Icon(imageVector = Icons.Filled.AttachFile, contentDescription = stringResource(R.string.conversation_attach_content_description), tint = ChatColors.Purple)
 }
 
 private val placeholderContent: (@Composable () -> Unit) = {

@@ -13,7 +13,7 @@ import com.galrinia.chat.R
  * A click calls onBack directly, with no other handling.
  */
 @Composable
-private fun ConversationBackButton(onBack: () -> Unit) {
+internal fun ConversationBackButton(onBack: () -> Unit) {
     IconButton(
         onClick = onBack,
         content = { content() }
@@ -21,7 +21,7 @@ private fun ConversationBackButton(onBack: () -> Unit) {
 }
 
 /**
- * The close icon is announced by screen readers through the common_close string.
+ * The close icon is announced by screen readers through the common_back string.
  */
 @Composable
 private fun content() {

@@ -11,7 +11,7 @@ internal class ConversationScreenActionJob(
     val pendingActionIds: MutableSet<String>,
     val convo: MutableState<ConversationState>,
     val reconcileJobs: MutableMap<String, Job>,
-    val uploadSources: Map<String, PickedFile>
+    val uploadSources: MutableMap<String, PickedFile>
 ) {
     suspend fun run(scope: CoroutineScope) {
         // Copied to a local so the null check smart-casts. A null id skips the marker removal, but
@@ -25,7 +25,7 @@ internal class ConversationScreenActionJob(
             reconcileJobs,
             convo,
             uploadSources,
-            withAction(convo.value, action)
+            convo.value.withAction(action)
         )
     }
 }

@@ -12,6 +12,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 import com.galrinia.chat.xmpp.XmppRealtimeClient
 import kotlinx.coroutines.CoroutineScope
+import com.galrinia.chat.R
+import androidx.compose.ui.res.stringResource
 
 /**
  * Holds everything the picker needs. Every button passes the same arguments to performReaction and
@@ -121,7 +123,7 @@ class ConversationScreenContent(@JvmField
                     },
                     enabled = !actionBusy.value
                 ) {
-                    Text("Remove reaction")
+                    Text(stringResource(R.string.message_action_remove_reaction))
                 }
             }
         }

@@ -31,7 +31,7 @@ import com.galrinia.chat.xmpp.presenceFor
  * it stays inside the touch area.
  */
 @Composable
-private fun ConversationTitleRow(
+internal fun ConversationTitleRow(
     showInfo: MutableState<Boolean>,
     room: Room,
     presenceEnabled: Boolean,
@@ -60,7 +60,7 @@ private fun ConversationTitleRow(
         ChatAvatar(
             label = titleState.value,
             size = 40.dp,
-            roomPictureBitmap = if (room.type == "group") pictureState.value else null,
+            bitmap = if (room.type == "group") pictureState.value else null,
             presenceState = presenceFor(presenceEnabled, presenceStates.value, peerUserId)
         )
         Spacer(Modifier.width(10.dp))

@@ -7,5 +7,5 @@ import com.galrinia.chat.media.AttachmentMeta
 
 /** Icono de descarga del visor de imágenes, en blanco. */
 @Composable
-private fun ImageViewerDownloadIcon(meta: AttachmentMeta) =
+internal fun ImageViewerDownloadIcon(meta: AttachmentMeta) =
     DownloadIcon(meta, Color.White)

@@ -1,11 +1,13 @@
 package com.galrinia.chat.ui
 
-/**
- * Maps a list index to its item's content type. The index must be valid.
- */
-private class ItemContentTypeAt(
-    private val contentType: (Any) -> Any?,
-    private val items: List<ConversationItem>,
+/** Maps a lazy list index to the content type of the item at that index. */
+class ItemContentTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
 ) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = contentType(items[i])
+
+    /**
+     * An index outside items throws. A null content type is allowed.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

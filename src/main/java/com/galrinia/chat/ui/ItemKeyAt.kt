@@ -1,8 +1,13 @@
 package com.galrinia.chat.ui
 
-/**
- * Maps a list index to its item's key. The index must lie within items.
- */
-private class ItemKeyAt(private val key: (Any) -> Any, private val items: List<ConversationItem>) : (Int) -> Any {
-    override fun invoke(i: Int): Any = key(items[i])
+/** Maps a lazy list index to the key of the item at that index. */
+class ItemKeyAt<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+
+    /**
+     * Lazy list keys must be unique. An index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
 }

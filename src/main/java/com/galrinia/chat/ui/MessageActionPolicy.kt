@@ -5,9 +5,10 @@ import java.time.Instant
 
 // Which message actions are offered, given the time windows in MessageActionLimits.
 object MessageActionPolicy {
-    // False when the timestamp is unknown or the window is not positive.
+    // A window of 0 (or less) means no limit; otherwise false when the timestamp is unknown.
     fun withinLimit(timestamp: Instant?, minutes: Long, now: Instant): Boolean {
-        if (timestamp == null || minutes <= 0) return false
+        if (minutes <= 0) return true
+        if (timestamp == null) return false
         // Inclusive end: sent at 10:00 with 15 minutes, still allowed at exactly 10:15:00, not a
         // millisecond later.
         return !now.isAfter(timestamp.plusMillis(minutes * 60_000L))

@@ -1,4 +1,11 @@
 package com.galrinia.chat.ui
 
-// Default content type for list items: none.
-private val NullItemContentType = { _: Any? -> null }
+/**
+ * Her satır için içerik türü olarak null döner.
+ */
+internal object NullItemContentType : (Any?) -> Any? {
+    /**
+     * Every row gets the same null type, so any row's composition may be reused for any other.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

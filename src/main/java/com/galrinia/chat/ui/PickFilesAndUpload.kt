@@ -27,7 +27,7 @@ internal suspend fun pickFilesAndUpload(
     uploadSources: MutableMap<String, PickedFile>,
     replyId: String?,
     uploadReplies: MutableMap<String, String>,
-    pumpUploads: Ref.ObjectRef<(() -> Unit)?>,
+    pumpUploads: Ref.ObjectRef<() -> Unit>,
     media: MediaRepository,
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
@@ -68,8 +68,8 @@ internal suspend fun pickFilesAndUpload(
                 replyId?.let { uploadReplies[uploadId] = it }
                 // pumpUploads is invoked after the commit and must already be set, or
                 // UninitializedPropertyAccessException is thrown.
-                commitConversation(
-                    reconcileJobs, convo, uploadSources, conversationState(convo).withUploads { drafts ->
+                commit(
+                    reconcileJobs, convo, uploadSources, convo.value.withUploads { drafts ->
                         drafts + PendingUpload(
                             uploadId, picked.fileName, picked.mimeType,
                             picked.size, inspected.kind, UploadState.Queued,

@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Mark the upload as sent with its server attachment id, then reconcile it right away.
-private class ReconcileUploadAction(
+internal class ReconcileUploadAction(
     private val upload: PendingUpload,
     private val convo: MutableState<ConversationState>,
-    private val reconcileJobs: Map<String, Job>,
-    private val uploadSources: Map<String, PickedFile>,
+    private val reconcileJobs: MutableMap<String, Job>,
+    private val uploadSources: MutableMap<String, PickedFile>,
     private val scope: CoroutineScope,
     private val uploadHistoryRefresh: HistoryRefreshSlot,
     private val xmppClient: XmppRealtimeClient,

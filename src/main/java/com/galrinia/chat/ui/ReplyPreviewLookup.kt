@@ -1,7 +1,7 @@
 package com.galrinia.chat.ui
 
 /** Resolves quoted reply previews against the visible stream. */
-private class ReplyPreviewLookup(
+internal class ReplyPreviewLookup(
     private val displayed: List<ChatMessage>,
 ) : (String) -> ReplyPreview? {
     /**

@@ -6,12 +6,12 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
 // Retry: re-queue with one more retry counted, then kick the upload pump.
-private class RetryUploadAction(
+internal class RetryUploadAction(
     private val pumpUploads: Ref.ObjectRef<() -> Unit>,
     private val convo: MutableState<ConversationState>,
     private val upload: PendingUpload,
-    private val reconcileJobs: Map<String, Job>,
-    private val uploadSources: Map<String, PickedFile>,
+    private val reconcileJobs: MutableMap<String, Job>,
+    private val uploadSources: MutableMap<String, PickedFile>,
 ) : () -> Unit {
     /**
      * The Queued state with its raised retry count is committed first, so the pump started next

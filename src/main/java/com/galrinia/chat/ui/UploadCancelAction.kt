@@ -15,10 +15,10 @@ import kotlinx.coroutines.Job
 internal fun rememberCancelUpload(
     up: PendingUpload,
     uploadReplies: MutableMap<String, String>,
-    uploadJobs: MutableMap<String, Job?>,
-    reconcileJobs: MutableMap<String, Job?>,
+    uploadJobs: MutableMap<String, Job>,
+    reconcileJobs: MutableMap<String, Job>,
     pumpUploads: Ref.ObjectRef<() -> Unit>,
-    convo: MutableState<ConversationState?>,
+    convo: MutableState<ConversationState>,
     uploadSources: MutableMap<String, PickedFile>,
 ): () -> Unit = remember(
     up, uploadReplies, uploadJobs, reconcileJobs, pumpUploads, convo, uploadSources,

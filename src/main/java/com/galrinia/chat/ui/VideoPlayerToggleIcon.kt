@@ -13,7 +13,7 @@ import com.galrinia.chat.R
 
 /** Icono pausa/reanuda del visor de vídeo, en blanco. */
 @Composable
-private fun VideoPlayerToggleIcon(playing: MutableState<Boolean>) {
+internal fun VideoPlayerToggleIcon(playing: MutableState<Boolean>) {
     // Reading playing.value here recomposes the icon when it flips. The icon shows the tap's
     // action: Pause while playing, PlayArrow otherwise.
     if (playing.value) {

@@ -199,7 +199,7 @@ class XmppSession(private val socket: WebSocket) {
 
     private fun mam(iq: Element, query: Element, me: String) {
         val roomId = iq.getAttribute("to").substringBefore('@')
-        val room = state.room(roomId)
+        val room = state.room(roomId)?.takeIf { iq.getAttribute("to") == state.roomJid(roomId) }
         if (room?.member(me) == null) return error(iq, "forbidden", "auth")
         val fields = query.getElementsByTagNameNS("jabber:x:data", "field").let { list ->
             (0 until list.length).associate { i ->
@@ -258,8 +258,8 @@ class XmppSession(private val socket: WebSocket) {
         val me = userId ?: return
         val to = e.getAttribute("to")
         val id = e.getAttribute("id").ifEmpty { UUID.randomUUID().toString() }
-        val room = state.room(to.substringBefore('@'))
-        if (e.getAttribute("type") != "groupchat" || !to.contains("@muclight.") || room?.member(me) == null) {
+        val room = state.room(to.substringBefore('@'))?.takeIf { to == state.roomJid(it.id) }
+        if (e.getAttribute("type") != "groupchat" || room?.member(me) == null) {
             send(
                 """<message xmlns="jabber:client" type="error" id="${Soap.esc(id)}" from="${Soap.esc(to)}">""" +
                     """<error type="cancel"><forbidden xmlns="urn:ietf:params:xml:ns:xmpp-stanzas"/></error></message>""",

@@ -73,12 +73,18 @@ object StandInEnv {
         Account(email, token, (AuthApi().getUserId(SERVER, token) as ApiResult.Ok).data)
     }
 
-    /** A TokenStore holding [account]'s session, as sign-in leaves it. */
+    /** A TokenStore holding [account]'s session and the discovered gateway, as sign-in leaves it. */
     fun store(account: Account): TokenStore = TokenStore(RuntimeEnvironment.getApplication()).apply {
         serverDomain = SERVER
         authToken = account.token
         userId = account.userId
         loginName = account.email
+        gatewayBase = PushConfig.gatewayBase
+        gatewayOrigin = PushConfig.carbonioOrigin
+        gatewayPushEnabled = PushConfig.pushEnabled
+        gatewayVoiceEnabled = PushConfig.voiceEnabled
+        xmppDomain = PushConfig.xmppDomain
+        pushServiceJid = PushConfig.pushServiceJid
     }
 
     /** An authenticated foreground XMPP client for [account]. */
@@ -90,15 +96,6 @@ object StandInEnv {
     /** MainActivity, showing [content] in place of its own screens. */
     fun show(content: @Composable () -> Unit): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { it.setContent { content() } }
-
-    /** Polls [check] until it holds, for up to 15 s. */
-    fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 15_000_000_000
-        while (!check()) {
-            if (System.nanoTime() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(50)
-        }
-    }
 
     private object FrameClock : MonotonicFrameClock {
         override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = suspendCancellableCoroutine { c ->
@@ -144,14 +141,36 @@ object StandInEnv {
     /** Every text and content description the Compose windows show. */
     fun texts(): List<String> = nodes().flatMap(::labels)
 
-    /** Taps the clickable element labelled [label], once it shows. */
+    /** Taps the clickable element labelled [label] (the topmost such), once it shows. */
     fun click(label: String) {
         var node: SemanticsNode? = null
         idleUntil("something clickable labelled $label", { texts() }) {
-            node = nodes().firstOrNull { label in labels(it) && it.config.contains(SemanticsActions.OnClick) }
+            node = nodes().lastOrNull { label in labels(it) && it.config.contains(SemanticsActions.OnClick) }
             node != null
         }
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Long-presses the element labelled [label], once it shows. */
+    fun longClick(label: String) {
+        var node: SemanticsNode? = null
+        idleUntil("something long-clickable labelled $label", { texts() }) {
+            node = nodes().firstOrNull { label in labels(it) && it.config.contains(SemanticsActions.OnLongClick) }
+            node != null
+        }
+        node!!.config[SemanticsActions.OnLongClick].action!!.invoke()
+        settle()
+    }
+
+    /** Moves the [index]th slider to [value]. */
+    fun slide(value: Float, index: Int = 0) {
+        var sliders = emptyList<SemanticsNode>()
+        idleUntil("slider $index") {
+            sliders = nodes().filter { it.config.contains(SemanticsActions.SetProgress) }
+            sliders.size > index
+        }
+        sliders[index].config[SemanticsActions.SetProgress].action!!.invoke(value)
         settle()
     }
 

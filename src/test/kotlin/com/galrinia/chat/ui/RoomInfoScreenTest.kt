@@ -72,7 +72,7 @@ class RoomInfoScreenTest {
         dave.messageListener = { synchronized(received) { received += it.body } }
         val aliceClient = StandInEnv.connect(alice).also { clients += it }
         runBlocking { aliceClient.sendGroupMessage("${room.id}@muclight.${PushConfig.xmppDomain}", "welcome dave") }
-        StandInEnv.waitFor("Dave's message") { synchronized(received) { "welcome dave" in received } }
+        StandInEnv.idleUntil("Dave's message") { synchronized(received) { "welcome dave" in received } }
 
         val daveActions = string(R.string.room_info_member_actions, "Dave Okafor")
         click(daveActions)

@@ -1,7 +1,7 @@
 package com.galrinia.chat.xmpp
 
 import com.galrinia.chat.StandInEnv
-import com.galrinia.chat.StandInEnv.waitFor
+import com.galrinia.chat.StandInEnv.idleUntil
 import com.galrinia.chat.auth.TokenStore
 import com.galrinia.chat.push.PushConfig
 import java.util.Collections
@@ -50,7 +50,7 @@ class XmppRealtimeClientTest {
         val roomJid = "$designTeam@muclight.${PushConfig.xmppDomain}"
         val text = "hello ${System.nanoTime()}"
         assertTrue(runBlocking { aliceClient.sendGroupMessage(roomJid, text) })
-        waitFor("bob's live message") { received.any { it.body == text } }
+        idleUntil("bob's live message") { received.any { it.body == text } }
         val live = received.first { it.body == text }
         assertEquals(roomJid, live.roomJid)
         assertEquals("${alice.userId}@${PushConfig.xmppDomain}", live.senderJid)
@@ -68,7 +68,7 @@ class XmppRealtimeClientTest {
         val bob = StandInEnv.signIn("bob@vendor.example")
         val (aliceClient, _) = connect(alice)
         connect(bob)
-        waitFor("bob online for alice") { aliceClient.presence.value[bob.userId] == PresenceState.ONLINE }
+        idleUntil("bob online for alice") { aliceClient.presence.value[bob.userId] == PresenceState.ONLINE }
         assertEquals("subscribed", runBlocking { aliceClient.presenceRosterStatus(bob.userId) })
     }
 

@@ -27,11 +27,63 @@ class Call(val id: String, val roomId: String, val callerId: String, val calleeI
     }
 }
 
+/** A device registered for pushes: its owner and FCM token. */
+class Device(val id: String, val userId: String, val pushToken: String)
+
 object Gateway {
     private val calls = linkedMapOf<String, Call>()
+    private val devices = linkedMapOf<String, Device>()
+    /** Push event id → the room and the device it was sent for. */
+    private val events = mutableMapOf<String, Pair<String, String>>()
+    /** The pushes handed to FCM, kept per push token until the device's FCM client fetches them. */
+    private val outbox = mutableMapOf<String, MutableList<JSONObject>>()
 
     fun register() {
         StandIn.route("GET", "/v1/discovery") { rq, _ -> discovery(rq) }
+        StandIn.route("POST", "/devices/register") { rq, _ ->
+            Chats.signedIn(rq) { me ->
+                val body = JSONObject(rq.text)
+                val id = body.optString("device_id")
+                val token = body.optString("push_token")
+                if (id.isEmpty() || token.isEmpty()) return@signedIn Response(400, "{}")
+                // A push token belongs to one device registration: a new one replaces the old.
+                synchronized(this) {
+                    devices.values.removeIf { it.pushToken == token }
+                    devices[id] = Device(id, me.id, token)
+                }
+                Response(200, """{"ok":true}""")
+            }
+        }
+        StandIn.route("POST", "/devices/unregister") { rq, _ ->
+            Chats.signedIn(rq) { me ->
+                val id = JSONObject(rq.text).optString("device_id")
+                synchronized(this) { if (devices[id]?.userId == me.id) devices.remove(id) }
+                Response(200, """{"ok":true}""")
+            }
+        }
+        StandIn.route("GET", "/devices/events/([^/]+)/room") { rq, m ->
+            Chats.signedIn(rq) { me ->
+                synchronized(this) {
+                    val device = devices[rq.query["device_id"]]?.takeIf { it.userId == me.id }
+                        ?: return@signedIn Response(403, """{"ok":false,"code":"device_not_active"}""")
+                    val (roomId, deviceId) = events[m.groupValues[1]]?.takeIf { it.second == device.id }
+                        ?: return@signedIn Response(404, """{"ok":false,"code":"not_found"}""")
+                    Response(200, JSONObject().put("ok", true).put("room_id", roomId).put("device_id", deviceId).toString())
+                }
+            }
+        }
+        StandIn.route("GET", "/standin/messages/([^/]+)") { _, m ->
+            Response(200, JSONArray(synchronized(this) { outbox.remove(m.groupValues[1]).orEmpty() }).toString())
+        }
+        Xmpp.onRoomMessage = { room, senderId, _ ->
+            for (member in room.members.filter { it.userId != senderId }) {
+                push(member.userId) { device ->
+                    val event = UUID.randomUUID().toString()
+                    events[event] = room.id to device.id
+                    JSONObject().put("type", "new_message").put("event_id", event)
+                }
+            }
+        }
         StandIn.route("POST", "/calls") { rq, _ -> Chats.signedIn(rq) { me -> startCall(me, JSONObject(rq.text)) } }
         StandIn.route("GET", "/calls/pending") { rq, _ ->
             Chats.signedIn(rq) { me ->
@@ -122,9 +174,16 @@ object Gateway {
     }
 
     /** The callee is rung through its devices' pushes. */
-    private fun onIncomingCall(call: Call) = Unit
+    private fun onIncomingCall(call: Call) = push(call.calleeId) { JSONObject().put("type", "incoming_call").put("call_id", call.id) }
 
-    private fun onCallCancelled(call: Call) = Unit
+    private fun onCallCancelled(call: Call) = push(call.calleeId) { JSONObject().put("type", "call_cancelled").put("call_id", call.id) }
+
+    /** Sends a push to each device of [userId] registered here and enabled for push over XMPP. */
+    private fun push(userId: String, data: (Device) -> JSONObject) = synchronized(this) {
+        val enabled = synchronized(Xmpp) { Xmpp.pushNodes[userId].orEmpty().toSet() }
+        devices.values.filter { it.userId == userId && it.id in enabled }
+            .forEach { outbox.getOrPut(it.pushToken) { mutableListOf() } += data(it) }
+    }
 
     private fun discovery(rq: Request): Response {
         val s = StandIn.state

@@ -96,9 +96,9 @@ class BackgroundMessageSync(
         )
 
         val sync = ExactRoomSync(
-            myAccount = myJid,
-            fetchMapping = { gatewayApi.getEventRoom(token, eventId, store.deviceId) },
-            fetchRoom = { mappedRoomId ->
+            ownJid = myJid,
+            lookupRoom = { gatewayApi.getEventRoom(token, eventId, store.deviceId) },
+            loadRoom = { mappedRoomId ->
                 // An active phase begins (the preceding event mapping lookup was pre-auth).
                 startPhase()
                 // Fetch the room list and pick the mapped room by id.
@@ -170,8 +170,8 @@ class BackgroundMessageSync(
                     )
                 }
             },
-            readLastNotifiedId = { roomId -> PushNotifier.lastNotifiedId(context, roomId) },
-            buildPreview = { m ->
+            lastNotifiedId = { roomId -> PushNotifier.lastNotifiedId(context, roomId) },
+            describe = { m ->
                 val senderBare = m.senderJid.substringBefore("@").ifBlank { null }
                 val displayName = if (senderBare == null) {
                     res.getString(R.string.push_sender_unknown)
@@ -186,12 +186,12 @@ class BackgroundMessageSync(
                     res.getString(R.string.message_preview_format, displayName, m.body).take(140)
                 )
             },
-            now = { System.currentTimeMillis() },
-            delay = { ms -> delay(ms) },
-            stale = StaleRetryPolicy(totalBudgetMs = 40_000L),
-            onRoomUnmapped = { r -> EventLog.log(context, DiagEvent.PUSH_ROOM_UNMAPPED, r.failureReason.wire) },
+            clock = { System.currentTimeMillis() },
+            sleep = { ms -> delay(ms) },
+            stalePolicy = StaleRetryPolicy(budgetMs = 40_000L),
+            onUnmapped = { r -> EventLog.log(context, DiagEvent.PUSH_ROOM_UNMAPPED, r.failureReason.wire) },
             onStaleRetry = { attempt -> EventLog.log(context, DiagEvent.PUSH_STALE_RETRY, attempt.toString()) },
-            onStaleGiveUp = { EventLog.log(context, DiagEvent.PUSH_STALE_GENERIC) }
+            onExhausted = { EventLog.log(context, DiagEvent.PUSH_STALE_GENERIC) }
         )
         return try {
             sync.run()

@@ -45,7 +45,7 @@ fun SyncPayload?.isVisibleConversation(
     visibleRoomId: String?,
     appForeground: Boolean,
 ): Boolean {
-    val target = this?.targetRoomId
+    val target = this?.roomId
     if (target == null && this?.room == null) return false
     // With no target room id and no payload room id, nothing can match the visible room.
     val roomId = target ?: this?.room?.id ?: return false

@@ -25,7 +25,7 @@ class GalriniaFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         // Registration is only enqueued when a signed-in session exists.
         try {
-            if (TokenStore.createSafely(applicationContext).getAuthToken() != null) PushTokenWorker.enqueue(applicationContext)
+            if (TokenStore.createSafely(applicationContext).authToken != null) PushTokenWorker.enqueue(applicationContext)
         } catch (_: Exception) {
             // No token, no registration.
         }
@@ -67,6 +67,8 @@ class GalriniaFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         // Any exception is swallowed; nothing else happens for that push.
         try {
+            // A process that FCM starts has not read the session's gateway settings yet.
+            PushConfig.configure(TokenStore.createSafely(applicationContext))
             if (message.data["type"] == "call_cancelled") {
                 val cancelledCallId = message.data["call_id"].orEmpty()
                 // Ids outside the 36-character hex-and-hyphen form are ignored before their
@@ -83,7 +85,7 @@ class GalriniaFirebaseMessagingService : FirebaseMessagingService() {
                 if (!callId.matches(Regex("""[0-9a-fA-F-]{36}"""))) return
                 // An incoming call rings only with a non-blank auth token; a pending cancel still
                 // proceeds without one.
-                if (TokenStore.createSafely(applicationContext).getAuthToken().isNullOrBlank()) return
+                if (TokenStore.createSafely(applicationContext).authToken.isNullOrBlank()) return
                 // Ring through the foreground ringer service; if starting it is denied, fall back to the
                 // call-category notification.
                 try {

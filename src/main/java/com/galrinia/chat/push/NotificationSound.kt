@@ -8,7 +8,7 @@ import com.galrinia.chat.R
  * Notification tone options. galrinia_1..4 point the message channel at a raw-resource tone,
  * each with its own channel; [SILENT] uses a channel without sound.
  */
-internal enum class NotificationSound(
+enum class NotificationSound(
     val key: String,
     val toneNumber: Int?,
     val rawRes: Int?,

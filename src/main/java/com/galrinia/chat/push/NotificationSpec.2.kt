@@ -10,7 +10,7 @@ internal fun buildNotificationSpec(
     val room = payload?.room
     // The message is ignored without a room, so such a payload gets the generic text and no
     // sender.
-    val message = if (room == null) null else payload?.message
+    val message = if (room == null) null else payload?.preview
     val isGroup = room?.type == "group"
     val title = if (isGroup) {
         room?.name?.takeIf { it.isNotBlank() } ?: labels.groupFallback

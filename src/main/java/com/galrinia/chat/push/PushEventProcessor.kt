@@ -30,7 +30,7 @@ class PushEventProcessor<P>(
     /**
      * [failure] is set when the sync could not be confirmed.
      */
-    data class SyncResult<P>(val payload: P?, val failure: StageReason?)
+    data class SyncResult<out P>(val payload: P?, val failure: StageReason?)
 
     sealed class Decision {
         data class Suppress(val reason: StageReason?) : Decision()

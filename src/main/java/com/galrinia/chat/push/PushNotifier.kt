@@ -92,9 +92,9 @@ object PushNotifier {
 
         val room = payload?.room
         val labels = NotificationLabels(
-            genericTitle = res.getString(R.string.app_name),
+            appName = res.getString(R.string.app_name),
             groupFallback = res.getString(R.string.room_list_type_group),
-            defaultBody = res.getString(R.string.push_default_message),
+            generic = res.getString(R.string.push_default_message),
         )
         val spec = buildNotificationSpec(payload, labels)
 

@@ -71,9 +71,9 @@ object PushRegistrationManager {
             val remoteStatus = gatewayApi.registerDevice(
                 authToken = authToken,
                 deviceId = deviceId,
-                fcmToken = token,
+                pushToken = token,
                 appVersion = BuildConfig.VERSION_NAME,
-                deviceInfo = info,
+                device = info,
             )
             val remoteResult = when {
                 remoteStatus in 200..299 -> DiagStatus(DiagEvent.DEVICE_REGISTER_OK, "HTTP $remoteStatus")
@@ -203,9 +203,9 @@ object PushRegistrationManager {
             gatewayApi.registerDevice(
                 authToken = authToken,
                 deviceId = deviceId,
-                fcmToken = token,
+                pushToken = token,
                 appVersion = BuildConfig.VERSION_NAME,
-                deviceInfo = info,
+                device = info,
             )
         } catch (_: Exception) {
             -1

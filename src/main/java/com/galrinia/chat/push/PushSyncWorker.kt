@@ -65,9 +65,10 @@ class PushSyncWorker(
     override suspend fun doWork(): Result {
         // Success rather than failure or retry, because a malformed id would never parse on a
         // later attempt.
-        val eventId = inputData.getString(KEY_EVENT_ID).normalizeEventId()
+        val eventId = normalizeEventId(inputData.getString(KEY_EVENT_ID))
             ?: return Result.success() // malformed push data — nothing we can do, drop it
         val store = TokenStore.createSafely(applicationContext)
+        PushConfig.configure(store)
         // Account missing or no longer active: mark the event terminal and drop it.
         val accountKey = Telemetry.accountKey(store)
         // The processor checks the same account again through isCurrentAccount, so a switch during
@@ -81,8 +82,8 @@ class PushSyncWorker(
         val processor = PushEventProcessor(
             isTerminal = { PushEventStore.isTerminal(applicationContext, eventId) },
             markTerminal = { PushEventStore.markTerminal(applicationContext, eventId) },
-            recordStage = { stage, reason -> Telemetry.recordStage(applicationContext, eventId, stage, reason) },
-            isCurrentAccount = { Telemetry.isAccountActive(store, accountKey) },
+            record = { stage, reason -> Telemetry.recordStage(applicationContext, eventId, stage, reason) },
+            stillActive = { Telemetry.isAccountActive(store, accountKey) },
             sync = backgroundSync::run,
             decide = { result -> decide(result) },
             post = { result -> PushNotifier.post(applicationContext, loc, store, eventId, result.payload) },
@@ -93,7 +94,7 @@ class PushSyncWorker(
         // withTimeoutOrNull yields null only on timeout, and the elvis branch handles just that
         // case.
         val outcome = withTimeoutOrNull(WORK_TIMEOUT_MS) {
-            processor.process(finalAttempt = finalAttempt)
+            processor.process(isLastAttempt = finalAttempt)
         } ?: if (finalAttempt) {
             // Timed out on the final attempt: record it as suppressed and stop retrying.
             Telemetry.recordStage(
@@ -131,7 +132,7 @@ class PushSyncWorker(
         // With no conversation visible, the foreground state is never read and the event posts.
         val visibleRoom = ConversationVisibility.visibleRoomId
             ?: return PushEventProcessor.Decision.Post
-        if (isVisibleConversation(payload, visibleRoom, isAppForeground())) {
+        if (payload.isVisibleConversation(visibleRoom, isAppForeground())) {
             EventLog.log(applicationContext, DiagEvent.PUSH_SUPPRESSED_VISIBLE)
             return PushEventProcessor.Decision.Suppress(StageReason.CONVERSATION_VISIBLE)
         }

@@ -31,7 +31,8 @@ class PushTokenWorker(
         // Not signed in: there is nothing to re-register, so finish quietly
         // instead of scheduling retries.
         val store = TokenStore.createSafely(applicationContext)
-        if (store.getAuthToken() == null) return Result.success()
+        if (store.authToken == null) return Result.success()
+        PushConfig.configure(store)
 
         val code = PushRegistrationManager.reRegisterDevice(store)
         // The work is never marked failed. Only codes outside 2xx, other than 401 and 403, retry,

@@ -19,9 +19,9 @@ suspend fun <P> observeUntilFresh(
         val now = clock()
         // A null delay ends the loop, and the last Stale observation is returned as is.
         val delay = policy.nextDelayMs(
-            attempt = attempt,
-            elapsedSinceFirstMs = now - startedAt,
-            elapsedSinceLastAttemptMs = now - previousAttemptAt,
+            retriesDone = attempt,
+            elapsedMs = now - startedAt,
+            lastRoundMs = now - previousAttemptAt,
         ) ?: break
         // Reports the number of the attempt about to run, before the sleep.
         onRetry(attempt + 1)
@@ -41,9 +41,9 @@ suspend fun <P> observeUntilFresh(
  * still stale after the retry budget has its payload mapped through [exhausted] and carries no
  * new data.
  */
-fun <P> SyncObservation<P>.resolveExhausted(exhausted: (P) -> P): PushEventProcessor.SyncResult<P> =
+fun <P> SyncObservation<P>.resolveExhausted(exhausted: (P?) -> P): PushEventProcessor.SyncResult<P> =
     when (this) {
-        is SyncObservation.Stale -> PushEventProcessor.SyncResult(exhausted(result.payload), newData = null)
+        is SyncObservation.Stale -> PushEventProcessor.SyncResult(exhausted(result.payload), failure = null)
         is SyncObservation.Fresh -> result
         is SyncObservation.Failed -> result
     }

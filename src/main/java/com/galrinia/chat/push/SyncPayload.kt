@@ -8,10 +8,10 @@ import com.galrinia.chat.net.Room
  */
 data class SyncPayload(
     val room: Room?,
-    val message: MessagePreview? = null,
+    val preview: MessagePreview? = null,
     val stanzaId: String? = null,
     val skip: Skip? = null,
-    val targetRoomId: String? = null,
+    val roomId: String? = null,
 ) {
     /** Why an observed message carries no notification. */
     enum class Skip {
@@ -24,5 +24,5 @@ data class SyncPayload(
     /**
      * Null when there is no message preview.
      */
-    val contentText: String? get() = message?.text
+    val contentText: String? get() = preview?.text
 }

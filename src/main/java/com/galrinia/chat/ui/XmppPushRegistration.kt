@@ -1,7 +1,6 @@
 package com.galrinia.chat.ui
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import com.galrinia.chat.auth.TokenStore
 import com.galrinia.chat.diag.DiagStatus
 import com.galrinia.chat.push.PushRegistrationManager
@@ -11,27 +10,27 @@ import com.galrinia.chat.xmpp.XmppRealtimeClient
  * The first callback records device-registration status, the second push-enable status; each
  * stamps its own time so the two can change independently.
  */
-internal suspend fun registerPushAfterAuthentication(
+internal suspend fun resumeXmppSession(
     context: Context,
     store: TokenStore,
     client: XmppRealtimeClient,
-    deviceRegisterState: MutableState<DiagStatus>,
-    deviceRegisterAt: MutableState<java.time.Instant?>,
-    pushEnableState: MutableState<DiagStatus>,
-    pushEnableAt: MutableState<java.time.Instant?>,
+    setDeviceRegisterState: (DiagStatus?) -> Unit,
+    setDeviceRegisterAt: (java.time.Instant?) -> Unit,
+    setPushEnableState: (DiagStatus?) -> Unit,
+    setPushEnableAt: (java.time.Instant?) -> Unit,
 ) {
     PushRegistrationManager.registerAfterAuthenticated(
         context,
         store,
         client,
         { status ->
-            deviceRegisterState.value = status
+            setDeviceRegisterState(status)
             // Time is taken when the callback runs, after the status is written.
-            deviceRegisterAt.value = java.time.Instant.now()
+            setDeviceRegisterAt(java.time.Instant.now())
         },
         { status ->
-            pushEnableState.value = status
-            pushEnableAt.value = java.time.Instant.now()
+            setPushEnableState(status)
+            setPushEnableAt(java.time.Instant.now())
         },
     )
 }

@@ -1,0 +1,108 @@
+package com.galrinia.chat.push
+
+import android.Manifest
+import android.app.NotificationManager
+import androidx.core.app.NotificationCompat
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.galrinia.chat.MainActivity
+import com.galrinia.chat.StandInEnv
+import com.galrinia.chat.StandInEnv.idleUntil
+import com.galrinia.chat.auth.TokenStore
+import com.galrinia.chat.diag.DiagEvent
+import com.galrinia.chat.diag.DiagStatus
+import com.galrinia.chat.ui.resumeXmppSession
+import com.galrinia.chat.xmpp.XmppRealtimeClient
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val directRoom = "8fee2197-3e1d-4999-a9a2-5498a04e7c91"
+    private val clients = mutableListOf<XmppRealtimeClient>()
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Before
+    fun setUp() {
+        StandInEnv.setUp()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After
+    fun tearDown() = clients.forEach { it.disconnect() }
+
+    /** Alice signed in and connected; registration runs as ChatNavHost runs it after authentication. */
+    private fun registeredAlice(): Pair<TokenStore, List<DiagStatus?>> {
+        val alice = StandInEnv.signIn("alice@vendor.example")
+        val store = StandInEnv.store(alice)
+        val client = StandInEnv.connect(alice).also { clients += it }
+        var device: DiagStatus? = null
+        var push: DiagStatus? = null
+        runBlocking { resumeXmppSession(app, store, client, { device = it }, {}, { push = it }, {}) }
+        return store to listOf(device, push)
+    }
+
+    /** The sync work the messaging service queued, run once the network constraint holds. */
+    private fun runPushSync() {
+        val work = WorkManager.getInstance(app)
+        work.getWorkInfosByTag("push-sync").get().filter { it.state == WorkInfo.State.ENQUEUED }
+            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+        idleUntil("the push sync") { work.getWorkInfosByTag("push-sync").get().all { it.state.isFinished } }
+    }
+
+    @Test
+    fun signingInRegistersTheDeviceAtTheGatewayAndEnablesXmppPush() {
+        val alice = StandInEnv.signIn("alice@vendor.example")
+        val store = StandInEnv.store(alice)
+        val lookup = { runBlocking { GatewayApi().getEventRoom(alice.token, UUID.randomUUID().toString(), store.deviceId) } }
+        assertEquals(RoomLookup.DeviceNotActive, lookup())
+
+        val (_, statuses) = registeredAlice()
+        assertEquals(listOf(DiagEvent.DEVICE_REGISTER_OK, DiagEvent.PUSH_ENABLE_OK), statuses.map { it?.event })
+        // The gateway now knows this device: an unknown event is "not found", no longer "not active".
+        assertEquals(RoomLookup.NotFound, lookup())
+    }
+
+    @Test
+    fun aPeersMessagePostsOneNotificationThatOpensItsRoom() {
+        val bob = StandInEnv.signIn("bob@vendor.example")
+        val bobClient = StandInEnv.connect(bob).also { clients += it }
+        registeredAlice()
+        val text = "Lunch at noon? ${System.nanoTime()}"
+        assertTrue(runBlocking { bobClient.sendGroupMessage("$directRoom@muclight.${PushConfig.xmppDomain}", text) })
+
+        idleUntil("the push for alice") { FirebaseMessaging.getInstance().deliverPending(app) == 1 }
+        runPushSync()
+        val posted = notifications.single()
+        val style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(posted)!!
+        assertEquals(text, style.messages.last().text)
+        assertEquals("Bob Keller", style.messages.last().person!!.name)
+        val tap = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
+        assertEquals(directRoom, tap.getStringExtra("room_id"))
+
+        // FCM delivers the same event again: nothing more is posted.
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        val again = RemoteMessage(mapOf("type" to "new_message", "event_id" to tap.getStringExtra("event_id")!!))
+        Robolectric.buildService(GalriniaFirebaseMessagingService::class.java).create().get().onMessageReceived(again)
+        runPushSync()
+        assertTrue(notifications.isEmpty())
+    }
+}

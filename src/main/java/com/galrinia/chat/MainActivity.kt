@@ -2,7 +2,7 @@ package com.galrinia.chat
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,7 +25,7 @@ import com.galrinia.chat.push.XmppTaskRemovedService
  * The launcher: the sign-in screen while the store holds no session, the app after sign-in. A
  * notification's tap intent (extras `event_id`, `room_id`, `room_type`) opens its room.
  */
-class MainActivity : ComponentActivity() {
+class MainActivity : AppCompatActivity() {
     private lateinit var store: TokenStore
     private var signedIn by mutableStateOf(false)
     private var loginError by mutableStateOf<String?>(null)

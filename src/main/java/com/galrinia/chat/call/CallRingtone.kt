@@ -31,6 +31,9 @@ enum class CallRingtone(
   }
 
   companion object {
+    /** The bundled tones, which can be previewed. */
+    val toneValues = entries.filter { it.rawRes != null }
+
     val attributes: AudioAttributes =
       AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)

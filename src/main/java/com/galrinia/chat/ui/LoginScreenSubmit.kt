@@ -9,6 +9,7 @@ import com.galrinia.chat.diag.DiagEvent
 import com.galrinia.chat.diag.EventLog
 import com.galrinia.chat.push.GatewayDiscovery
 import com.galrinia.chat.push.PushConfig
+import com.galrinia.chat.push.PushRegistrationManager
 
 suspend fun submitLogin(auth: AuthApi, store: TokenStore, context: Context, onSuccess: () -> Unit, badCredentialsText: String, noNetworkText: String, serverNotFoundText: String, unreachableText: String, certificateText: String, serverErrorText: String, server: MutableState<String>, email: MutableState<String>, password: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>) {
     // Server and email are trimmed; the password is sent exactly as typed.
@@ -65,6 +66,8 @@ suspend fun submitLogin(auth: AuthApi, store: TokenStore, context: Context, onSu
     }
     store.authToken = result.authToken
     store.loginAt = System.currentTimeMillis()
+    // A new sign-in ends the revoked state a logout left, also for the same account.
+    PushRegistrationManager.onLoggedIn()
     EventLog.log(context, DiagEvent.LOGIN_OK)
     onSuccess()
     // Busy is cleared on every exit path, here after onSuccess.

@@ -43,16 +43,16 @@ private class NotificationsSectionContent(
             }
             SoundRow(
                 label = label,
-                isSystemDefault = ringtone == CallRingtone.SYSTEM,
+                isDefault = ringtone == CallRingtone.SYSTEM,
                 selected = ringtone == selectedCallSound.value,
-                previewEnabled = ringtone != CallRingtone.SILENT,
+                showPreview = ringtone != CallRingtone.SILENT,
                 previewing = callPreview.value == ringtone,
-                onSelect = remember(ringtone, store) {
+                onClick = remember(ringtone, store) {
                     {
                         // Persists the choice, then ends any running preview and closes the choice
                         // list.
                         selectedCallSound.value = ringtone
-                        store.setCallRingtoneKey(ringtone.key)
+                        store.callRingtoneKey = ringtone.key
                         stopCallPreview(callPlayer, callPreview)
                         showCallChoices.value = false
                     }

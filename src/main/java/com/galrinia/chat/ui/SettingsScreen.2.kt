@@ -65,13 +65,6 @@ import com.galrinia.chat.BuildConfig
 // support and logout. The "system" language option clears the per-app
 // override so the app follows the phone's locale again.
 
-private enum class LanguageOption(val tag: String?) {
-    SYSTEM(null),
-    VI("vi"),
-    EN("en"),
-    ZH("zh"),
-}
-
 /**
  * Shows the signed-in account, then the language, notification and support sections, then logout.
  * Everything on this screen writes straight through to TokenStore or AppCompatDelegate as soon as
@@ -104,7 +97,7 @@ fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { SettingsAppBarTitle() },
-                navigationIcon = { BackNavigationIcon(onBack) },
+                navigationIcon = { SettingsScreenBackButton(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = SettingsBrandPurple,
                     titleContentColor = Color.White,

@@ -37,7 +37,7 @@ private fun ColumnScope.NotificationsSection() {
     // A stored key that matches no entry, or no stored key, falls back to DEFAULT.
     var selectedSound by remember {
         mutableStateOf(
-            NotificationSound.entries.firstOrNull { it.key == store.notifySoundKey() } ?: NotificationSound.DEFAULT
+            NotificationSound.entries.firstOrNull { it.key == store.notifySoundKey } ?: NotificationSound.DEFAULT
         )
     }
     var showMessageChoices by remember { mutableStateOf(false) }
@@ -98,16 +98,16 @@ private fun ColumnScope.NotificationsSection() {
                         // Only sounds with a raw resource can be previewed.
                         SoundRow(
                             label = label,
-                            isDefaultSound = isDefault,
-                            isSelected = sound == selectedSound,
-                            canPreview = sound.rawRes != null,
-                            isPreviewing = previewing == sound,
-                            onSelect = remember(sound, store, previewPlayer) {
+                            isDefault = isDefault,
+                            selected = sound == selectedSound,
+                            showPreview = sound.rawRes != null,
+                            previewing = previewing == sound,
+                            onClick = remember(sound, store, previewPlayer) {
                                 {
                                     selectedSound = sound
                                     // The choice is persisted right away and the dialog closes, so
                                     // no separate confirm step is needed.
-                                    store.setNotifySoundKey(sound.key)
+                                    store.notifySoundKey = sound.key
                                     previewPlayer.stop()
                                     showMessageChoices = false
                                 }

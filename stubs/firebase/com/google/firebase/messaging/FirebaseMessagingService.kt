@@ -15,7 +15,7 @@ abstract class FirebaseMessagingService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    internal fun receive(context: Context, message: RemoteMessage) {
+    fun receive(context: Context, message: RemoteMessage) {
         attachBaseContext(context)
         onCreate()
         try {

@@ -10,11 +10,11 @@ import com.galrinia.chat.diag.DiagStatus
 // Connection card of the diagnostics list.
 class DiagConnectionItem(
     private val store: TokenStore,
-    private val connectionState: DiagStatus,
+    private val connectionState: DiagStatus?,
     private val presenceSummary: String,
     private val directPresence: String,
-    private val deviceRegisterState: DiagStatus,
-    private val pushEnableState: DiagStatus,
+    private val deviceRegisterState: DiagStatus?,
+    private val pushEnableState: DiagStatus?,
     private val batteryUnrestricted: Boolean,
 ) {
     /**
@@ -37,7 +37,7 @@ class DiagConnectionItem(
                 stringResource(R.string.diag_battery),
                 stringResource(if (batteryUnrestricted) R.string.diag_battery_off else R.string.diag_battery_on),
                 batteryLevel(batteryUnrestricted),
-                last = true,
+                isLast = true,
             )
         }
     }

@@ -36,15 +36,15 @@ class DiagDeviceItem(
             PlainRow(stringResource(R.string.diag_notification_permission),
                 stringResource(if (notificationsEnabled) R.string.diag_permission_granted else R.string.diag_permission_denied),
                 if (notificationsEnabled) DiagValue else DiagRed)
-            PlainRow(stringResource(R.string.diag_last_xmpp_connected), formatInstant(lastXmppConnectedAt, notYet))
+            PlainRow(stringResource(R.string.diag_last_xmpp_connected), lastXmppConnectedAt.formatInstant(notYet))
             val lastErrLabel = stringResource(R.string.diag_last_error)
             // Without a recorded error the row shows the none text in the normal color. Red is
             // used only when an entry exists, shown as its time and text.
             PlainRow(
                 lastErrLabel,
-                lastErrorEntry?.let { "${formatEpochMs(it.atEpochMs, notYet)} — ${entryText(context, it)}" } ?: none,
+                lastErrorEntry?.let { "${it.atEpochMs.formatEpochMs(notYet)} — ${entryText(context, it)}" } ?: none,
                 if (lastErrorEntry != null) DiagRed else DiagValue,
-                last = true,
+                isLast = true,
             )
         }
     }

@@ -1,6 +1,6 @@
 package com.galrinia.chat.ui
 
 /**
- * Private to this file, so no other file can reference these levels.
+ * The level of a diagnostics row, shown as its dot's colour.
  */
-private enum class DiagLevel { OK, WARN, ERROR, UNKNOWN }
+internal enum class DiagLevel { OK, WARN, ERROR, UNKNOWN }

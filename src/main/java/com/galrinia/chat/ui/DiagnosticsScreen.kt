@@ -51,6 +51,7 @@ import com.galrinia.chat.diag.EventLog
 import com.galrinia.chat.net.ApiResult
 import com.galrinia.chat.net.ChatsApi
 import com.galrinia.chat.xmpp.XmppRealtimeClient
+import com.galrinia.chat.xmpp.presenceRosterStatus
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import java.time.Instant
@@ -63,17 +64,17 @@ import com.galrinia.chat.BuildConfig
 
 private const val DIAG_VISIBLE_LOG_ENTRIES = 10
 
-private val DiagBrandPurple = Color(0xFF803E98)
+internal val DiagBrandPurple = Color(0xFF803E98)
 private val DiagScreenBg = Color(0xFFF4F1F7)
-private val DiagCardBg = Color.White
-private val DiagSectionTitle = Color(0xFF8B8394)
+internal val DiagCardBg = Color.White
+internal val DiagSectionTitle = Color(0xFF8B8394)
 private val DiagLabel = Color(0xFF3C3545)
-private val DiagValue = Color(0xFF1C1820)
+internal val DiagValue = Color(0xFF1C1820)
 private val DiagGreen = Color(0xFF2E9E5B)
 private val DiagYellow = Color(0xFFD9A400)
-private val DiagRed = Color(0xFFB3261E)
-private val DiagCaption = Color(0xFFA49CAC)
-private val DiagDivider = Color(0xFFF4F1F7)
+internal val DiagRed = Color(0xFFB3261E)
+internal val DiagCaption = Color(0xFFA49CAC)
+internal val DiagDivider = Color(0xFFF4F1F7)
 
 private val diagTimeFormatter =
     DateTimeFormatter.ofPattern("HH:mm:ss dd/MM/yyyy")
@@ -81,14 +82,14 @@ private val diagTimeFormatter =
 private val diagLogTimeFormatter: DateTimeFormatter =
     DateTimeFormatter.ofPattern("HH:mm")
 
-private fun Instant?.formatInstant(notYet: String): String =
+internal fun Instant?.formatInstant(notYet: String): String =
     if (this == null) notYet
     else atZone(ZoneId.systemDefault()).format(diagTimeFormatter)
 
 /**
  * Zero or a negative timestamp counts as never set.
  */
-private fun Long.formatEpochMs(notYet: String): String =
+internal fun Long.formatEpochMs(notYet: String): String =
     if (this <= 0L) notYet else Instant.ofEpochMilli(this).formatInstant(notYet)
 
 private fun maskId(value: String?, notYet: String): String {
@@ -104,7 +105,7 @@ private fun maskId(value: String?, notYet: String): String {
  * A null status maps to UNKNOWN (grey dot). This never yields WARN; only the battery row uses that
  * level.
  */
-private fun levelOf(state: DiagStatus?): DiagLevel = when {
+internal fun levelOf(state: DiagStatus?): DiagLevel = when {
     state == null -> DiagLevel.UNKNOWN
     state.isError -> DiagLevel.ERROR
     else -> DiagLevel.OK
@@ -160,19 +161,19 @@ private fun statusText(context: Context, event: DiagEvent, detail: String?): Str
 }
 
 // Entries without an event code come from older log formats.
-private fun entryText(context: Context, entry: EventLog.Entry): String {
+internal fun entryText(context: Context, entry: EventLog.Entry): String {
     val event = entry.event ?: return context.getString(R.string.diag_log_legacy_entry)
     return statusText(context, event, entry.detail)
 }
 
 @Composable
-private fun statusOrNotYet(status: DiagStatus?): String {
+internal fun statusOrNotYet(status: DiagStatus?): String {
     val context = LocalContext.current
     return status?.let { statusText(context, it.event, it.detail) }
         ?: stringResource(R.string.diag_not_yet)
 }
 
-private fun batteryLevel(unrestricted: Boolean): DiagLevel =
+internal fun batteryLevel(unrestricted: Boolean): DiagLevel =
     if (unrestricted) DiagLevel.OK else DiagLevel.WARN
 
 private fun dotColor(level: DiagLevel): Color = when (level) {
@@ -325,10 +326,8 @@ fun DiagnosticsScreen(
     val iconFlavor = "iconA"
 
     val topBar: @Composable () -> Unit = {
-        DiagnosticsTopBar(
+        DiagnosticsScreenTopBar(
             onBack = onBack,
-            onCopy = {
-                copyAll(
                     context = context,
                     store = store,
                     connectionState = connectionState,
@@ -339,8 +338,8 @@ fun DiagnosticsScreen(
                     deviceRegisterAt = deviceRegisterAt,
                     pushEnableState = pushEnableState,
                     pushEnableAt = pushEnableAt,
-                    rosterSummary = rosterSummary,
-                    directContactsSummary = directContactsSummary,
+                    presenceSummary = rosterSummary,
+                    directPresence = directContactsSummary,
                     systemLocale = systemLocale,
                     clipboard = clipboard,
                     batteryUnrestricted = batteryUnrestricted,
@@ -348,8 +347,6 @@ fun DiagnosticsScreen(
                     notificationsEnabled = notificationsEnabled,
                     fcmTokenInfo = fcmTokenInfo,
                     logEntries = logEntries,
-                )
-            },
         )
     }
 
@@ -367,19 +364,19 @@ fun DiagnosticsScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             item {
-                ConnectionItem(
+                with(DiagConnectionItem(
                     store = store,
                     connectionState = connectionState,
-                    rosterSummary = rosterSummary,
-                    directContactsSummary = directContactsSummary,
+                    presenceSummary = rosterSummary,
+                    directPresence = directContactsSummary,
                     deviceRegisterState = deviceRegisterState,
                     pushEnableState = pushEnableState,
                     batteryUnrestricted = batteryUnrestricted,
-                )
+                )) { Content() }
             }
 
             item {
-                DeviceItem(
+                with(DiagDeviceItem(
                     store = store,
                     notYet = notYet,
                     notificationsEnabled = notificationsEnabled,
@@ -387,13 +384,13 @@ fun DiagnosticsScreen(
                     lastErrorEntry = lastErrorEntry,
                     none = none,
                     context = context,
-                )
+                )) { Content() }
             }
 
-            item { LogHeaderItem(context, logEntries) }
+            item { DiagnosticsLogItem(context, logEntries) }
 
             item {
-                CopyReportItem(
+                with(DiagnosticsScreenItem(
                     context = context,
                     store = store,
                     connectionState = connectionState,
@@ -404,8 +401,8 @@ fun DiagnosticsScreen(
                     deviceRegisterAt = deviceRegisterAt,
                     pushEnableState = pushEnableState,
                     pushEnableAt = pushEnableAt,
-                    rosterSummary = rosterSummary,
-                    directContactsSummary = directContactsSummary,
+                    presenceSummary = rosterSummary,
+                    directPresence = directContactsSummary,
                     systemLocale = systemLocale,
                     clipboard = clipboard,
                     batteryUnrestricted = batteryUnrestricted,
@@ -413,7 +410,7 @@ fun DiagnosticsScreen(
                     notificationsEnabled = notificationsEnabled,
                     fcmTokenInfo = fcmTokenInfo,
                     logEntries = logEntries,
-                )
+                )) { item() }
             }
         }
     }
@@ -423,7 +420,7 @@ fun DiagnosticsScreen(
  * Кнопка «скопировать все данные» — собирает в буфер обмена тот же набор сведений, что
  * и на экране: соединение, устройство, локализация. Токены/FCM/uid — только в замаскированном виде.
  */
-private fun copyAll(
+internal fun copyAll(
     context: Context,
     store: TokenStore,
     connectionState: DiagStatus?,
@@ -436,11 +433,11 @@ private fun copyAll(
     pushEnableAt: Instant?,
     rosterSummary: String,
     directContactsSummary: String,
-    systemLocale: String,
-    clipboard: ClipboardManager,
     batteryUnrestricted: Boolean,
     iconFlavor: String,
+    systemLocale: String,
     notificationsEnabled: Boolean,
+    clipboard: ClipboardManager,
     fcmTokenInfo: MutableState<String>,
     logEntries: MutableState<List<EventLog.Entry>>,
 ) {
@@ -555,7 +552,7 @@ private fun DiagStatus?.copyText(notYet: String, context: Context): String =
     this?.let { "${statusText(context, it.event, it.detail)} [${it.event.name}]" } ?: notYet
 
 @Composable
-private fun DiagCard(
+internal fun DiagCard(
     title: String,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -578,7 +575,7 @@ private fun DiagCard(
 }
 
 @Composable
-private fun ConnRow(
+internal fun ConnRow(
     label: String,
     value: String,
     level: DiagLevel,
@@ -614,7 +611,7 @@ private fun ConnRow(
 }
 
 @Composable
-private fun PlainRow(
+internal fun PlainRow(
     label: String,
     value: String,
     valueColor: Color = DiagValue,
@@ -646,7 +643,7 @@ private fun PlainRow(
 }
 
 @Composable
-private fun LogRow(entry: EventLog.Entry) {
+internal fun LogRow(entry: EventLog.Entry) {
     val context = LocalContext.current
     // Keyed on the timestamp only, so the HH:mm text is computed once per entry in the system time
     // zone.

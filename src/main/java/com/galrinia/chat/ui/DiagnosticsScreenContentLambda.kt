@@ -22,7 +22,7 @@ internal fun DiagnosticsScreenContentLambda(
     deviceRegisterAt: Instant?,
     pushEnableState: DiagStatus,
     pushEnableAt: Instant?,
-    batteryUnrestricted: Boolean,
+    presenceEnabled: Boolean,
     client: XmppRealtimeClient,
     onBack: () -> Unit
 ) {
@@ -38,7 +38,7 @@ internal fun DiagnosticsScreenContentLambda(
       deviceRegisterAt,
       pushEnableState,
       pushEnableAt,
-      batteryUnrestricted,
+      presenceEnabled,
       client,
       onBack,
   )

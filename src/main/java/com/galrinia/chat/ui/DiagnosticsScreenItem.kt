@@ -27,14 +27,14 @@ import java.time.Instant
 internal class DiagnosticsScreenItem(
     private val context: Context,
     private val store: TokenStore,
-    private val connectionState: DiagStatus,
+    private val connectionState: DiagStatus?,
     private val xmppResource: String,
-    private val lastXmppConnectedAt: Instant,
-    private val lastXmppError: DiagStatus,
-    private val deviceRegisterState: DiagStatus,
-    private val deviceRegisterAt: Instant,
-    private val pushEnableState: DiagStatus,
-    private val pushEnableAt: Instant,
+    private val lastXmppConnectedAt: Instant?,
+    private val lastXmppError: DiagStatus?,
+    private val deviceRegisterState: DiagStatus?,
+    private val deviceRegisterAt: Instant?,
+    private val pushEnableState: DiagStatus?,
+    private val pushEnableAt: Instant?,
     private val presenceSummary: String,
     private val directPresence: String,
     private val systemLocale: String,
@@ -51,9 +51,8 @@ internal class DiagnosticsScreenItem(
     @Composable
     fun LazyItemScope.item() {
         Spacer(Modifier.height(4.dp))
-        // The action is rebuilt only when one of these keys changes. batteryUnrestricted,
-        // iconFlavor, notificationsEnabled, fcmTokenInfo and logEntries are not keys, so the
-        // cached action keeps the values from the composition that built it.
+        // The action is rebuilt only when one of these keys changes. fcmTokenInfo and logEntries
+        // are not keys: they are passed as holders, read when the action runs.
         val buildCopy = remember(
             this@DiagnosticsScreenItem.context,
             this@DiagnosticsScreenItem.store,
@@ -69,10 +68,13 @@ internal class DiagnosticsScreenItem(
             this@DiagnosticsScreenItem.directPresence,
             this@DiagnosticsScreenItem.systemLocale,
             this@DiagnosticsScreenItem.clipboard,
+            this@DiagnosticsScreenItem.batteryUnrestricted,
+            this@DiagnosticsScreenItem.iconFlavor,
+            this@DiagnosticsScreenItem.notificationsEnabled,
         ) {
             // fcmTokenInfo and logEntries are passed as MutableState holders rather than their
             // current values.
-            DiagnosticsScreenItemAction(
+            CopyAllAction(
                 context = this@DiagnosticsScreenItem.context,
                 store = this@DiagnosticsScreenItem.store,
                 connectionState = this@DiagnosticsScreenItem.connectionState,
@@ -100,7 +102,7 @@ internal class DiagnosticsScreenItem(
             onClick = buildCopy,
             modifier = Modifier.fillMaxWidth().height(48.dp),
             colors = ButtonDefaults.buttonColors(containerColor = DiagBrandPurple),
-            content = ComposableSingletonsDiagnosticsScreenKt.lambda5
+            content = { Text(stringResource(R.string.diag_copy_all)) }
         )
         // Gap separates the privacy caption from the copy button above it.
         Spacer(Modifier.height(6.dp))

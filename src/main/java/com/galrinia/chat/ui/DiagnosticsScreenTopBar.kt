@@ -24,7 +24,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.galrinia.chat.R
 import com.galrinia.chat.auth.TokenStore
 import com.galrinia.chat.diag.DiagStatus
 import com.galrinia.chat.diag.EventLog
@@ -40,16 +42,16 @@ internal fun DiagnosticsScreenTopBar(
     onBack: () -> Unit,
     context: Context,
     store: TokenStore,
-    connectionState: DiagStatus,
+    connectionState: DiagStatus?,
     xmppResource: String,
     lastXmppConnectedAt: Instant?,
-    lastXmppError: DiagStatus,
-    deviceRegisterState: DiagStatus,
+    lastXmppError: DiagStatus?,
+    deviceRegisterState: DiagStatus?,
     deviceRegisterAt: Instant?,
-    pushEnableState: DiagStatus,
+    pushEnableState: DiagStatus?,
     pushEnableAt: Instant?,
     presenceSummary: String,
-    directPresence: String?,
+    directPresence: String,
     systemLocale: String,
     clipboard: ClipboardManager,
     batteryUnrestricted: Boolean,
@@ -60,10 +62,9 @@ internal fun DiagnosticsScreenTopBar(
 ) {
   // The click lambda captures the parameter values of the composition that created it, so a click
   // reports the values from the latest recomposition. copyAll takes its arguments in a different
-  // order from this function, with iconFlavor, systemLocale, notificationsEnabled and clipboard
-  // reordered, so any new argument must follow copyAll's own parameter order.
+  // order from this function, so any new argument must follow copyAll's own parameter order.
   TopAppBar(
-      title = { Text("Diagnostics") },
+      title = { Text(stringResource(R.string.diag_title)) },
       navigationIcon = {
         IconButton(onClick = onBack) {
           // This icon gets no tint of its own. It is drawn white through
@@ -101,7 +102,7 @@ internal fun DiagnosticsScreenTopBar(
             shape = RoundedCornerShape(18.dp),
             color = Color.White,
             contentColor = DiagBrandPurple,
-            content = { Text("Copy all") })
+            content = { Text(stringResource(R.string.diag_copy_all)) })
       },
       colors =
           TopAppBarDefaults.topAppBarColors(

@@ -35,6 +35,10 @@ object Gateway {
     private val devices = linkedMapOf<String, Device>()
     /** Push event id → the room and the device it was sent for. */
     private val events = mutableMapOf<String, Pair<String, String>>()
+    /** Telemetry records per user, by receipt_id (stages) and record_id (connections), so resends count once. */
+    private val telemetry = mutableMapOf<String, Pair<MutableMap<String, JSONObject>, MutableMap<String, JSONObject>>>()
+    /** Telemetry batches larger than this many bytes are refused with 413. */
+    const val TELEMETRY_MAX_BYTES = 6_000
     /** The pushes handed to FCM, kept per push token until the device's FCM client fetches them. */
     private val outbox = mutableMapOf<String, MutableList<JSONObject>>()
 
@@ -70,6 +74,18 @@ object Gateway {
                         ?: return@signedIn Response(404, """{"ok":false,"code":"not_found"}""")
                     Response(200, JSONObject().put("ok", true).put("room_id", roomId).put("device_id", deviceId).toString())
                 }
+            }
+        }
+        StandIn.route("POST", "/devices/telemetry") { rq, _ ->
+            Chats.signedIn(rq) { me ->
+                if (rq.text.toByteArray().size > TELEMETRY_MAX_BYTES) return@signedIn Response(413, "{}")
+                val body = try { JSONObject(rq.text) } catch (_: Exception) { return@signedIn Response(400, "{}") }
+                synchronized(this) {
+                    val (stages, connections) = telemetry.getOrPut(me.id) { mutableMapOf<String, JSONObject>() to mutableMapOf() }
+                    body.getJSONArray("stages").objects().forEach { stages[it.getString("receipt_id")] = it }
+                    body.getJSONArray("connections").objects().forEach { connections[it.getString("record_id")] = it }
+                }
+                Response(200, """{"ok":true}""")
             }
         }
         StandIn.route("GET", "/standin/messages/([^/]+)") { _, m ->
@@ -171,6 +187,12 @@ object Gateway {
             else -> return Response(409, call.json(me).toString())
         }
         return Response(200, call.json(me).toString())
+    }
+
+    /** The telemetry records kept for [userId], as {"stages": [...], "connections": [...]}. */
+    @Synchronized
+    fun telemetryOf(userId: String): String = telemetry[userId].let {
+        JSONObject().put("stages", JSONArray(it?.first?.values.orEmpty())).put("connections", JSONArray(it?.second?.values.orEmpty())).toString()
     }
 
     /** The callee is rung through its devices' pushes. */

@@ -20,6 +20,9 @@ import com.galrinia.chat.ui.LocalTokenStore
 import com.galrinia.chat.ui.LoginScreen
 import java.io.File
 import com.galrinia.chat.push.XmppTaskRemovedService
+import com.galrinia.chat.telemetry.Telemetry
+import com.galrinia.chat.telemetry.TelemetryStage
+import com.galrinia.chat.telemetry.openedEventId
 
 /**
  * The launcher: the sign-in screen while the store holds no session, the app after sign-in. A
@@ -69,6 +72,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun readTapExtras(intent: Intent) {
         val fromHistory = intent.flags and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
+        openedEventId(fromHistory, intent.getStringExtra("event_id"))
+            ?.let { Telemetry.recordStage(this, it, TelemetryStage.NOTIFICATION_OPENED) }
         val roomId = intent.getStringExtra("room_id")
         if (roomId == null || fromHistory) return
         pendingRoom = Room(roomId, intent.getStringExtra("room_type") ?: "one_to_one", null)

@@ -38,6 +38,7 @@ import com.galrinia.chat.push.PushConfig
 import com.galrinia.chat.push.GatewayDiscovery
 import com.galrinia.chat.net.ApiResult
 import com.galrinia.chat.auth.AuthApi
+import com.galrinia.chat.telemetry.Telemetry
 
 /** Test set-up: the device key store stand-in, and the backend stand-in on 127.0.0.1:443. */
 object StandInEnv {
@@ -59,8 +60,15 @@ object StandInEnv {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         // Loaded outside Robolectric's sandbox, so the server runs on plain JVM classes and stays
         // up for the whole test run.
-        val standIn = ClassLoader.getSystemClassLoader().loadClass("standin.StandIn")
-        standIn.getMethod("ensureRunning").invoke(standIn.getField("INSTANCE").get(null))
+        standIn("StandIn", "ensureRunning")
+        // Telemetry keeps the first TokenStore it opens; each test has its own application.
+        Telemetry::class.java.getDeclaredField("cachedStore").apply { isAccessible = true }.set(Telemetry, null)
+    }
+
+    /** Calls [method] of the stand-in's object [name] with string arguments. */
+    fun standIn(name: String, method: String, vararg args: String): Any? {
+        val type = ClassLoader.getSystemClassLoader().loadClass("standin.$name")
+        return type.getMethod(method, *args.map { String::class.java }.toTypedArray()).invoke(type.getField("INSTANCE").get(null), *args)
     }
 
     class Account(val email: String, val token: String, val userId: String)

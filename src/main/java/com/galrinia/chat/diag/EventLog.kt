@@ -31,11 +31,11 @@ object EventLog {
 
     /**
      * Records a stable [DiagEvent] code with optional free-text [detail]. The log writes the bare
-     * code (e.g. `"LOGIN_FAILED"`) when there is no detail; newlines in the detail become spaces.
+     * code (e.g. `"LOGIN_FAILED"`) when there is no detail; line breaks in the detail become spaces.
      */
     fun log(context: Context, event: DiagEvent, detail: String? = null) {
         // The file holds one entry per line, so a raw newline would split an entry.
-        val message = if (detail.isNullOrBlank()) event.name else "${event.name} ${detail.replace('\n', ' ')}"
+        val message = if (detail.isNullOrBlank()) event.name else "${event.name} ${detail.replace('\n', ' ').replace('\r', ' ')}"
         append(context, if (event.isError) Level.ERROR else Level.INFO, message)
     }
 

@@ -1,7 +1,7 @@
 package com.galrinia.chat.telemetry
 
 /**
- * Значения `stage_reason` для сигналов о провале этапа. Строковые значения —
+ * Значения `reason` для сигналов о провале этапа. Строковые значения —
  * wire-константы.
  */
 enum class StageReason(val wire: String) {

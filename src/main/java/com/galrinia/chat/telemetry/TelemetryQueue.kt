@@ -83,9 +83,10 @@ class TelemetryQueue(
     }
 
     /**
-     * Encode to a compact payload: one item per line, pipe-separated.
+     * Encode to a compact payload: the batch limit, then one item per line, pipe-separated. The
+     * limit is kept so that a split batch stays split when the queue is loaded again.
      */
-    fun encode(): String = items.values.joinToString("\n") { encodeItem(it) }
+    fun encode(): String = (listOf("L$SEP$batchLimit") + items.values.map { encodeItem(it) }).joinToString("\n")
 
     companion object {
         const val MAX_BATCH = 50
@@ -115,6 +116,8 @@ class TelemetryQueue(
         /** Decode an encoded queue, rejecting malformed items. */
         fun decode(text: String, maxItems: Int = DEFAULT_MAX_ITEMS, maxAgeMs: Long = DEFAULT_MAX_AGE_MS): TelemetryQueue {
             val queue = TelemetryQueue(maxItems, maxAgeMs)
+            text.lineSequence().firstOrNull()?.takeIf { it.startsWith("L$SEP") }
+                ?.let { queue.batchLimit = it.substringAfter(SEP).toIntOrNull()?.coerceIn(1, MAX_BATCH) ?: MAX_BATCH }
             // Going through add keeps the first of duplicate IDs and trims to maxItems; expired
             // items stay until purged.
             text.lineSequence().mapNotNull { decodeItem(it) }.forEach(queue::add)

@@ -3,6 +3,8 @@ package com.galrinia.chat.telemetry
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.galrinia.chat.auth.TokenStore
+import com.galrinia.chat.push.PushConfig
 
 /**
  * Uploads pending telemetry. Any exception thrown while uploading is turned
@@ -15,6 +17,8 @@ class TelemetryUploadWorker(
 
     override suspend fun doWork(): Result =
         try {
+            // A process that WorkManager starts has not read the session's gateway settings yet.
+            PushConfig.configure(TokenStore.createSafely(applicationContext))
             // The when must cover every UploadResult constant, so adding one fails to compile
             // until it is mapped here.
             when (Telemetry.upload(applicationContext)) {

@@ -14,10 +14,14 @@ import com.galrinia.chat.StandInEnv.idleUntil
 import com.galrinia.chat.auth.TokenStore
 import com.galrinia.chat.diag.DiagEvent
 import com.galrinia.chat.diag.DiagStatus
+import com.galrinia.chat.telemetry.Telemetry
+import com.galrinia.chat.telemetry.TelemetryQueue
+import com.galrinia.chat.telemetry.TelemetryStage
 import com.galrinia.chat.ui.resumeXmppSession
 import com.galrinia.chat.xmpp.XmppRealtimeClient
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -67,6 +72,21 @@ class PushTest {
         idleUntil("the push sync") { work.getWorkInfosByTag("push-sync").get().all { it.state.isFinished } }
     }
 
+    /** The telemetry upload that recording queued, run once its delay and network constraint hold. */
+    private fun runTelemetryUpload() {
+        val work = WorkManager.getInstance(app)
+        val uploads = { work.getWorkInfosForUniqueWork("telemetry-upload").get() }
+        uploads().filter { it.state == WorkInfo.State.ENQUEUED }.forEach {
+            WorkManagerTestInitHelper.getTestDriver(app)!!.run { setInitialDelayMet(it.id); setAllConstraintsMet(it.id) }
+        }
+        idleUntil("the telemetry upload") { uploads().all { it.state.isFinished } }
+    }
+
+    /** The records the gateway keeps for [userId]: stages and connections. */
+    private fun telemetryAt(userId: String) = JSONObject(StandInEnv.standIn("Gateway", "telemetryOf", userId) as String)
+
+    private fun queuedTelemetry() = File(app.filesDir, "telemetry_queue.txt").readLines().filter { it.startsWith("S|") || it.startsWith("C|") }
+
     @Test
     fun signingInRegistersTheDeviceAtTheGatewayAndEnablesXmppPush() {
         val alice = StandInEnv.signIn("alice@vendor.example")
@@ -84,7 +104,8 @@ class PushTest {
     fun aPeersMessagePostsOneNotificationThatOpensItsRoom() {
         val bob = StandInEnv.signIn("bob@vendor.example")
         val bobClient = StandInEnv.connect(bob).also { clients += it }
-        registeredAlice()
+        val started = System.currentTimeMillis()
+        val registeredUserId = registeredAlice().first.userId!!
         val text = "Lunch at noon? ${System.nanoTime()}"
         assertTrue(runBlocking { bobClient.sendGroupMessage("$directRoom@muclight.${PushConfig.xmppDomain}", text) })
 
@@ -98,11 +119,33 @@ class PushTest {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals(directRoom, tap.getStringExtra("room_id"))
 
+        // The push's stages and the sync connection's records reach the gateway once each.
+        runTelemetryUpload()
+        val eventId = tap.getStringExtra("event_id")!!
+        val telemetry = telemetryAt(registeredUserId)
+        val stages = (0 until telemetry.getJSONArray("stages").length()).map { telemetry.getJSONArray("stages").getJSONObject(it) }
+        assertEquals(listOf("app_received", "sync_started", "sync_succeeded", "notification_posted"),
+            stages.filter { it.getString("event_id") == eventId }.sortedBy { it.getLong("client_at") }.map { it.getString("stage") })
+        val connections = telemetry.getJSONArray("connections")
+        assertTrue((0 until connections.length()).any { connections.getJSONObject(it).let { c -> c.getString("role") == "background_sync" && c.getLong("client_at") >= started } })
+        assertTrue(queuedTelemetry().isEmpty())
+
         // FCM delivers the same event again: nothing more is posted.
         app.getSystemService(NotificationManager::class.java).cancelAll()
         val again = RemoteMessage(mapOf("type" to "new_message", "event_id" to tap.getStringExtra("event_id")!!))
         Robolectric.buildService(GalriniaFirebaseMessagingService::class.java).create().get().onMessageReceived(again)
         runPushSync()
         assertTrue(notifications.isEmpty())
+    }
+
+    @Test
+    fun aBatchTheGatewayRefusesAsTooLargeIsSplitAndLands() {
+        val store = StandInEnv.store(StandInEnv.signIn("alice@vendor.example"))
+        val events = List(TelemetryQueue.MAX_BATCH) { UUID.randomUUID().toString() }
+        events.forEach { Telemetry.recordStage(app, it, TelemetryStage.APP_RECEIVED) }
+        runTelemetryUpload()
+        val landed = telemetryAt(store.userId!!).getJSONArray("stages").let { s -> (0 until s.length()).map { s.getJSONObject(it).getString("event_id") } }
+        assertTrue(landed.containsAll(events))
+        assertTrue(queuedTelemetry().isEmpty())
     }
 }

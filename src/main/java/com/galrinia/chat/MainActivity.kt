@@ -4,17 +4,15 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import com.galrinia.chat.ui.theme.GalriniaTheme
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
 import com.galrinia.chat.auth.TokenStore
 import com.galrinia.chat.net.Room
 import com.galrinia.chat.push.PushConfig
+import com.galrinia.chat.ui.ChatNavHost
 import com.galrinia.chat.ui.CrashScreen
 import com.galrinia.chat.ui.LocalTokenStore
 import com.galrinia.chat.ui.LoginScreen
@@ -56,8 +54,19 @@ class MainActivity : AppCompatActivity() {
                             loginError = null
                             signedIn = true
                         }
-                        // ChatNavHost joins here once its screens compile.
-                        else -> Box(Modifier.fillMaxSize())
+                        else -> ChatNavHost(
+                            store, pendingRoom, pendingEventId,
+                            onPendingRoomConsumed = {
+                                pendingRoom = null
+                                pendingEventId = null
+                            },
+                            onLogout = { signedIn = false },
+                            onSessionExpired = {
+                                store.clearSession()
+                                loginError = getString(R.string.error_session_expired)
+                                signedIn = false
+                            },
+                        )
                     }
                 }
             }

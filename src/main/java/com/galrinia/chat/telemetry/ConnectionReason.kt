@@ -6,6 +6,7 @@ package com.galrinia.chat.telemetry
 enum class ConnectionReason(val wire: String) {
     USER_OPEN("user_open"),
     APP_BACKGROUND("app_background"),
+    FOREGROUND_RESUME("foreground_resume"),
     PUSH_SYNC("push_sync"),
     RETRY("retry"),
     LOGOUT("logout"),

@@ -57,18 +57,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Outcome of resolving a notification's room: Found when the server lists it, NotFound when the
- * list lacks it, Failed after network retries run out, and Expired when auth is missing or
- * rejected.
- */
-private sealed class HydrateResult {
-    data class Found(val room: Room) : HydrateResult()
-    object NotFound : HydrateResult()
-    object Failed : HydrateResult()
-    object Expired : HydrateResult()
-}
-
-/**
  * Number of room-list requests hydrateRoom makes before falling back to Failed.
  */
 private const val HYDRATE_ATTEMPTS = 4
@@ -475,25 +463,25 @@ fun ChatNavHost(
     when {
         showDiagnostics -> DiagnosticsScreen(
             store = store,
-            xmppStatus = connectionState,
+            connectionState = connectionState,
             xmppResource = store.xmppResource,
-            xmppConnectedAt = lastXmppConnectedAt,
-            xmppError = lastXmppError,
-            deviceRegisterStatus = deviceRegisterState,
+            lastXmppConnectedAt = lastXmppConnectedAt,
+            lastXmppError = lastXmppError,
+            deviceRegisterState = deviceRegisterState,
             deviceRegisterAt = deviceRegisterAt,
-            pushEnableStatus = pushEnableState,
+            pushEnableState = pushEnableState,
             pushEnableAt = pushEnableAt,
             presenceEnabled = presenceEnabled,
-            xmppClient = xmppClient,
+            presenceClient = xmppClient,
             onBack = { showDiagnostics = false },
         )
         showSettings -> SettingsScreen(
             store = store,
-            profileName = profileName,
-            profileEmail = profileEmail,
+            displayName = profileName,
+            secondaryLine = profileEmail,
             onBack = { showSettings = false },
             onLogout = { scope.launch { handleLogout(context, store, xmppClient, onLogout) } },
-            onShowDiagnostics = { showDiagnostics = true },
+            onOpenDiagnostics = { showDiagnostics = true },
         )
         currentRoom != null -> ConversationScreen(
             store = store,
@@ -508,7 +496,7 @@ fun ChatNavHost(
             store = store,
             onBack = { showNewConversation = false },
             onSessionExpired = onSessionExpired,
-            onRoomOpened = { opened ->
+            onRoomReady = { opened ->
                 showNewConversation = false
                 selectedRoom = opened
                 if (pendingRoom != null) onPendingRoomConsumed()
@@ -517,11 +505,11 @@ fun ChatNavHost(
         else -> RoomListScreen(
             store = store,
             xmppClient = xmppClient,
-            openingRoomFromNotification = openingRoomFromNotification,
+            openingRoom = openingRoomFromNotification,
             onOpenSettings = { showSettings = true },
-            onOpenNewConversation = { showNewConversation = true },
+            onNewConversation = { showNewConversation = true },
             onSessionExpired = onSessionExpired,
-            onRoomOpen = { room ->
+            onOpenRoom = { room ->
                 selectedRoom = room
                 // If the room came from a notification tap, clear it so re-entering
                 // this screen doesn't reopen it.
@@ -715,7 +703,7 @@ private suspend fun awaitXmppAuthenticated(
         reason = ConnectionReason.RETRY
         // Await authentication for at most the backoff window, then re-attempt.
         withTimeoutOrNull(backoffMs) {
-            xmppClient.status.first { it.event == DiagEvent.XMPP_AUTHENTICATED }
+            xmppClient.status.first { it?.event == DiagEvent.XMPP_AUTHENTICATED }
         }
         // The wait doubles and then holds at the cap: 1s, 2s, 4s, 8s, 16s, 30s, 30s and so on.
         backoffMs = minOf(backoffMs * 2, XMPP_RETRY_MAX_BACKOFF_MS)
@@ -916,7 +904,7 @@ private fun updateConnectionState(
     }
     // The last error is never cleared here, so diagnostics keeps showing the most recent error
     // even after a later successful connect.
-    if (status.isError()) {
+    if (status.isError) {
         setLastXmppError(status)
     }
     if (changed) {

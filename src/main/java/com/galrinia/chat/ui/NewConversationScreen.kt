@@ -245,7 +245,7 @@ fun NewConversationScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = { Text(stringResource(R.string.new_conversation_title)) },
                 navigationIcon = { SettingsScreenBackButton(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = BrandPurple,

@@ -38,7 +38,9 @@ import com.galrinia.chat.push.PushConfig
 import com.galrinia.chat.push.GatewayDiscovery
 import com.galrinia.chat.net.ApiResult
 import com.galrinia.chat.auth.AuthApi
+import com.galrinia.chat.diag.DiagStatus
 import com.galrinia.chat.telemetry.Telemetry
+import com.galrinia.chat.ui.resumeXmppSession
 
 /** Test set-up: the device key store stand-in, and the backend stand-in on 127.0.0.1:443. */
 object StandInEnv {
@@ -99,6 +101,18 @@ object StandInEnv {
     fun connect(account: Account): XmppRealtimeClient = XmppRealtimeClient().also { client ->
         client.enterForeground()
         check(runBlocking { client.ensureConnected(SERVER, account.userId, account.token, store(account), {}, {}) })
+    }
+
+    /** What registration after XMPP authentication reported: device registration, then push enabling. */
+    class Registration(val client: XmppRealtimeClient, val device: DiagStatus?, val push: DiagStatus?)
+
+    /** [account] connected and registered for pushes, as ChatNavHost runs it after authentication. */
+    fun register(account: Account): Registration {
+        val client = connect(account)
+        var device: DiagStatus? = null
+        var push: DiagStatus? = null
+        runBlocking { resumeXmppSession(RuntimeEnvironment.getApplication(), store(account), client, { device = it }, {}, { push = it }, {}) }
+        return Registration(client, device, push)
     }
 
     /** MainActivity, showing [content] in place of its own screens. */

@@ -13,11 +13,9 @@ import com.galrinia.chat.StandInEnv
 import com.galrinia.chat.StandInEnv.idleUntil
 import com.galrinia.chat.auth.TokenStore
 import com.galrinia.chat.diag.DiagEvent
-import com.galrinia.chat.diag.DiagStatus
 import com.galrinia.chat.telemetry.Telemetry
 import com.galrinia.chat.telemetry.TelemetryQueue
 import com.galrinia.chat.telemetry.TelemetryStage
-import com.galrinia.chat.ui.resumeXmppSession
 import com.galrinia.chat.xmpp.XmppRealtimeClient
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -54,15 +52,7 @@ class PushTest {
     fun tearDown() = clients.forEach { it.disconnect() }
 
     /** Alice signed in and connected; registration runs as ChatNavHost runs it after authentication. */
-    private fun registeredAlice(): Pair<TokenStore, List<DiagStatus?>> {
-        val alice = StandInEnv.signIn("alice@vendor.example")
-        val store = StandInEnv.store(alice)
-        val client = StandInEnv.connect(alice).also { clients += it }
-        var device: DiagStatus? = null
-        var push: DiagStatus? = null
-        runBlocking { resumeXmppSession(app, store, client, { device = it }, {}, { push = it }, {}) }
-        return store to listOf(device, push)
-    }
+    private fun registeredAlice() = StandInEnv.register(StandInEnv.signIn("alice@vendor.example")).also { clients += it.client }
 
     /** The sync work the messaging service queued, run once the network constraint holds. */
     private fun runPushSync() {
@@ -94,8 +84,8 @@ class PushTest {
         val lookup = { runBlocking { GatewayApi().getEventRoom(alice.token, UUID.randomUUID().toString(), store.deviceId) } }
         assertEquals(RoomLookup.DeviceNotActive, lookup())
 
-        val (_, statuses) = registeredAlice()
-        assertEquals(listOf(DiagEvent.DEVICE_REGISTER_OK, DiagEvent.PUSH_ENABLE_OK), statuses.map { it?.event })
+        val registration = registeredAlice()
+        assertEquals(listOf(DiagEvent.DEVICE_REGISTER_OK, DiagEvent.PUSH_ENABLE_OK), listOf(registration.device, registration.push).map { it?.event })
         // The gateway now knows this device: an unknown event is "not found", no longer "not active".
         assertEquals(RoomLookup.NotFound, lookup())
     }
@@ -105,7 +95,8 @@ class PushTest {
         val bob = StandInEnv.signIn("bob@vendor.example")
         val bobClient = StandInEnv.connect(bob).also { clients += it }
         val started = System.currentTimeMillis()
-        val registeredUserId = registeredAlice().first.userId!!
+        registeredAlice()
+        val registeredUserId = TokenStore(app).userId!!
         val text = "Lunch at noon? ${System.nanoTime()}"
         assertTrue(runBlocking { bobClient.sendGroupMessage("$directRoom@muclight.${PushConfig.xmppDomain}", text) })
 

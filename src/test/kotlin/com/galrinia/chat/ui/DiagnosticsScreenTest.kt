@@ -11,7 +11,6 @@ import com.galrinia.chat.diag.DiagStatus
 import com.galrinia.chat.diag.EventLog
 import com.galrinia.chat.xmpp.XmppRealtimeClient
 import java.time.Instant
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,16 +35,12 @@ class DiagnosticsScreenTest {
     /** Alice signed in, connected and registered, with Bob online; the screen as ChatNavHost shows it. */
     private fun showDiagnostics() {
         val alice = StandInEnv.signIn("alice@vendor.example")
-        val store = StandInEnv.store(alice)
-        val client = StandInEnv.connect(alice).also { clients += it }
-        var device: DiagStatus? = null
-        var push: DiagStatus? = null
-        runBlocking { resumeXmppSession(app, store, client, { device = it }, {}, { push = it }, {}) }
+        val registration = StandInEnv.register(alice).also { clients += it.client }
         clients += StandInEnv.connect(StandInEnv.signIn("bob@vendor.example"))
-        StandInEnv.store(alice)
+        val store = StandInEnv.store(alice)
         StandInEnv.show {
             DiagnosticsScreen(store, DiagStatus(DiagEvent.XMPP_AUTHENTICATED), store.xmppResource, Instant.now(), null,
-                device, Instant.now(), push, Instant.now(), true, client) {}
+                registration.device, Instant.now(), registration.push, Instant.now(), true, registration.client) {}
         }
     }
 

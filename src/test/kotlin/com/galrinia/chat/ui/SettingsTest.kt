@@ -57,9 +57,8 @@ class SettingsTest {
     @Test
     fun logoutUnregistersTheDeviceAndClearsTheSessionAndTheAccountSignsInAgain() {
         val alice = StandInEnv.signIn("alice@vendor.example")
+        val client = StandInEnv.register(alice).client
         val store = StandInEnv.store(alice)
-        val client = StandInEnv.connect(alice)
-        runBlocking { resumeXmppSession(app, store, client, {}, {}, {}, {}) }
         val deviceId = store.deviceId
         var loggedOut = false
         runBlocking { handleLogout(app, store, client) { loggedOut = true } }

@@ -6,8 +6,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.galrinia.chat.StandInEnv.click
@@ -116,9 +114,7 @@ class AppWalkTest {
         idleUntil("the push registration") { EventLog.recent(app).takeWhile { it.message != "LOGIN_OK" }.any { it.message.startsWith("PUSH_ENABLE_OK") } }
         runBlocking { bob.sendGroupMessage("$directRoom@muclight.${PushConfig.xmppDomain}", "tap $n") }
         idleUntil("the push") { FirebaseMessaging.getInstance().deliverPending(app) == 1 }
-        val work = WorkManager.getInstance(app)
-        work.getWorkInfosByTag("push-sync").get().filter { it.state == WorkInfo.State.ENQUEUED }
-            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
+        StandInEnv.runWork("the push sync") { it.getWorkInfosByTag("push-sync").get() }
         val manager = app.getSystemService(NotificationManager::class.java)
         idleUntil("the notification") { shadowOf(manager).allNotifications.isNotEmpty() }
         controller.newIntent(shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent)

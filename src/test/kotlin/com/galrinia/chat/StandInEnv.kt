@@ -37,6 +37,9 @@ import kotlinx.coroutines.runBlocking
 import com.galrinia.chat.push.PushConfig
 import com.galrinia.chat.push.GatewayDiscovery
 import com.galrinia.chat.net.ApiResult
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.galrinia.chat.auth.AuthApi
 import com.galrinia.chat.diag.DiagStatus
 import com.galrinia.chat.telemetry.Telemetry
@@ -101,6 +104,15 @@ object StandInEnv {
     fun connect(account: Account): XmppRealtimeClient = XmppRealtimeClient().also { client ->
         client.enterForeground()
         check(runBlocking { client.ensureConnected(SERVER, account.userId, account.token, store(account), {}, {}) })
+    }
+
+    /** Runs the queued work that [infos] lists once its delay and constraints are met, and waits for it to end. */
+    fun runWork(what: String, infos: (WorkManager) -> List<WorkInfo>) {
+        val app = RuntimeEnvironment.getApplication()
+        val work = WorkManager.getInstance(app)
+        infos(work).filter { it.state == WorkInfo.State.ENQUEUED }
+            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.run { setInitialDelayMet(it.id); setAllConstraintsMet(it.id) } }
+        idleUntil(what) { infos(work).all { it.state.isFinished } }
     }
 
     /** What registration after XMPP authentication reported: device registration, then push enabling. */

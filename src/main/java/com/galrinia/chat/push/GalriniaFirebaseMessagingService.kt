@@ -68,7 +68,8 @@ class GalriniaFirebaseMessagingService : FirebaseMessagingService() {
         // Any exception is swallowed; nothing else happens for that push.
         try {
             // A process that FCM starts has not read the session's gateway settings yet.
-            PushConfig.configure(TokenStore.createSafely(applicationContext))
+            val tokens = TokenStore.createSafely(applicationContext)
+            PushConfig.configure(tokens)
             if (message.data["type"] == "call_cancelled") {
                 val cancelledCallId = message.data["call_id"].orEmpty()
                 // Ids outside the 36-character hex-and-hyphen form are ignored before their
@@ -85,7 +86,7 @@ class GalriniaFirebaseMessagingService : FirebaseMessagingService() {
                 if (!callId.matches(Regex("""[0-9a-fA-F-]{36}"""))) return
                 // An incoming call rings only with a non-blank auth token; a pending cancel still
                 // proceeds without one.
-                if (TokenStore.createSafely(applicationContext).authToken.isNullOrBlank()) return
+                if (tokens.authToken.isNullOrBlank()) return
                 // Ring through the foreground ringer service; if starting it is denied, fall back to the
                 // call-category notification.
                 try {
@@ -100,7 +101,6 @@ class GalriniaFirebaseMessagingService : FirebaseMessagingService() {
             val eventId = normalizeEventId(message.data["event_id"]) ?: return
             // Events already in a terminal state are skipped before any account or telemetry work.
             if (PushEventStore.isTerminal(applicationContext, eventId)) return
-            val tokens = TokenStore.createSafely(applicationContext)
             // Only an active, signed-in account proceeds.
             val owner = Telemetry.accountKey(tokens) ?: return
             if (!Telemetry.isAccountActive(tokens, owner)) return

@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import androidx.core.app.NotificationCompat
 import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.galrinia.chat.MainActivity
@@ -55,22 +53,10 @@ class PushTest {
     private fun registeredAlice() = StandInEnv.register(StandInEnv.signIn("alice@vendor.example")).also { clients += it.client }
 
     /** The sync work the messaging service queued, run once the network constraint holds. */
-    private fun runPushSync() {
-        val work = WorkManager.getInstance(app)
-        work.getWorkInfosByTag("push-sync").get().filter { it.state == WorkInfo.State.ENQUEUED }
-            .forEach { WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id) }
-        idleUntil("the push sync") { work.getWorkInfosByTag("push-sync").get().all { it.state.isFinished } }
-    }
+    private fun runPushSync() = StandInEnv.runWork("the push sync") { it.getWorkInfosByTag("push-sync").get() }
 
     /** The telemetry upload that recording queued, run once its delay and network constraint hold. */
-    private fun runTelemetryUpload() {
-        val work = WorkManager.getInstance(app)
-        val uploads = { work.getWorkInfosForUniqueWork("telemetry-upload").get() }
-        uploads().filter { it.state == WorkInfo.State.ENQUEUED }.forEach {
-            WorkManagerTestInitHelper.getTestDriver(app)!!.run { setInitialDelayMet(it.id); setAllConstraintsMet(it.id) }
-        }
-        idleUntil("the telemetry upload") { uploads().all { it.state.isFinished } }
-    }
+    private fun runTelemetryUpload() = StandInEnv.runWork("the telemetry upload") { it.getWorkInfosForUniqueWork("telemetry-upload").get() }
 
     /** The records the gateway keeps for [userId]: stages and connections. */
     private fun telemetryAt(userId: String) = JSONObject(StandInEnv.standIn("Gateway", "telemetryOf", userId) as String)

@@ -43,7 +43,8 @@ class MainActivity : AppCompatActivity() {
         // Closes the XMPP connection when the task is swiped away.
         startService(Intent(this, XmppTaskRemovedService::class.java))
         signedIn = store.authToken != null
-        readTapExtras(intent)
+        // A recreated activity keeps the intent of a tap that was read already.
+        if (savedInstanceState == null) readTapExtras(intent)
         setContent {
             GalriniaTheme {
                 CompositionLocalProvider(LocalTokenStore provides store) {

@@ -12,6 +12,7 @@ import com.galrinia.chat.StandInEnv.click
 import com.galrinia.chat.StandInEnv.idleUntil
 import com.galrinia.chat.StandInEnv.texts
 import com.galrinia.chat.StandInEnv.type
+import android.os.Bundle
 import android.os.SystemClock
 import com.galrinia.chat.auth.AuthApi
 import com.galrinia.chat.auth.TokenStore
@@ -117,8 +118,21 @@ class AppWalkTest {
         StandInEnv.runWork("the push sync") { it.getWorkInfosByTag("push-sync").get() }
         val manager = app.getSystemService(NotificationManager::class.java)
         idleUntil("the notification") { shadowOf(manager).allNotifications.isNotEmpty() }
-        controller.newIntent(shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent)
+        val tap = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        controller.newIntent(tap)
         idleUntil("the room opened by the tap", { texts() }) { "tap $n" in texts() && string(R.string.conversation_send) in texts() }
+
+        // A rotation recreates the activity with its saved state and the tap's intent: it stays on
+        // the room list. (Robolectric's own recreate() finds no view root for the new window.)
+        back(activity, "Design team")
+        val saved = Bundle()
+        controller.pause().stop().saveInstanceState(saved).destroy()
+        val recreated = Robolectric.buildActivity(MainActivity::class.java, activity.intent).setup(saved)
+        val recreatedAt = SystemClock.uptimeMillis()
+        idleUntil("the recreated room list", { texts() }) { "Design team" in texts() && SystemClock.uptimeMillis() > recreatedAt + 3_000 }
+        assertFalse(string(R.string.conversation_send) in texts())
+        recreated.newIntent(tap)
+        idleUntil("the room opened by a new tap", { texts() }) { string(R.string.conversation_send) in texts() }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galrinia.chat.push
 
 import android.Manifest
 import android.app.NotificationManager
+import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -10,6 +11,8 @@ import com.galrinia.chat.MainActivity
 import com.galrinia.chat.StandInEnv
 import com.galrinia.chat.StandInEnv.idleUntil
 import com.galrinia.chat.auth.TokenStore
+import com.galrinia.chat.call.IncomingCallRingerService
+import com.galrinia.chat.call.VoiceCallApi
 import com.galrinia.chat.diag.DiagEvent
 import com.galrinia.chat.telemetry.Telemetry
 import com.galrinia.chat.telemetry.TelemetryQueue
@@ -113,6 +116,26 @@ class PushTest {
         Robolectric.buildService(GalriniaFirebaseMessagingService::class.java).create().get().onMessageReceived(again)
         runPushSync()
         assertTrue(notifications.isEmpty())
+    }
+
+    @Test
+    fun aCallPushRingsUntilTheCallersCancelPushStopsIt() {
+        val bob = StandInEnv.signIn("bob@vendor.example")
+        registeredAlice()
+        val callId = runBlocking { VoiceCallApi().start(bob.token, directRoom, TokenStore(app).userId!!) }!!
+        idleUntil("the call push") { FirebaseMessaging.getInstance().deliverPending(app) == 1 }
+        val started = shadowOf(app).nextStartedService
+        assertEquals(IncomingCallRingerService::class.java.name, started.component!!.className)
+        val ringer = Robolectric.buildService(IncomingCallRingerService::class.java, started).create().startCommand(0, 1).get()
+        val ringing = shadowOf(ringer).lastForegroundNotification
+        assertEquals(callId, shadowOf(ringing.fullScreenIntent).savedIntent.getStringExtra("voice_call_id"))
+
+        // The caller hangs up while it rings: the cancel push stops the ringer at once, before its
+        // own poll of the call would.
+        runBlocking { VoiceCallApi().end(bob.token, callId) }
+        assertEquals(1, FirebaseMessaging.getInstance().deliverPending(app))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(ringer).isStoppedBySelf)
     }
 
     @Test

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1400dp")
 class AppWalkTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val directRoom = "8fee2197-3e1d-4999-a9a2-5498a04e7c91"
+    private val directRoom = StandInEnv.DIRECT_ROOM
     private val clients = mutableListOf<XmppRealtimeClient>()
     private val n = System.nanoTime()
 

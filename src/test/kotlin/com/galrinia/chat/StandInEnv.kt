@@ -49,6 +49,10 @@ import com.galrinia.chat.ui.resumeXmppSession
 object StandInEnv {
     const val SERVER = "chat.vendor.example"
 
+    /** Alice and Bob's direct room, and the "Design team" group: rooms stubs/backend/data.json seeds. */
+    const val DIRECT_ROOM = "8fee2197-3e1d-4999-a9a2-5498a04e7c91"
+    const val DESIGN_TEAM = "9e213408-d9fb-4281-b246-3b5a6535024b"
+
     @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
     fun setUp() {
         AndroidKeyStoreProvider.install()

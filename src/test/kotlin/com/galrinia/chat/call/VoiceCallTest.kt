@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class VoiceCallTest {
     private val api = VoiceCallApi()
-    private val directRoom = "8fee2197-3e1d-4999-a9a2-5498a04e7c91"
+    private val directRoom = StandInEnv.DIRECT_ROOM
     private lateinit var alice: StandInEnv.Account
     private lateinit var bob: StandInEnv.Account
 

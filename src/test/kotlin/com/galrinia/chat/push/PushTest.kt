@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val directRoom = "8fee2197-3e1d-4999-a9a2-5498a04e7c91"
+    private val directRoom = StandInEnv.DIRECT_ROOM
     private val clients = mutableListOf<XmppRealtimeClient>()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class AttachmentsTest {
-    private val directRoom = Room("8fee2197-3e1d-4999-a9a2-5498a04e7c91", "one_to_one", null, members = listOf(
+    private val directRoom = Room(StandInEnv.DIRECT_ROOM, "one_to_one", null, members = listOf(
         "6bb7d5e2-1e18-439a-8030-0873f29991fe", "5cabca19-76a1-4276-8124-1d5a4e9f41c7",
     ))
     private val clients = mutableListOf<XmppRealtimeClient>()

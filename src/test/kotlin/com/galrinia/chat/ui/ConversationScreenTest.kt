@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class ConversationScreenTest {
-    private val directRoom = Room("8fee2197-3e1d-4999-a9a2-5498a04e7c91", "one_to_one", null, members = listOf(
+    private val directRoom = Room(StandInEnv.DIRECT_ROOM, "one_to_one", null, members = listOf(
         "6bb7d5e2-1e18-439a-8030-0873f29991fe", "5cabca19-76a1-4276-8124-1d5a4e9f41c7",
     ))
     private val clients = mutableListOf<XmppRealtimeClient>()
@@ -127,7 +127,7 @@ class ConversationScreenTest {
         longClick("pass it on $n")
         click(string(R.string.message_action_forward))
         click("Design team")
-        val forwarded = bobGets("the forwarded copy") { it.roomJid == roomJid("9e213408-d9fb-4281-b246-3b5a6535024b") && it.body == "pass it on $n" }
+        val forwarded = bobGets("the forwarded copy") { it.roomJid == roomJid(StandInEnv.DESIGN_TEAM) && it.body == "pass it on $n" }
         assertTrue(forwarded.actions.forwarded)
     }
 

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MeetingTest {
     private val api = MeetingsApi(AuthApi.defaultClient())
-    private val room = Room("8fee2197-3e1d-4999-a9a2-5498a04e7c91", "one_to_one", null)
+    private val room = Room(StandInEnv.DIRECT_ROOM, "one_to_one", null)
 
     @Before
     fun setUp() = StandInEnv.setUp()

@@ -37,7 +37,7 @@ class NewConversationScreenTest {
         }
         click("Bob Keller")
         idleUntil("the existing direct room") { opened != null }
-        assertEquals("8fee2197-3e1d-4999-a9a2-5498a04e7c91", opened!!.id)
+        assertEquals(StandInEnv.DIRECT_ROOM, opened!!.id)
 
         opened = null
         click("Erin Walsh")

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h1200dp")
 class RoomListScreenTest {
     private val clients = mutableListOf<XmppRealtimeClient>()
-    private val designTeam = "9e213408-d9fb-4281-b246-3b5a6535024b"
+    private val designTeam = StandInEnv.DESIGN_TEAM
 
     @Before
     fun setUp() = StandInEnv.setUp()

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class XmppRealtimeClientTest {
     private val clients = mutableListOf<XmppRealtimeClient>()
-    private val designTeam = "9e213408-d9fb-4281-b246-3b5a6535024b"
+    private val designTeam = StandInEnv.DESIGN_TEAM
 
     @Before
     fun setUp() = StandInEnv.setUp()

@@ -14,9 +14,11 @@ class Room {
     var audioSwitchHandler: AudioSwitchHandler? = null
         private set
     private var joined: Pair<String, String>? = null
+    private var released = false
 
     /** Joins the media session at [url] with the access [token]; throws when it is refused. */
     suspend fun connect(url: String, token: String) = withContext(Dispatchers.IO) {
+        check(!released) { "room released" }
         post("$url/join", token)
         joined = url to token
         audioSwitchHandler = AudioSwitchHandler()
@@ -27,6 +29,12 @@ class Room {
         joined = null
         audioSwitchHandler = null
         Thread { runCatching { post("$url/leave", token) } }.start()
+    }
+
+    /** Leaves the session and frees the room; a released room can't connect again. */
+    fun release() {
+        disconnect()
+        released = true
     }
 
     private fun post(url: String, token: String) {

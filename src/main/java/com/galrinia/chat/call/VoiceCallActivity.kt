@@ -112,8 +112,12 @@ class VoiceCallActivity : AppCompatActivity() {
      * before the activity is started. On denial active stays false, so no media connects.
      */
     private val micPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        micAsked = !granted
         if (granted) lifecycleScope.launch { connectMedia() } else label.value = getString(R.string.voice_call_microphone_required)
     }
+
+    /** True while the microphone request is open or after it was denied, so polls do not ask again. */
+    private var micAsked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -253,7 +257,7 @@ class VoiceCallActivity : AppCompatActivity() {
                     }
                     "accepted" -> {
                         stopRinging(); clearNotification()
-                        if (!active.value) {
+                        if (!active.value && !micAsked) {
                             label.value = getString(R.string.voice_call_connecting)
                             connectWithPermission()
                         }
@@ -320,6 +324,7 @@ class VoiceCallActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             lifecycleScope.launch { connectMedia() }
         } else {
+            micAsked = true
             micPermission.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
@@ -349,6 +354,7 @@ class VoiceCallActivity : AppCompatActivity() {
             active.value = false
             label.value = getString(R.string.voice_call_unavailable)
             room?.disconnect()
+            room?.release()
             room = null
         }
     }
@@ -435,7 +441,7 @@ class VoiceCallActivity : AppCompatActivity() {
         // onCreate can finish before registering. Unregistering a receiver that was never
         // registered throws, hence the flag.
         if (receiverRegistered) unregisterReceiver(cancelledReceiver)
-        stopRinging(); clearNotification(); room?.disconnect()
+        stopRinging(); clearNotification(); room?.disconnect(); room?.release()
         super.onDestroy()
     }
 }

@@ -338,7 +338,9 @@ object FilePolicy {
                 BlockReason.DANGEROUS_TYPE
             }
 
-            ext in SENSITIVE_EXTENSIONS || lowerName in SENSITIVE_NAMES || declared in SENSITIVE_MIME -> {
+            // Sanitizing trims a leading dot, so ".netrc" is looked up as "netrc" with its dot put back.
+            ext in SENSITIVE_EXTENSIONS || lowerName in SENSITIVE_NAMES || ".$lowerName" in SENSITIVE_NAMES ||
+                declared in SENSITIVE_MIME -> {
                 BlockReason.SENSITIVE_KEY
             }
 
@@ -363,7 +365,9 @@ object FilePolicy {
                 val family = magic.family
                 when {
                     family == null -> null
-                    kind == MediaKind.IMAGE && family != "image" -> BlockReason.CONTENT_MISMATCH
+                    // "mp4" is accepted for HEIC/HEIF images, which use the same ISO BMFF ftyp box.
+                    kind == MediaKind.IMAGE && family != "image" &&
+                        (family != "mp4" || declared !in setOf("image/heic", "image/heif")) -> BlockReason.CONTENT_MISMATCH
                     // "mp4" is accepted for audio since m4a files share the ISO BMFF ftyp
                     // signature.
                     kind == MediaKind.AUDIO && family != "audio" && family != "mp4" -> {

@@ -261,15 +261,15 @@ class ChatsApi(private val client: OkHttpClient) {
                 when (response.code) {
                     200 -> {
                         val json = JSONObject(response.body?.string() ?: "")
-                        // optString yields "" for a missing key, so an absent, null-less or blank
-                        // name all become null here and end in MISSING_NAME.
-                        val name = json.optString("name").takeIf { it.isNotBlank() }
+                        // optString yields "" for a missing key and "null" for a JSON null, so
+                        // isNull is checked first; an absent, null or blank name ends in MISSING_NAME.
+                        val name = if (json.isNull("name")) null else json.optString("name").takeIf { it.isNotBlank() }
                         if (name != null) {
                             ApiResult.Ok(
                                 UserInfo(
                                     userId,
                                     name,
-                                    json.optString("email").takeIf { it.isNotBlank() },
+                                    if (json.isNull("email")) null else json.optString("email").takeIf { it.isNotBlank() },
                                 ),
                             )
                         } else {
@@ -304,8 +304,8 @@ internal fun parseRoom(o: JSONObject): Room {
     return Room(
         id = o.optString("id", ""),
         type = o.optString("type", ""),
-        updatedAt = o.optString("updatedAt", "").ifBlank { null },
-        name = o.optString("name", "").ifBlank { null },
+        updatedAt = if (o.isNull("updatedAt")) null else o.optString("updatedAt", "").ifBlank { null },
+        name = if (o.isNull("name")) null else o.optString("name", "").ifBlank { null },
         members = memberList.map { it.userId },
         description = if (o.isNull("description")) null else o.optString("description", "").ifBlank { null },
         memberList,

@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -200,7 +201,9 @@ class BackgroundMessageSync(
             // Runs on success, failure and cancellation: disconnect off the caller's scope with a
             // bounded wait, then unregister the client.
             clientRef.get()?.let { c ->
-                withContext(Dispatchers.IO) {
+                // NonCancellable: in a cancelled caller a plain withContext would throw at once and
+                // skip both the disconnect and the unregister.
+                withContext(NonCancellable + Dispatchers.IO) {
                     // This runs on success, failure and cancellation. The wait is bounded at 3 s,
                     // against 1 s for the watchdog's own teardown.
                     c.disconnectBounded(3_000L, ConnectionReason.PUSH_SYNC)

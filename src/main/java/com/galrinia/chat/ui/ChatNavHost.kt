@@ -128,9 +128,9 @@ fun ChatNavHost(
                 incomingVoiceCall = voiceApi.pending(token)
             } else {
                 val detail = voiceApi.detail(token, current.id)
-                // A failed detail lookup returns null, and null also counts as not ringing, so the
-                // call is dropped and polling falls back to pending calls.
-                if (detail?.status != "ringing") incomingVoiceCall = null
+                // A call no longer ringing is dropped and polling falls back to pending calls. A
+                // failed lookup (null) keeps it, so the same call is not shown a second time.
+                if (detail != null && detail.status != "ringing") incomingVoiceCall = null
             }
             delay(3000)
         }

@@ -201,6 +201,8 @@ fun NewConversationScreen(
         // between keys fires a single search 350 ms after the last "n". Earlier results stay on
         // screen meanwhile.
         delay(SEARCH_DEBOUNCE_MS)
+        // Again after the debounce: the footer may have started a page for the old query meanwhile.
+        loadMoreJob?.cancel()
         isSearching = true
         try {
             searchPage(trimmed, 0)

@@ -567,19 +567,19 @@ private fun AddMembersDialog(
                         (info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 1
                     }
                 }
-                // Keying on loadMoreJob re-checks once a page finishes. If the list is still at
-                // its end and more is true, the next page starts without another scroll. The null
-                // check keeps page loads from overlapping, and !searching keeps a page from mixing
-                // with a first-page search.
-                LaunchedEffect(nearEnd, more, searching, loadMoreJob) {
-                    if (nearEnd && more && !searching && loadMoreJob == null) {
+                // Keying on nextOffset re-checks once a page lands. If the list is still at its
+                // end and more is true, the next page starts without another scroll; a failed page
+                // leaves nextOffset as it was, so it is not re-requested in a loop. The null check
+                // keeps page loads from overlapping, !searching keeps a page from mixing with a
+                // first-page search, and no page starts while an edited query is debouncing.
+                LaunchedEffect(nearEnd, more, searching, nextOffset) {
+                    if (nearEnd && more && !searching && loadMoreJob == null && searchedQuery == query.trim()) {
                         // The query and offset are captured at launch, so a page always continues
                         // the search it was asked for.
                         val q = query.trim()
                         val at = nextOffset
-                        // The job goes into the composition scope rather than this effect's scope.
-                        // Assigning loadMoreJob changes a key of this effect and restarts it,
-                        // which would cancel a child of the effect's own scope straight away.
+                        // The job goes into the composition scope rather than this effect's scope,
+                        // so a key changing while the page loads does not cancel it.
                         loadMoreJob = scope.launch {
                             try {
                                 searchPage(q, offset = at)

@@ -109,6 +109,7 @@ private fun ColumnScope.NotificationsSection() {
                                     // no separate confirm step is needed.
                                     store.notifySoundKey = sound.key
                                     previewPlayer.stop()
+                                    previewing = null
                                     showMessageChoices = false
                                 }
                             },
@@ -119,6 +120,7 @@ private fun ColumnScope.NotificationsSection() {
                         {
                             showMessageChoices = false
                             previewPlayer.stop()
+                            previewing = null
                             // Opens the system settings for the notification channel of the
                             // current selection. If no activity can handle the intent, the
                             // exception is swallowed and the dialog stays closed.

@@ -6,6 +6,7 @@ import com.galrinia.chat.push.PushConfig
 import com.galrinia.chat.telemetry.ConnectionRole
 import java.net.URI
 import java.time.Instant
+import kotlinx.coroutines.flow.update
 import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.ReconnectionManager
 import org.jivesoftware.smack.c2s.ModularXmppClientToServerConnection
@@ -138,10 +139,11 @@ internal suspend fun openSmackConnection(
                 val update = PresenceStanza.parse(pres.from?.toString(), pres.type?.name)
                 // Presence that does not parse as a user counts in otherStanzas. A user's second
                 // presence raises receivedByUser[userId] from 1 to 2.
-                client._presenceDiagnostics.value = if (update == null) {
-                    client._presenceDiagnostics.value.let { it.copy(otherStanzas = it.otherStanzas + 1) }
-                } else {
-                    client._presenceDiagnostics.value.let {
+                // update() retries on a concurrent write, so async listeners lose no increment.
+                client._presenceDiagnostics.update {
+                    if (update == null) {
+                        it.copy(otherStanzas = it.otherStanzas + 1)
+                    } else {
                         it.copy(
                             userStanzas = it.userStanzas + 1,
                             receivedByUser = it.receivedByUser +

@@ -278,7 +278,7 @@ class XmppRealtimeClient(
         if (!isAuthenticated) return@withContext PushEnableResult.Error(NOT_CONNECTED)
         try {
             val pubsub = JidCreate.domainBareFrom(service)
-            PushNotificationsManager.getInstanceFor(conn).enable(
+            val enabled = PushNotificationsManager.getInstanceFor(conn).enable(
                 pubsub,
                 deviceId,
                 // "silent" wird als String übertragen.
@@ -289,7 +289,8 @@ class XmppRealtimeClient(
                     "mode" to "prod",
                 ),
             )
-            PushEnableResult.Ok(service)
+            // As in disablePush, false means the server does not support push: not registered.
+            if (enabled) PushEnableResult.Ok(service) else PushEnableResult.Error("NOT_SUPPORTED")
         } catch (e: XmppStringprepException) {
             // Ungültiger Pubsub-JID: Konfigurationsfehler.
             PushEnableResult.Error("INVALID_PUBSUB_JID $service: ${e.message ?: e.javaClass.simpleName}")

@@ -2,6 +2,8 @@ package com.galrinia.chat.call
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.SystemClock
 import com.galrinia.chat.R
 import com.galrinia.chat.StandInEnv
 import com.galrinia.chat.StandInEnv.click
@@ -10,6 +12,7 @@ import com.galrinia.chat.StandInEnv.texts
 import io.livekit.android.room.Room
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +66,23 @@ class VoiceCallTest {
         assertEquals("ended", history.status)
         assertEquals("incoming", history.direction)
         assertTrue(history.endedAt >= history.startedAt && history.startedAt > 0)
+    }
+
+    @Test
+    fun aDeniedMicrophoneIsAskedForOnceAndStaysShown() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val callId = runBlocking { api.start(alice.token, directRoom, bob.userId) }!!
+        val activity = bobsScreen(callId)
+        click(string(R.string.voice_call_answer))
+        idleUntil("the microphone request") { shadowOf(activity).lastRequestedPermission != null }
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        // The polls that follow still find the call accepted: they neither ask again nor hide the message.
+        val deniedAt = SystemClock.uptimeMillis()
+        idleUntil("two more polls") { SystemClock.uptimeMillis() > deniedAt + 4_000 }
+        assertTrue(string(R.string.voice_call_microphone_required) in texts())
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
+        runBlocking { api.end(alice.token, callId) }
     }
 
     @Test

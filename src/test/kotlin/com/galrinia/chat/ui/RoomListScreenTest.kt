@@ -4,10 +4,13 @@ import com.galrinia.chat.StandInEnv
 import com.galrinia.chat.StandInEnv.click
 import com.galrinia.chat.StandInEnv.idleUntil
 import com.galrinia.chat.StandInEnv.texts
+import com.galrinia.chat.net.parseRoom
 import com.galrinia.chat.push.PushConfig
 import com.galrinia.chat.xmpp.XmppRealtimeClient
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,6 +56,13 @@ class RoomListScreenTest {
         idleUntil("the room found by title") { texts().let { "Design team" in it && "Bob Keller" !in it } }
         StandInEnv.type(earlier.substringAfter(' '))
         idleUntil("the message found by text") { earlier in texts() }
+    }
+
+    @Test
+    fun aRoomSentWithANullNameAndDateHasNeither() {
+        val room = parseRoom(JSONObject("""{"id":"r1","type":"one_to_one","name":null,"updatedAt":null}"""))
+        assertNull(room.name)
+        assertNull(room.updatedAt)
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.galrinia.chat.auth.TokenStore
 import com.galrinia.chat.call.IncomingCallRingerService
 import com.galrinia.chat.call.VoiceCallApi
 import com.galrinia.chat.diag.DiagEvent
+import com.galrinia.chat.diag.EventLog
 import com.galrinia.chat.telemetry.Telemetry
 import com.galrinia.chat.telemetry.TelemetryQueue
 import com.galrinia.chat.telemetry.TelemetryStage
@@ -22,6 +23,10 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -116,6 +121,28 @@ class PushTest {
         Robolectric.buildService(GalriniaFirebaseMessagingService::class.java).create().get().onMessageReceived(again)
         runPushSync()
         assertTrue(notifications.isEmpty())
+    }
+
+    @Test
+    fun aSyncCancelledWhileItWaitsForANewerMessageStillClosesItsConnection() {
+        val bobClient = StandInEnv.connect(StandInEnv.signIn("bob@vendor.example")).also { clients += it }
+        registeredAlice()
+        assertTrue(runBlocking { bobClient.sendGroupMessage("$directRoom@muclight.${PushConfig.xmppDomain}", "ping ${System.nanoTime()}") })
+        idleUntil("the push for alice") { FirebaseMessaging.getInstance().deliverPending(app) == 1 }
+        runPushSync()
+        val eventId = shadowOf(notifications.single().contentIntent).savedIntent.getStringExtra("event_id")!!
+
+        // Synced again, the notified message is stale: the sync stays connected while it waits
+        // to retry, and is cancelled then.
+        val store = TokenStore(app)
+        val sessions = { (StandInEnv.standIn("Xmpp", "online", store.userId!!) as List<*>).toSet() }
+        val before = sessions()
+        val sync = CoroutineScope(Dispatchers.IO).launch { BackgroundMessageSync(app, store, app, eventId).run() }
+        idleUntil("the stale retry") { EventLog.recent(app).any { it.message.startsWith(DiagEvent.PUSH_STALE_RETRY.name) } }
+        val opened = sessions() - before
+        assertEquals(1, opened.size)
+        runBlocking { sync.cancelAndJoin() }
+        idleUntil("the sync's connection closed") { sessions().none { it in opened } }
     }
 
     @Test

@@ -28,7 +28,7 @@ suspend fun <P> observeUntilFresh(
         sleep(delay)
         attempt += 1
         // Stamped after the sleep and right before observing, so the next
-        // elapsedSinceLastAttemptMs covers this observe call. For example, an attempt at 100 that
+        // lastRoundMs covers this observe call. For example, an attempt at 100 that
         // returns stale at 350 gives 250.
         previousAttemptAt = clock()
         observation = observe(attempt)

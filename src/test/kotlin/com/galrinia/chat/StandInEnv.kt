@@ -37,6 +37,7 @@ import kotlinx.coroutines.runBlocking
 import com.galrinia.chat.push.PushConfig
 import com.galrinia.chat.push.GatewayDiscovery
 import com.galrinia.chat.net.ApiResult
+import com.galrinia.chat.net.Room
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -52,6 +53,11 @@ object StandInEnv {
     /** Alice and Bob's direct room, and the "Design team" group: rooms stubs/backend/data.json seeds. */
     const val DIRECT_ROOM = "8fee2197-3e1d-4999-a9a2-5498a04e7c91"
     const val DESIGN_TEAM = "9e213408-d9fb-4281-b246-3b5a6535024b"
+
+    /** Alice and Bob's seeded direct room, as the room list hands it to the conversation. */
+    val directRoom = Room(DIRECT_ROOM, "one_to_one", null, members = listOf(
+        "6bb7d5e2-1e18-439a-8030-0873f29991fe", "5cabca19-76a1-4276-8124-1d5a4e9f41c7",
+    ))
 
     @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
     fun setUp() {

@@ -13,7 +13,6 @@ import com.galrinia.chat.StandInEnv.texts
 import com.galrinia.chat.TestStorage
 import com.galrinia.chat.media.MediaKind
 import com.galrinia.chat.net.MessageActionLimits
-import com.galrinia.chat.net.Room
 import com.galrinia.chat.xmpp.XmppRealtimeClient
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -34,9 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class AttachmentsTest {
-    private val directRoom = Room(StandInEnv.DIRECT_ROOM, "one_to_one", null, members = listOf(
-        "6bb7d5e2-1e18-439a-8030-0873f29991fe", "5cabca19-76a1-4276-8124-1d5a4e9f41c7",
-    ))
+    private val directRoom = StandInEnv.directRoom
     private val clients = mutableListOf<XmppRealtimeClient>()
     private val atBob = Collections.synchronizedList(mutableListOf<XmppRealtimeClient.IncomingMessage>())
     private val n = System.nanoTime()

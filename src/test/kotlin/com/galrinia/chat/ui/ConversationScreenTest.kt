@@ -10,7 +10,6 @@ import com.galrinia.chat.StandInEnv.longClick
 import com.galrinia.chat.StandInEnv.texts
 import com.galrinia.chat.StandInEnv.type
 import com.galrinia.chat.net.MessageActionLimits
-import com.galrinia.chat.net.Room
 import com.galrinia.chat.push.PushConfig
 import com.galrinia.chat.xmpp.MessageFastening
 import com.galrinia.chat.xmpp.XmppRealtimeClient
@@ -34,9 +33,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class ConversationScreenTest {
-    private val directRoom = Room(StandInEnv.DIRECT_ROOM, "one_to_one", null, members = listOf(
-        "6bb7d5e2-1e18-439a-8030-0873f29991fe", "5cabca19-76a1-4276-8124-1d5a4e9f41c7",
-    ))
+    private val directRoom = StandInEnv.directRoom
     private val clients = mutableListOf<XmppRealtimeClient>()
     private val atBob = Collections.synchronizedList(mutableListOf<XmppRealtimeClient.IncomingMessage>())
     private lateinit var bob: XmppRealtimeClient

@@ -7,7 +7,7 @@ package com.galrinia.chat.push
 import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 
-/** Android-bound wrapper over the pure cancel logic in RoomNotificationsKt. */
+/** Android-bound wrapper over the pure cancel logic in [cancelRoomNotification]. */
 object RoomNotifications {
     fun clear(context: Context, roomId: String) {
         try {

@@ -1,5 +1,3 @@
-@file:JvmName("ComposerPaletteKt")
-
 package com.galrinia.chat.ui
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("PresenceTrackerKt")
-
 package com.galrinia.chat.xmpp
 
 /**

@@ -1,1 +1,0 @@
-package com.galrinia.chat.ui

@@ -181,7 +181,7 @@ fun LoginScreen(
 
             Spacer(modifier = Modifier.height(32.dp))
 
-            val submit = LoginScreenLambda3(scope, serverState, emailState, api, store, context, onSuccess, errBadCreds, errNoNetwork, errNotFound, errUnreachable, errCert, errServer, passwordState, errorState, loadingState)
+            val submit = LoginButtonAction(scope, serverState, emailState, api, store, context, onSuccess, errBadCreds, errNoNetwork, errNotFound, errUnreachable, errCert, errServer, passwordState, errorState, loadingState)
             // The !loading check stops a second tap from starting a parallel login while one is in
             // flight. The blank checks also disable the button for whitespace-only input, even
             // when the server section is collapsed and its field is hidden.

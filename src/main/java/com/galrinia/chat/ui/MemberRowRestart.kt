@@ -5,7 +5,7 @@ import com.galrinia.chat.net.Member
 import com.galrinia.chat.xmpp.PresenceState
 
 // Re-runs the member row with its captured arguments when its scope recomposes.
-class RoomInfoScreenLambda2(
+class MemberRowRestart(
     private val name: String,
     private val subtitle: String,
     private val isAdmin: Boolean,

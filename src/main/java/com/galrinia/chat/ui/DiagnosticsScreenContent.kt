@@ -12,7 +12,7 @@ import java.time.Instant
 
 /** Recomposes the diagnostics screen with the same arguments. */
 @Composable
-internal fun DiagnosticsScreenContentLambda(
+internal fun DiagnosticsScreenContent(
     store: TokenStore,
     connectionState: DiagStatus,
     xmppResource: String,

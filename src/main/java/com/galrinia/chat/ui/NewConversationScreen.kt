@@ -439,7 +439,7 @@ private fun GroupForm(
         OutlinedTextField(
             value = name,
             onValueChange = {
-                if (it.length <= 128) onNameChange(it)
+                if (it.length <= RoomCreation.GROUP_NAME_MAX) onNameChange(it)
             },
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.new_conversation_group_name)) },
@@ -447,13 +447,13 @@ private fun GroupForm(
             isError = groupError == RoomCreation.GroupError.NAME_REQUIRED
                 || groupError == RoomCreation.GroupError.NAME_TOO_LONG,
             supportingText = {
-                Text("${name.trim().length}/128")
+                Text("${name.trim().length}/${RoomCreation.GROUP_NAME_MAX}")
             },
         )
         OutlinedTextField(
             value = description,
             onValueChange = {
-                if (it.length <= 256) onDescriptionChange(it)
+                if (it.length <= RoomCreation.GROUP_DESCRIPTION_MAX) onDescriptionChange(it)
             },
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.new_conversation_group_description)) },
@@ -461,7 +461,7 @@ private fun GroupForm(
             maxLines = 3,
             isError = groupError == RoomCreation.GroupError.DESCRIPTION_TOO_LONG,
             supportingText = {
-                Text("${description.trim().length}/256")
+                Text("${description.trim().length}/${RoomCreation.GROUP_DESCRIPTION_MAX}")
             },
         )
 
@@ -511,9 +511,9 @@ private fun GroupForm(
             RoomCreation.GroupError.NAME_REQUIRED ->
                 stringResource(R.string.new_conversation_name_required)
             RoomCreation.GroupError.NAME_TOO_LONG ->
-                stringResource(R.string.new_conversation_name_too_long, 128)
+                stringResource(R.string.new_conversation_name_too_long, RoomCreation.GROUP_NAME_MAX)
             RoomCreation.GroupError.DESCRIPTION_TOO_LONG ->
-                stringResource(R.string.new_conversation_description_too_long, 256)
+                stringResource(R.string.new_conversation_description_too_long, RoomCreation.GROUP_DESCRIPTION_MAX)
             RoomCreation.GroupError.TOO_FEW_MEMBERS ->
                 stringResource(R.string.new_conversation_min_members, 2)
         }

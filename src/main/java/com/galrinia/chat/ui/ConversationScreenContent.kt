@@ -45,29 +45,26 @@ class ConversationScreenContent(@JvmField
     operator fun invoke() {
         Column {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                val iterator = listOf("\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E").iterator()
-                while (iterator.hasNext()) {
-                    // Declared inside the loop, so each click lambda captures its own token rather
-                    // than the last one iterated.
-                    val reactionToken = iterator.next()
-                    val reactionActionLambda = {
-                        performReaction(
-                            scope,
-                            actionBusy,
-                            xmppClient,
-                            roomJid,
-                            pendingActionIds,
-                            context,
-                            snackbarHostState,
-                            reactTarget,
-                            selected,
-                            reactionToken
-                        )
-                    }
+                // Each pass has its own reactionToken, so each click lambda captures its own token
+                // rather than the last one iterated.
+                for (reactionToken in listOf("\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E")) {
                     // Reading actionBusy.value here makes every button recompose and disable while
                     // it is true, so no second reaction can start until it clears.
                     TextButton(
-                        onClick = reactionActionLambda,
+                        onClick = {
+                            performReaction(
+                                scope,
+                                actionBusy,
+                                xmppClient,
+                                roomJid,
+                                pendingActionIds,
+                                context,
+                                snackbarHostState,
+                                reactTarget,
+                                selected,
+                                reactionToken
+                            )
+                        },
                         enabled = !actionBusy.value
                     ) {
                         Text(reactionToken)
@@ -77,28 +74,25 @@ class ConversationScreenContent(@JvmField
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 // This second row works the same way as the first, with its own token list and
                 // per-iteration capture.
-                val iterator2 = listOf("\uD83D\uDE22", "\uD83D\uDE4F", "\uD83D\uDC4F").iterator()
-                while (iterator2.hasNext()) {
-                    val reactionToken2 = iterator2.next()
-                    val reactionActionLambda2 = {
-                        performReaction(
-                            scope,
-                            actionBusy,
-                            xmppClient,
-                            roomJid,
-                            pendingActionIds,
-                            context,
-                            snackbarHostState,
-                            reactTarget,
-                            selected,
-                            reactionToken2
-                        )
-                    }
+                for (reactionToken in listOf("\uD83D\uDE22", "\uD83D\uDE4F", "\uD83D\uDC4F")) {
                     TextButton(
-                        onClick = reactionActionLambda2,
+                        onClick = {
+                            performReaction(
+                                scope,
+                                actionBusy,
+                                xmppClient,
+                                roomJid,
+                                pendingActionIds,
+                                context,
+                                snackbarHostState,
+                                reactTarget,
+                                selected,
+                                reactionToken
+                            )
+                        },
                         enabled = !actionBusy.value
                     ) {
-                        Text(reactionToken2)
+                        Text(reactionToken)
                     }
                 }
             }

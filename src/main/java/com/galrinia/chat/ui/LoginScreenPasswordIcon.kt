@@ -13,4 +13,4 @@ import com.galrinia.chat.R
  * otherwise showing it.
  */
 @Composable
-fun LoginScreenPasswordIcon(passwordVisible: MutableState<Boolean>)=Icon(imageVector=ImageVector.vectorResource(id=(if ((passwordVisible.value)) R.drawable.ic_visibility_off else R.drawable.ic_visibility)), contentDescription=stringResource(id=(if ((passwordVisible.value)) R.string.login_password_hide else R.string.login_password_show)), tint=TextSecondary)
+fun LoginScreenPasswordIcon(passwordVisible: MutableState<Boolean>)=Icon(imageVector=ImageVector.vectorResource(id=(if (passwordVisible.value) R.drawable.ic_visibility_off else R.drawable.ic_visibility)), contentDescription=stringResource(id=(if (passwordVisible.value) R.string.login_password_hide else R.string.login_password_show)), tint=TextSecondary)

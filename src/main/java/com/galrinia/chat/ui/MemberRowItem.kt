@@ -40,25 +40,25 @@ class MemberRowItem(
         // The whole row carries the toggle with Checkbox role, so a tap anywhere changes the
         // selection and accessibility treats the row as one checkbox.
         Row(
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .fillMaxWidth()
                 .toggleable(
                     value = checked,
-                    role = Role.Companion.Checkbox,
+                    role = Role.Checkbox,
                     onValueChange = ToggleUserSelection(selected, user)
                 )
                 .padding(horizontal = 18.dp, vertical = 8.dp),
-            verticalAlignment = Alignment.Companion.CenterVertically
+            verticalAlignment = Alignment.CenterVertically
         ) {
             ChatAvatar(user.displayName, 40.dp)
-            Spacer(modifier = Modifier.Companion.width(12.dp))
+            Spacer(modifier = Modifier.width(12.dp))
             // Weight gives the text the remaining width, so the checkbox stays at the end and long
             // text is ellipsized.
-            Column(modifier = Modifier.Companion.weight(1f)) {
+            Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = user.displayName,
                     color = TextPrimary,
-                    overflow = TextOverflow.Companion.Ellipsis,
+                    overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
                 // The email line is shown only when the user has one.
@@ -68,7 +68,7 @@ class MemberRowItem(
                         text = u,
                         color = TextMuted,
                         fontSize = 13.sp,
-                        overflow = TextOverflow.Companion.Ellipsis,
+                        overflow = TextOverflow.Ellipsis,
                         maxLines = 1
                     )
                 }

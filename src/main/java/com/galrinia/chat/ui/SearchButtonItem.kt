@@ -66,7 +66,7 @@ internal class SearchButtonItem(
                 }
                 loadMoreJob.value = job
             },
-            modifier = Modifier.Companion.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             enabled = !searching.value
         ) {
             Text(text = stringResource(R.string.new_conversation_load_more))

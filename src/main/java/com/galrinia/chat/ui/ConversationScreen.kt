@@ -392,7 +392,7 @@ fun ConversationScreen(
             onDismissRequest = { reactTarget.value = null },
             title = { Text(stringResource(R.string.message_action_react)) },
             text = {
-                ConversationScreenContent(
+                ReactionPicker(
                     myBareJid, selected, actionBusy, scope, xmppClient, roomJid, context, pendingActionIds, reactTarget, snackbarHostState,
                 )()
             },

@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
  * Holds everything the picker needs. Every button passes the same arguments to performReaction and
  * differs only in the reaction token.
  */
-class ConversationScreenContent(@JvmField
+class ReactionPicker(@JvmField
     val myBareJid: String?,
     @JvmField
     val selected: ChatMessage,

@@ -19,7 +19,7 @@ import com.galrinia.chat.R
 import androidx.compose.ui.res.stringResource
 
 // Lazy list item with the button that loads more results for the last searched query.
-internal class SearchButtonItem(
+internal class SearchLoadMoreItem(
     private val scope: CoroutineScope,
     private val directory: UserDirectoryApi,
     private val server: String,

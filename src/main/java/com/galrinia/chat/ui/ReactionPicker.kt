@@ -44,55 +44,35 @@ class ReactionPicker(@JvmField
     @Composable
     operator fun invoke() {
         Column {
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                // Each pass has its own reactionToken, so each click lambda captures its own token
-                // rather than the last one iterated.
-                for (reactionToken in listOf("\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E")) {
-                    // Reading actionBusy.value here makes every button recompose and disable while
-                    // it is true, so no second reaction can start until it clears.
-                    TextButton(
-                        onClick = {
-                            performReaction(
-                                scope,
-                                actionBusy,
-                                xmppClient,
-                                roomJid,
-                                pendingActionIds,
-                                context,
-                                snackbarHostState,
-                                reactTarget,
-                                selected,
-                                reactionToken
-                            )
-                        },
-                        enabled = !actionBusy.value
-                    ) {
-                        Text(reactionToken)
-                    }
-                }
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                // This second row works the same way as the first, with its own token list and
-                // per-iteration capture.
-                for (reactionToken in listOf("\uD83D\uDE22", "\uD83D\uDE4F", "\uD83D\uDC4F")) {
-                    TextButton(
-                        onClick = {
-                            performReaction(
-                                scope,
-                                actionBusy,
-                                xmppClient,
-                                roomJid,
-                                pendingActionIds,
-                                context,
-                                snackbarHostState,
-                                reactTarget,
-                                selected,
-                                reactionToken
-                            )
-                        },
-                        enabled = !actionBusy.value
-                    ) {
-                        Text(reactionToken)
+            // Two rows of quick reactions. Each pass has its own reactionToken, so each click lambda
+            // captures its own token rather than the last one iterated.
+            for (row in listOf(
+                listOf("\uD83D\uDC4D", "\u2764\uFE0F", "\uD83D\uDE02", "\uD83D\uDE2E"),
+                listOf("\uD83D\uDE22", "\uD83D\uDE4F", "\uD83D\uDC4F"),
+            )) {
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    for (reactionToken in row) {
+                        // Reading actionBusy.value here makes every button recompose and disable
+                        // while it is true, so no second reaction can start until it clears.
+                        TextButton(
+                            onClick = {
+                                performReaction(
+                                    scope,
+                                    actionBusy,
+                                    xmppClient,
+                                    roomJid,
+                                    pendingActionIds,
+                                    context,
+                                    snackbarHostState,
+                                    reactTarget,
+                                    selected,
+                                    reactionToken
+                                )
+                            },
+                            enabled = !actionBusy.value
+                        ) {
+                            Text(reactionToken)
+                        }
                     }
                 }
             }
